@@ -154,7 +154,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
                     }
 
                     // locale rows are matched by locale id rather than by primary key
-                    Map<Object, DynamicObject> stubRowMap = (Map<Object, DynamicObject>) stubCC.stream()
+                    Map<Object, DynamicObject> stubRowMap = (Map<Object, DynamicObject>) (Map) stubCC.stream()
                             .collect(Collectors.toMap(obj -> obj.getString("localeid"), row -> row));
                     // toMap above throws IllegalStateException if two stored rows share a locale
                     // id. Every source row is visited: matches take its dirty values, and the rest

@@ -1,0 +1,29 @@
+package kd.bos.orm.query.multi;
+
+import java.util.function.Function;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.privacy.IPrivacyProperty;
+
+/**
+ * Value converters for columns read from an encrypted ("_enp") or privacy ("_pr") column.
+ */
+public class FieldDecrypt {
+
+	private FieldDecrypt() {
+	}
+
+	/**
+	 * Decrypts the values of an encrypted property.
+	 */
+	public static Function<Object, Object> get(ISimpleProperty property) {
+		throw new UnsupportedOperationException("pending: FieldDecrypt.get");
+	}
+
+	/**
+	 * Converts the values of a privacy property through its "_pr" companion.
+	 */
+	public static Function<Object, Object> getPrivacyConverter(IPrivacyProperty privacyProperty) {
+		throw new UnsupportedOperationException("pending: FieldDecrypt.getPrivacyConverter");
+	}
+}

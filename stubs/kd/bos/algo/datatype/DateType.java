@@ -1,0 +1,19 @@
+/* Stand-in for the host platform's in-memory data set engine (kd.bos.algo.datatype): the date column
+ * type. Its one instance is DataType.DateType; the class also makes the DataType constants reachable
+ * as DateType.UnknownType and DateType.NullType. */
+package kd.bos.algo.datatype;
+
+import java.util.Date;
+
+import kd.bos.algo.DataType;
+
+/**
+ * The date column type. Only {@link DataType#DateType} should create it, so that type comparisons
+ * with == keep working.
+ */
+public class DateType extends DataType {
+
+	public DateType() {
+		super("Date", Date.class);
+	}
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the host platform's SDK annotations (kd.sdk.annotation): a marker with no elements. */
+package kd.sdk.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an API element as part of the public SDK.
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target({ ElementType.TYPE, ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.FIELD })
+public @interface SdkPublic {
+}
