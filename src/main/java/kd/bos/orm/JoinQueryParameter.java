@@ -3,6 +3,7 @@ package kd.bos.orm;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import kd.bos.orm.query.QFilter;
 
@@ -34,7 +35,7 @@ public class JoinQueryParameter {
         }
 
         /**
-         * "inner", "left", "right" or "full"; null for the main entity.
+         * "inner" or "left" (lower case); null for the main entity.
          */
         public String getJoinType() {
             return joinType;
@@ -53,14 +54,16 @@ public class JoinQueryParameter {
         }
 
         /**
-         * The fields of the rows joined so far that are matched with {@link #getRightFields()}.
+         * The columns of the rows joined so far (select aliases of the entities before this one)
+         * that are matched with {@link #getRightFields()}.
          */
         public String[] getLeftFields() {
             return leftFields;
         }
 
         /**
-         * The fields of this entity matched with {@link #getLeftFields()}, pair by pair.
+         * The properties of this entity matched with {@link #getLeftFields()}, pair by pair; they
+         * need not be among its select fields.
          */
         public String[] getRightFields() {
             return rightFields;
@@ -84,6 +87,10 @@ public class JoinQueryParameter {
 
     /**
      * Joins one more entity to the rows joined so far on leftField = rightField.
+     *
+     * @param joinType "inner" or "left" (any case)
+     * @param leftField a column of the rows joined so far (a select alias of an earlier entity)
+     * @param rightField a property of the joined entity
      */
     public JoinQueryParameter join(String joinType, String entityName, String selectFields, QFilter[] filters,
             String leftField, String rightField) {
@@ -98,7 +105,11 @@ public class JoinQueryParameter {
         if (leftFields == null || rightFields == null || leftFields.length == 0 || leftFields.length != rightFields.length) {
             throw new IllegalArgumentException("join fields must be given in pairs");
         }
-        entities.add(new JoinEntity(joinType, entityName, selectFields, filters, leftFields, rightFields));
+        String type = joinType == null ? "" : joinType.trim().toLowerCase(Locale.ENGLISH);
+        if (!"inner".equals(type) && !"left".equals(type)) {
+            throw new IllegalArgumentException("join type must be inner or left: " + joinType);
+        }
+        entities.add(new JoinEntity(type, entityName, selectFields, filters, leftFields, rightFields));
         return this;
     }
 
@@ -109,6 +120,10 @@ public class JoinQueryParameter {
         return Collections.unmodifiableList(entities);
     }
 
+    /**
+     * Ordering of the joined result: comma-separated {@code column [asc|desc]} items over its
+     * columns.
+     */
     public String getOrderBy() {
         return orderBy;
     }

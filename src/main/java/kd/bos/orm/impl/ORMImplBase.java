@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.query.Distinctable;
+import kd.bos.orm.query.ORMException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.orm.query.WithDistinctable;
@@ -137,20 +138,24 @@ public abstract class ORMImplBase {
 
     /**
      * The selected fields of the matching entities as structured objects: one object per root
-     * entity, entry rows gathered into collections.
+     * entity, entry rows gathered into collections (see {@link StructuredQuery}). One query reads
+     * all fields; {@code top} counts root objects.
      */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys,
             int top) {
-        throw new UnsupportedOperationException("pending: ORMImplBase.query");
+        return new StructuredQuery(this, entityName, selectFields, filters, orderBys, top, false).run();
     }
 
     /**
      * As {@link #query(String, String, QFilter[], String, int)}, with one query per entry collection
-     * instead of their cross product.
+     * instead of their cross product when several are selected.
+     *
+     * @throws ORMException {@link ORMException#exceedToDynamicMaxSize} when more rows are read than
+     *                      the row limit allows (orm.query.default.top, with orm.opt.oom.enable on)
      */
     public DynamicObjectCollection query00(String entityName, String selectFields, QFilter[] filters, String orderBys,
             int top) {
-        throw new UnsupportedOperationException("pending: ORMImplBase.query00");
+        return new StructuredQuery(this, entityName, selectFields, filters, orderBys, top, true).run();
     }
 
     /**

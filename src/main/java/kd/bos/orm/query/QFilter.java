@@ -7,17 +7,28 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Function;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.impl.ORMUtil;
+import kd.bos.orm.query.fulltext.QMatches;
+import kd.bos.orm.query.multi.JoinTableInfo;
 import kd.bos.orm.query.multi.PropertyField;
 import kd.bos.orm.query.oql.g.expr.SelectFields;
 import kd.bos.orm.query.oql.g.expr.WhereQFilters;
+import kd.bos.orm.sequence.DBType;
 
 /**
  * A filter condition "property cp value" with nested conditions.
@@ -417,17 +428,35 @@ public class QFilter implements Serializable {
 	}
 
 	/**
-	 * Renders the whole tree to parameterised SQL against the context.
+	 * Renders the whole tree to parameterised SQL against the context: one parenthesised condition
+	 * per node ("(A.fname = ?)"), the nests joined with AND/OR from left to right (see
+	 * {@link #combine}), every value a "?" parameter in placeholder order. An empty "in" list gives
+	 * 1!=1, an empty "not in" list 1=1.
 	 */
 	public QParameter toQParameter(QContext ctx) {
-		throw new UnsupportedOperationException("pending: QFilter.toQParameter");
+		List<Object> params = new ArrayList<>();
+		String sql = render(ctx, params);
+		return new QParameter(sql, params.toArray());
 	}
 
 	/**
-	 * The property of this node resolved against the context.
+	 * The property of this node resolved against the context (the joins it needs are registered
+	 * there). The constant "1" and the match slots give a constant field; an exists condition gives
+	 * the primary key of the object it correlates with.
 	 */
 	public PropertyField __getParsedProperty(QContext ctx) {
-		throw new UnsupportedOperationException("pending: QFilter.__getParsedProperty");
+		String lcp = cp.trim().toLowerCase(Locale.ENGLISH);
+		String p = property;
+		if ("exists".equals(lcp) || "not exists".equals(lcp)) {
+			EntityItem parent = ctx.getEntityItem(existsParentPath(ctx));
+			String relative = ORMUtil.getFullObjNameWithoutRoot(parent.getFullObjectName());
+			String pk = parent.entityType.getPrimaryKey().getName();
+			p = relative.length() == 0 ? pk : relative + '.' + pk;
+		}
+		PropertyField pf = ctx.parseProperty(p);
+		parsedProperty = pf;
+		parsedPropertyFields = new ArrayList<>(QContext.fieldsOf(pf));
+		return pf;
 	}
 
 	/**
@@ -435,7 +464,375 @@ public class QFilter implements Serializable {
 	 * an expression).
 	 */
 	public PropertyField __getParsedExpressValue(QContext ctx) {
-		throw new UnsupportedOperationException("pending: QFilter.__getParsedExpressValue");
+		if (!expressValue || value == null) {
+			return null;
+		}
+		PropertyField pf = ctx.parseProperty(String.valueOf(value));
+		parsedExpressValue = pf;
+		return pf;
+	}
+
+	private String render(QContext ctx, List<Object> params) {
+		String self = renderNode(ctx, params);
+		return combine(self, nests, f -> f.render(ctx, params));
+	}
+
+	private String renderNode(QContext ctx, List<Object> params) {
+		if (isJoinSQLFilter()) {
+			parsedPropertyFields = new ArrayList<>(0);
+			if (selfDefinedQParameter == null) {
+				return "1=1";
+			}
+			Collections.addAll(params, selfDefinedQParameter.getParameters());
+			return selfDefinedQParameter.getSql();
+		}
+		String lcp = cp.trim().toLowerCase(Locale.ENGLISH);
+		if (("ftlike".equals(lcp) || "match".equals(lcp)) && !expressValue && !ORMUtil.isContains(hint)) {
+			return renderMatch(ctx, params);
+		}
+		if ("1".equals(property.trim()) && !expressValue) {
+			parsedPropertyFields = new ArrayList<>(0);
+			return renderConstant(lcp, params);
+		}
+		if ("exists".equals(lcp) || "not exists".equals(lcp)) {
+			parsedPropertyFields = new ArrayList<>(0);
+			return renderExists(ctx, "not exists".equals(lcp), params);
+		}
+		PropertyField pf = __getParsedProperty(ctx);
+		String left = pf.toSelectField(false, ctx);
+		if (expressValue) {
+			PropertyField right = __getParsedExpressValue(ctx);
+			parsedPropertyFields.addAll(QContext.fieldsOf(right));
+			return '(' + left + ' ' + cp.trim() + ' ' + right.toSelectField(false, ctx) + ')';
+		}
+		return renderCompare(ctx, pf, left, lcp, params);
+	}
+
+	/**
+	 * The constant condition on "1": ("1", "=", 1) is 1=1, ("1", "!=", 1) is 1!=1.
+	 */
+	private String renderConstant(String lcp, List<Object> params) {
+		Object v = getValue();
+		if ((v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte)
+				&& isComparison(lcp)) {
+			return "1" + cp.trim() + v;
+		}
+		if ("is null".equals(lcp)) {
+			return "1 IS NULL";
+		}
+		if ("is not null".equals(lcp)) {
+			return "1 IS NOT NULL";
+		}
+		params.add(v);
+		return "1 " + cp.trim() + " ?";
+	}
+
+	private static boolean isComparison(String lcp) {
+		switch (lcp) {
+		case "=":
+		case "!=":
+		case "<>":
+		case ">":
+		case ">=":
+		case "<":
+		case "<=":
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * ftlike and match: converted by QMatches into conditions on the matched properties.
+	 */
+	private String renderMatch(QContext ctx, List<Object> params) {
+		PropertyField info = QMatches._isMatchSolt(property) ? null : __getParsedProperty(ctx);
+		QParameter qp = QMatches.toQParameter(ctx, ctx.getRootName(), info, this);
+		List<PropertyField> fields = new ArrayList<>();
+		QFilter converted = qp.getMatchTransferQFilter();
+		if (converted != null) {
+			fields.addAll(converted.__getParsedPropertyFields());
+			for (QFilterNest nest : converted.getNests(true)) {
+				if (nest != null && nest.getFilter() != null) {
+					fields.addAll(nest.getFilter().__getParsedPropertyFields());
+				}
+			}
+		}
+		parsedPropertyFields = fields;
+		Collections.addAll(params, qp.getParameters());
+		return '(' + qp.getSql() + ')';
+	}
+
+	/**
+	 * exists / not exists: a correlated sub-select of the rows of the object the property names
+	 * (an entry, a multi-select base data or a reference; a property of such an object stands for
+	 * the object), restricted by the value when it is a QFilter (or QFilter[]) on those rows.
+	 */
+	private String renderExists(QContext ctx, boolean not, List<Object> params) {
+		String subPath = existsSubPath(ctx);
+		EntityItem sub = ctx.getEntityItem(subPath);
+		String parentPath = subPath.substring(0, subPath.lastIndexOf('.'));
+		if (!ctx.inScope(parentPath)) {
+			throw new NoSuchPropertyException("exists on an object out of this query: " + this);
+		}
+		ctx.ensureObjectJoins(parentPath);
+		EntityItem parentItem = ctx.getEntityItem(parentPath);
+
+		QContext subCtx = ctx.createSubContext(sub);
+		List<Object> subParams = new ArrayList<>();
+		StringBuilder condition = new StringBuilder();
+		Object[] conditions = value instanceof QFilter[] ? (Object[]) value : new Object[] { value };
+		for (Object c : conditions) {
+			if (c instanceof QFilter) {
+				if (condition.length() > 0) {
+					condition.append(" AND ");
+				}
+				condition.append('(').append(((QFilter) c).render(subCtx, subParams)).append(')');
+			}
+		}
+
+		String[] link = QContext.linkColumns(sub, sub.joinProperty, parentItem);
+		String subAlias = subCtx.getSimpleEntityAlias(subPath);
+		StringBuilder sql = new StringBuilder(128);
+		sql.append(not ? "NOT EXISTS (SELECT 1 FROM " : "EXISTS (SELECT 1 FROM ")
+				.append(QContext.tableOf(sub.entityType, sub.joinProperty)).append(' ').append(subAlias);
+		for (JoinTableInfo join : subCtx.getJoinTableList()) {
+			sql.append(join.toJoinSql(null, false, subCtx));
+		}
+		sql.append(" WHERE ").append(subAlias).append('.').append(link[0]).append('=')
+				.append(ctx.getSimpleEntityAlias(parentPath)).append('.').append(link[1]);
+		if (condition.length() > 0) {
+			sql.append(" AND ").append(condition);
+		}
+		sql.append(')');
+		params.addAll(subParams);
+		return sql.toString();
+	}
+
+	/**
+	 * The object path of the rows an exists condition looks for: the object its property names, or
+	 * the object of the property.
+	 */
+	private String existsSubPath(QContext ctx) {
+		String root = ctx.getRootName();
+		String relative = property.trim();
+		if (relative.toLowerCase(Locale.ENGLISH).startsWith(root + '.')) {
+			relative = relative.substring(root.length() + 1);
+		}
+		String subPath = (root + '.' + relative).toLowerCase(Locale.ENGLISH);
+		EntityItem sub = ctx.getEntityItem(subPath);
+		if ((sub == null || sub.joinProperty == null) && subPath.lastIndexOf('.') > root.length()) {
+			subPath = subPath.substring(0, subPath.lastIndexOf('.'));
+			sub = ctx.getEntityItem(subPath);
+		}
+		if (sub == null || sub.joinProperty == null) {
+			throw new IllegalArgumentException("exists needs a property naming a sub object: " + this);
+		}
+		return subPath;
+	}
+
+	private String existsParentPath(QContext ctx) {
+		String subPath = existsSubPath(ctx);
+		return subPath.substring(0, subPath.lastIndexOf('.'));
+	}
+
+	/**
+	 * "property cp value" of a plain value.
+	 */
+	private String renderCompare(QContext ctx, PropertyField pf, String left, String lcp, List<Object> params) {
+		if ("is null".equals(lcp)) {
+			return '(' + left + " IS NULL)";
+		}
+		if ("is not null".equals(lcp)) {
+			return '(' + left + " IS NOT NULL)";
+		}
+		Object v = getValue();
+		if (v instanceof MultiBaseDataFilterValue) {
+			v = ((MultiBaseDataFilterValue) v).getValue();
+			if (v instanceof String && (hint instanceof LikeHint || hint instanceof NotLikeHint)) {
+				v = ORMUtil.transferAndAppendPercent(hint, (String) v, null);
+			}
+		}
+		if (v instanceof QEmptyValue) {
+			return renderEmpty(ctx, pf, left, lcp, params);
+		}
+		if (v instanceof QParameter) {
+			QParameter qp = (QParameter) v;
+			Collections.addAll(params, qp.getParameters());
+			return '(' + left + ' ' + cp.trim() + " (" + qp.getSql() + "))";
+		}
+		switch (lcp) {
+		case "in":
+		case "not in":
+			return renderIn(left, "not in".equals(lcp), v, params);
+		case "like":
+		case "not like":
+		case "ilike":
+		case "not ilike":
+			return renderLike(ctx, pf, left, lcp, v, params);
+		case "=":
+		case "!=":
+		case "<>":
+		case ">":
+		case ">=":
+		case "<":
+		case "<=":
+			if (isMultiValue(v)) {
+				if ("=".equals(lcp)) {
+					return renderIn(left, false, v, params);
+				}
+				if ("!=".equals(lcp) || "<>".equals(lcp)) {
+					return renderIn(left, true, v, params);
+				}
+			}
+			params.add(v);
+			return '(' + left + ' ' + lcp + " ?)";
+		default:
+			throw new IllegalArgumentException("Not supported compare operator: " + cp + " in " + this);
+		}
+	}
+
+	private static boolean isMultiValue(Object v) {
+		return v != null && (v.getClass().isArray() || v instanceof Iterable);
+	}
+
+	/**
+	 * One "?" per value; an empty list gives 1!=1 ("in") or 1=1 ("not in").
+	 */
+	private static String renderIn(String left, boolean not, Object v, List<Object> params) {
+		List<Object> values = new ArrayList<>();
+		if (v == null) {
+			values.add(null);
+		} else if (v.getClass().isArray()) {
+			for (int i = 0, n = Array.getLength(v); i < n; i++) {
+				values.add(Array.get(v, i));
+			}
+		} else if (v instanceof Iterable) {
+			for (Object item : (Iterable<?>) v) {
+				values.add(item);
+			}
+		} else {
+			values.add(v);
+		}
+		if (values.isEmpty()) {
+			return not ? "1=1" : "1!=1";
+		}
+		StringBuilder sb = new StringBuilder(left.length() + 16 + values.size() * 2);
+		sb.append('(').append(left).append(not ? " NOT IN (" : " IN (");
+		for (int i = 0; i < values.size(); i++) {
+			if (i > 0) {
+				sb.append(',');
+			}
+			sb.append('?');
+		}
+		sb.append("))");
+		params.addAll(values);
+		return sb.toString();
+	}
+
+	/**
+	 * like / not like with the value as given (wildcards and escaping of the hint already applied
+	 * by {@link #getValue()}); ilike on databases without it compares lower case.
+	 */
+	private String renderLike(QContext ctx, PropertyField pf, String left, String lcp, Object v, List<Object> params) {
+		IDataEntityType dt = pf.getEntityType() != null ? pf.getEntityType() : ctx.getMainEntityItem().entityType;
+		List<Object> plist = new ArrayList<>(1);
+		plist.add(v instanceof String || v == null ? v : String.valueOf(v));
+		boolean not = lcp.startsWith("not ");
+		String likeCp = not ? "not like" : "like";
+		ORMUtil.escapeSpecialChar("like", dt, plist, 0, ctx.getORMHint());
+		params.addAll(plist);
+		if (lcp.endsWith("ilike")) {
+			DBType dbType = ORMUtil.getDBType(ORMUtil.getRouteKey(ctx.getORMHint(), dt));
+			if (dbType == DBType.Postgres) {
+				return '(' + left + ' ' + lcp + " ?" + ORMUtil.addEscapeClause(dt) + ')';
+			}
+			return "(lower(" + left + ") " + likeCp + " lower(?)" + ORMUtil.addEscapeClause(dt) + ')';
+		}
+		return '(' + left + ' ' + likeCp + " ?" + ORMUtil.addEscapeClause(dt) + ')';
+	}
+
+	/**
+	 * A comparison with QEmptyValue: empty is NULL, or the blank value of the column's type (' '
+	 * for text, also '' where the database keeps it, 0 for numbers). "=" and positive operators
+	 * test for empty, "!=" / "&lt;&gt;" / "not ..." for not empty.
+	 */
+	private String renderEmpty(QContext ctx, PropertyField pf, String left, String lcp, List<Object> params) {
+		boolean not = "!=".equals(lcp) || "<>".equals(lcp) || lcp.startsWith("not ");
+		Class<?> type = columnType(pf);
+		Object blank;
+		boolean text = false;
+		if (type == null || type == String.class || type == Character.class || type == char.class
+				|| ILocaleString.class.isAssignableFrom(type)) {
+			blank = " ";
+			text = true;
+		} else {
+			blank = zeroOf(type);
+		}
+		if (blank == null) {
+			return '(' + left + (not ? " IS NOT NULL)" : " IS NULL)");
+		}
+		boolean withEmptyString = text && ORMUtil.canJoinEmptyStringInSql(ctx,
+				pf.getEntityType() != null ? pf.getEntityType() : ctx.getMainEntityItem().entityType);
+		params.add(blank);
+		StringBuilder sb = new StringBuilder(left.length() * 3 + 40);
+		if (not) {
+			sb.append('(').append(left).append(" IS NOT NULL AND ");
+			if (withEmptyString) {
+				sb.append(left).append(" != '' AND ");
+			}
+			sb.append(left).append(" != ?)");
+		} else {
+			sb.append('(').append(left).append(" IS NULL OR ");
+			if (withEmptyString) {
+				sb.append(left).append(" = '' OR ");
+			}
+			sb.append(left).append(" = ?)");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The Java type of the column a resolved field compares: a reference compares its referenced
+	 * primary key, a collection its owner's primary key; null for an expression.
+	 */
+	private static Class<?> columnType(PropertyField pf) {
+		IDataEntityProperty p = pf.getPeropertyType();
+		if (p == null || pf.isExpress()) {
+			return null;
+		}
+		if (p instanceof IComplexProperty && ((IComplexProperty) p).getComplexType() != null
+				&& ((IComplexProperty) p).getComplexType().getPrimaryKey() != null) {
+			return ((IComplexProperty) p).getComplexType().getPrimaryKey().getPropertyType();
+		}
+		if (p instanceof ICollectionProperty && pf.getEntityType() != null && pf.getEntityType().getPrimaryKey() != null) {
+			return pf.getEntityType().getPrimaryKey().getPropertyType();
+		}
+		return p.getPropertyType();
+	}
+
+	/**
+	 * The zero of a number type, or null for other types.
+	 */
+	private static Object zeroOf(Class<?> type) {
+		if (type == Long.class || type == long.class) {
+			return 0L;
+		} else if (type == Integer.class || type == int.class) {
+			return 0;
+		} else if (type == Short.class || type == short.class) {
+			return (short) 0;
+		} else if (type == Byte.class || type == byte.class) {
+			return (byte) 0;
+		} else if (type == BigDecimal.class) {
+			return BigDecimal.ZERO;
+		} else if (type == Double.class || type == double.class) {
+			return 0d;
+		} else if (type == Float.class || type == float.class) {
+			return 0f;
+		} else if (type == BigInteger.class) {
+			return BigInteger.ZERO;
+		}
+		return null;
 	}
 
 	/**

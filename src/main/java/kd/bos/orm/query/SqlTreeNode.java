@@ -23,7 +23,31 @@ public class SqlTreeNode {
 	 * The tree of the queries' SQL: queries[0] is the root.
 	 */
 	public static SqlTreeNode create(SingleQuery[] queries) {
-		throw new UnsupportedOperationException("pending: SqlTreeNode.create");
+		SqlTreeNode root = null;
+		List<SqlTreeNode> nodes = new ArrayList<>(queries.length);
+		List<String> paths = new ArrayList<>(queries.length);
+		for (SingleQuery query : queries) {
+			SqlTreeNode node = new SqlTreeNode(query.getQuerySql());
+			String path = query.getFullObjName();
+			if (root == null) {
+				root = node;
+			} else {
+				// under the query of the longest object path this query's path is below
+				SqlTreeNode parent = root;
+				int parentLength = -1;
+				for (int i = 0; i < nodes.size(); i++) {
+					String candidate = paths.get(i);
+					if (path.startsWith(candidate + '.') && candidate.length() > parentLength) {
+						parent = nodes.get(i);
+						parentLength = candidate.length();
+					}
+				}
+				parent.children.add(node);
+			}
+			nodes.add(node);
+			paths.add(path);
+		}
+		return root;
 	}
 
 	public SqlRequest getRequest() {

@@ -4,15 +4,20 @@ import kd.bos.db.PeekingDataSet;
 import kd.bos.orm.query.multi.SingleQuery;
 
 /**
- * Lazily run sub-query of a hash join, peeked ahead; rows of entities listed in the hint's
- * cache-query objects may be reused for the same SQL and parameters.
+ * Lazily run sub-query of a hash join, peeked ahead. Rows are not cached: the hint's cache-query
+ * objects only allow reuse, and every call runs the query.
  */
 public class CacheableLazyQueryHashJoinDataSet {
+
+    private static final String ALGO_KEY = "ORM.CacheableLazyQueryHashJoinDataSet";
 
     private CacheableLazyQueryHashJoinDataSet() {
     }
 
+    /**
+     * The query's rows, the first {@code ctx.getRoleOnCostThreshold()} (at least one) read ahead.
+     */
     public static PeekingDataSet queryPeekingForHashJoin(SingleQuery query, QueryHashJoinDataSetContext ctx) {
-        throw new UnsupportedOperationException("pending: CacheableLazyQueryHashJoinDataSet.queryPeekingForHashJoin");
+        return query.queryPeeking(ALGO_KEY, Math.max(1, ctx.getRoleOnCostThreshold()));
     }
 }

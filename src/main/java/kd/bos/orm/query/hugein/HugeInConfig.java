@@ -22,10 +22,11 @@ public final class HugeInConfig {
     }
 
     /**
-     * Whether big IN lists are rewritten at all (default off).
+     * Whether big IN lists are rewritten at all (default on, so that the threshold of
+     * {@code ORMHint.setToTempTableSize} takes effect).
      */
     public static boolean isEnableOpt() {
-        return ConfigurationUtil.getBoolean("orm.hugein.opt.enable", false);
+        return ConfigurationUtil.getBoolean("orm.hugein.opt.enable", true);
     }
 
     public static OptType getOptType() {

@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.privacy.IPrivacyProperty;
+import kd.bos.encrypt.EncrypterFactory;
 
 /**
  * Value converters for columns read from an encrypted ("_enp") or privacy ("_pr") column.
@@ -17,13 +18,14 @@ public class FieldDecrypt {
 	 * Decrypts the values of an encrypted property.
 	 */
 	public static Function<Object, Object> get(ISimpleProperty property) {
-		throw new UnsupportedOperationException("pending: FieldDecrypt.get");
+		return value -> value == null ? null : EncrypterFactory.getEncrypter().decode(String.valueOf(value));
 	}
 
 	/**
 	 * Converts the values of a privacy property through its "_pr" companion.
 	 */
 	public static Function<Object, Object> getPrivacyConverter(IPrivacyProperty privacyProperty) {
-		throw new UnsupportedOperationException("pending: FieldDecrypt.getPrivacyConverter");
+		// the "_pr" column already holds the value to show
+		return value -> value;
 	}
 }

@@ -38,7 +38,31 @@ public class QueryTreeNode {
 	 * its nearest ancestor object.
 	 */
 	public static QueryTreeNode create(SingleQuery[] queries) {
-		throw new UnsupportedOperationException("pending: QueryTreeNode.create");
+		QueryTreeNode root = null;
+		List<QueryTreeNode> nodes = new ArrayList<>(queries.length);
+		for (SingleQuery query : queries) {
+			QueryTreeNode node = new QueryTreeNode(query);
+			node.withOriginFilter = query.withWhereFilter();
+			if (root == null) {
+				root = node;
+			} else {
+				// the query of the longest object path this query's path is below; the root when
+				// none is
+				String path = query.getFullObjName();
+				QueryTreeNode parent = root;
+				int parentLength = -1;
+				for (QueryTreeNode candidate : nodes) {
+					String candidatePath = candidate.query.getFullObjName();
+					if (path.startsWith(candidatePath + '.') && candidatePath.length() > parentLength) {
+						parent = candidate;
+						parentLength = candidatePath.length();
+					}
+				}
+				parent.addChild(node);
+			}
+			nodes.add(node);
+		}
+		return root;
 	}
 
 	public void accept(QueryTreeNodeVisitor visitor) {
@@ -131,10 +155,11 @@ public class QueryTreeNode {
 	}
 
 	/**
-	 * True when this node, as the root, may lead the cost-based peeking.
+	 * True when this node, as the root, may lead the cost-based peeking: it has no top.
 	 */
 	public boolean canRoleOnCostIfRoot() {
-		throw new UnsupportedOperationException("pending: QueryTreeNode.canRoleOnCostIfRoot");
+		// a root with a top or a paging limit must be read in its own order, not pushed by keys
+		return query.getTop() < 0;
 	}
 
 	/**
@@ -147,7 +172,10 @@ public class QueryTreeNode {
 		}
 	}
 
-	void addChild(QueryTreeNode child) {
+	/**
+	 * Hangs a node (without parent) under this node.
+	 */
+	public void addChild(QueryTreeNode child) {
 		child.parent = this;
 		children.add(child);
 	}
