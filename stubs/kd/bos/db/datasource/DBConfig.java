@@ -21,11 +21,25 @@ public final class DBConfig {
     private final String url;
     private final String user;
     private final String password;
+    /** name of a data source of its own held in this database (see DataSourceFactory), or null */
+    private final String dataSource;
 
     DBConfig(String url, String user, String password) {
+        this(url, user, password, null);
+    }
+
+    private DBConfig(String url, String user, String password, String dataSource) {
         this.url = url;
         this.user = user;
         this.password = password;
+        this.dataSource = dataSource;
+    }
+
+    /**
+     * @return a data source of its own, named {@code name}, in the same database as this one
+     */
+    DBConfig apart(String name) {
+        return new DBConfig(url, user, password, name);
     }
 
     /**
@@ -57,7 +71,8 @@ public final class DBConfig {
     }
 
     /**
-     * Two data sources can share one query when they are the same database.
+     * Two data sources can share one query when they are the same database and neither is a data
+     * source of its own.
      */
     public boolean canSharing(DBConfig other) {
         return equals(other);
@@ -72,16 +87,17 @@ public final class DBConfig {
             return false;
         }
         DBConfig other = (DBConfig) o;
-        return Objects.equals(url, other.url) && Objects.equals(user, other.user);
+        return Objects.equals(url, other.url) && Objects.equals(user, other.user)
+                && Objects.equals(dataSource, other.dataSource);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(url, user);
+        return Objects.hash(url, user, dataSource);
     }
 
     @Override
     public String toString() {
-        return user + "@" + url;
+        return dataSource == null ? user + "@" + url : dataSource + ":" + user + "@" + url;
     }
 }

@@ -1,12 +1,13 @@
 /* Stand-in for the host platform's data-source registry (kd.bos.db.datasource.DataSourceFactory): every
  * route and table maps to the one PostgreSQL database of DBConfig; also hands out its JDBC connections
- * from a small pool of idle ones. */
+ * from a small pool of idle ones; routes may be set apart as data sources of their own in that database. */
 package kd.bos.db.datasource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -26,10 +27,27 @@ public final class DataSourceFactory {
     }
 
     /**
-     * @return a new mutable set holding the data source of the tables; always the one database
+     * JVM system property: route keys (comma-separated) whose tables count as a data source of their
+     * own, one per route, which shares no query with the other routes. Their connections still go to
+     * the one database. Read on every call; unset, every route is the one shared data source.
+     */
+    public static final String SEPARATE_ROUTES_SETTING = "ORM_DB_SEPARATE_ROUTES";
+
+    /**
+     * @return a new mutable set holding the data source of the tables: the one database, or the
+     *         route's own data source when the route is named in {@link #SEPARATE_ROUTES_SETTING}
      */
     public static Set<DBConfig> getDBConfigs(String tenantId, String routeKey, String accountId, String[] tables) {
         Set<DBConfig> set = new HashSet<>();
+        String separate = System.getProperty(SEPARATE_ROUTES_SETTING);
+        if (separate != null && routeKey != null) {
+            for (String key : separate.split(",")) {
+                if (key.trim().equalsIgnoreCase(routeKey)) {
+                    set.add(getDBConfig().apart(routeKey.toLowerCase(Locale.ENGLISH)));
+                    return set;
+                }
+            }
+        }
         set.add(getDBConfig());
         return set;
     }

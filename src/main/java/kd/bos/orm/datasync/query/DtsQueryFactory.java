@@ -4,7 +4,8 @@ import kd.bos.fulltext.FullTextQuery;
 
 /**
  * The search client of an entity's data sync target. Only reached when
- * {@code DataSyncAgent.isQueryEnable} is true, which it never is without a data sync service.
+ * {@code DataSyncAgent.isQueryEnable} is true; no data sync service runs with this library, so there
+ * is no target to query.
  */
 public final class DtsQueryFactory {
 

@@ -210,7 +210,7 @@ public class MultiQuery {
 		// Long SQL, or more parameters than the temp-table threshold, cannot be wrapped in one
 		// count statement. Such queries are counted by the traditional path.
 		if (sql.length() > max_sql_len || (qp.getParams() != null && qp.getParams().length > ORMUtil.toTempTableSize(allCtx.getORMHint()))) {
-			return getCountTraditional(algoKey, needDistinct, query, top);
+			return getCountTraditional(algoKey, containsDistinct || needDistinct, query, top);
 		}
 		try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams())) {
 			return ds.iterator().next().getInteger(0);
@@ -231,7 +231,7 @@ public class MultiQuery {
 		String sql = "select count(1) from ( " + qpSql + " ) C";
 
 		if (sql.length() > max_sql_len || (qp.getParams() != null && qp.getParams().length > ORMUtil.toTempTableSize(allCtx.getORMHint()))) {
-			return getCountTraditional(algoKey, needDistinct, query, top);
+			return getCountTraditional(algoKey, containsDistinct || needDistinct, query, top);
 		}
 		try (DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql, qp.getParams())) {
 			return ds.iterator().next().getInteger(0);

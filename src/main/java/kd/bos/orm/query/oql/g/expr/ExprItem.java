@@ -77,7 +77,7 @@ final class ExprItem {
 		int n = solid.size();
 		if (n >= 2) {
 			Token last = solid.get(n - 1);
-			boolean aliasToken = (last.kind == Kind.IDENT && last.text.indexOf('.') == -1 && !ExprLexer.isKeyword(last))
+			boolean aliasToken = (last.kind == Kind.IDENT && !ExprLexer.isKeyword(last))
 					|| last.kind == Kind.QUOTED_IDENT;
 			if (aliasToken) {
 				Token before = solid.get(n - 2);
