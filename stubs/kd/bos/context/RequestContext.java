@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's request context (kd.bos.context): the tenant, account, user and language bound to the current thread. */
+/* Stand-in for the host platform's request context (kd.bos.context): the tenant, account and language bound to the current thread. */
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -16,8 +16,6 @@ public class RequestContext {
     private String accountId;
 
     private String tenantCode;
-
-    private String userId;
 
     private Lang lang;
 
@@ -57,7 +55,6 @@ public class RequestContext {
         copy.tenantId = rc.tenantId;
         copy.accountId = rc.accountId;
         copy.tenantCode = rc.tenantCode;
-        copy.userId = rc.userId;
         copy.lang = rc.lang;
         set(copy);
         return copy;
@@ -85,14 +82,6 @@ public class RequestContext {
 
     public void setTenantCode(String tenantCode) {
         this.tenantCode = tenantCode;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     public Lang getLang() {

@@ -11,10 +11,6 @@ public class RefObject<T> {
     public RefObject() {
     }
 
-    public RefObject(T value) {
-        this.value = value;
-    }
-
     public T getValue() {
         return value;
     }

@@ -1,6 +1,5 @@
 /* Stand-in for the host platform's database access facade (kd.bos.db.DB): runs the ORM's SQL on the
- * PostgreSQL server over JDBC (see kd.bos.db.datasource.DBConfig for the connection settings), in the
- * current TX scope's connection or else on an autocommit connection. */
+ * PostgreSQL server over JDBC, on the current TX scope's connection or else on an autocommit one. */
 package kd.bos.db;
 
 import java.math.BigDecimal;

@@ -4,8 +4,6 @@ package kd.bos.db;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -43,32 +41,26 @@ public final class DBExt {
         for (Field field : fields) {
             transFunctions.add(meta.getTransFunction(field));
         }
-        String pgSql = KSqlTranslator.translate(sql);
-        List<Object[]> rows = DB.withConnection(pgSql, con -> {
-            try (PreparedStatement ps = con.prepareStatement(pgSql)) {
-                DB.bind(con, ps, params);
-                try (ResultSet rs = ps.executeQuery()) {
-                    int count = rs.getMetaData().getColumnCount();
-                    if (count < fields.length) {
-                        throw new IllegalArgumentException("The query gives " + count + " columns, the QueryMeta "
-                                + fields.length + ": " + rowMeta + " SQL: " + pgSql);
-                    }
-                    List<Object[]> values = new ArrayList<>();
-                    while (rs.next()) {
-                        Object[] row = new Object[fields.length];
-                        for (int i = 0; i < fields.length; i++) {
-                            Object value = DB.normalize(rs.getObject(i + 1));
-                            Function<Object, Object> transFunction = transFunctions.get(i);
-                            if (transFunction != null) {
-                                value = transFunction.apply(value);
-                            }
-                            row[i] = convert(value, fields[i]);
-                        }
-                        values.add(row);
-                    }
-                    return values;
-                }
+        List<Object[]> rows = DB.query(route, sql, params, rs -> {
+            int count = rs.getMetaData().getColumnCount();
+            if (count < fields.length) {
+                throw new IllegalArgumentException("The query gives " + count + " columns, the QueryMeta "
+                        + fields.length + ": " + rowMeta + " SQL: " + sql);
             }
+            List<Object[]> values = new ArrayList<>();
+            while (rs.next()) {
+                Object[] row = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    Object value = DB.normalize(rs.getObject(i + 1));
+                    Function<Object, Object> transFunction = transFunctions.get(i);
+                    if (transFunction != null) {
+                        value = transFunction.apply(value);
+                    }
+                    row[i] = convert(value, fields[i]);
+                }
+                values.add(row);
+            }
+            return values;
         });
         return Algo.create(algoKey).createDataSet(rows, rowMeta);
     }

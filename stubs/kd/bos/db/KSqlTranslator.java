@@ -1,6 +1,5 @@
-/* Part of the stand-in for the host platform's database access layer (kd.bos.db): turns the few pieces
- * of the SQL dialect the ORM emits that PostgreSQL lacks into PostgreSQL; everything else is left as
- * written. */
+/* Part of the stand-in for the host platform's database access layer (kd.bos.db): turns the few pieces of
+ * the ORM's SQL dialect that PostgreSQL lacks into PostgreSQL; everything else is left as written. */
 package kd.bos.db;
 
 import java.util.ArrayList;

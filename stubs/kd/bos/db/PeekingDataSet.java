@@ -6,12 +6,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.google.common.collect.Iterators;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowUtil;
-import kd.bos.algo.dataset.AbstractDataSet;
-import kd.bos.algo.dataset.InnerRowIterator;
+import kd.bos.algo.dataset.DerivedDataSet;
 
 /**
  * A result whose first rows (at most the peeking size) have been read ahead. Fewer peeked rows than
@@ -32,7 +33,7 @@ public class PeekingDataSet {
     public PeekingDataSet(String algoKey, List<Row> peekingRows, DataSet rest) {
         this.peekingRows = new ArrayList<>(peekingRows);
         this.rowMeta = rest.getRowMeta();
-        this.dataSet = new ReplayDataSet(algoKey, this.peekingRows, rest.iterator(), rowMeta, rest);
+        this.dataSet = replay(algoKey, this.peekingRows, rest.iterator(), rowMeta, rest);
     }
 
     /**
@@ -45,7 +46,7 @@ public class PeekingDataSet {
         }
         this.peekingRows = rows;
         this.rowMeta = rowMeta;
-        this.dataSet = new ReplayDataSet(name, rows, it, rowMeta, null);
+        this.dataSet = replay(name, rows, it, rowMeta, null);
     }
 
     /**
@@ -98,44 +99,10 @@ public class PeekingDataSet {
     }
 
     /**
-     * The peeked rows followed by the remaining rows.
+     * The peeked rows followed by the remaining rows; closing it closes the source (if any).
      */
-    private static final class ReplayDataSet extends AbstractDataSet {
-
-        private final List<Row> peekingRows;
-        private final Iterator<Row> rest;
-        private final RowMeta rowMeta;
-
-        ReplayDataSet(String name, List<Row> peekingRows, Iterator<Row> rest, RowMeta rowMeta, DataSet source) {
-            super(name, source);
-            this.peekingRows = peekingRows;
-            this.rest = rest;
-            this.rowMeta = rowMeta;
-        }
-
-        @Override
-        protected RowMeta createTargetRowMeta() {
-            return rowMeta;
-        }
-
-        @Override
-        protected InnerRowIterator createIterator() {
-            return new InnerRowIterator() {
-                private int index;
-
-                @Override
-                protected boolean _hasNext() {
-                    return index < peekingRows.size() || rest.hasNext();
-                }
-
-                @Override
-                protected Row _next() {
-                    if (index < peekingRows.size()) {
-                        return peekingRows.get(index++);
-                    }
-                    return rest.hasNext() ? rest.next() : null;
-                }
-            };
-        }
+    private static DataSet replay(String name, List<Row> peekingRows, Iterator<Row> rest, RowMeta rowMeta,
+            DataSet source) {
+        return new DerivedDataSet(name, rowMeta, () -> Iterators.concat(peekingRows.iterator(), rest), source);
     }
 }

@@ -26,8 +26,4 @@ public final class RequestContextInfo {
     public String getAccountId() {
         return context == null ? null : context.getAccountId();
     }
-
-    public String getTenantId() {
-        return context == null ? null : context.getTenantId();
-    }
 }

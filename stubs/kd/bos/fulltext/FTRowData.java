@@ -2,24 +2,12 @@
 package kd.bos.fulltext;
 
 /**
- * One search hit: the primary key and the sort values that page to the next hits.
+ * One search hit: the primary key and the sort values that page to the next hits. Only a full-text
+ * service makes hits, and none is configured.
  */
-public class FTRowData {
+public interface FTRowData {
 
-    private final String pkId;
+    String getPkId();
 
-    private final Object[] sortValues;
-
-    public FTRowData(String pkId, Object[] sortValues) {
-        this.pkId = pkId;
-        this.sortValues = sortValues;
-    }
-
-    public String getPkId() {
-        return pkId;
-    }
-
-    public Object[] getSortValues() {
-        return sortValues;
-    }
+    Object[] getSortValues();
 }

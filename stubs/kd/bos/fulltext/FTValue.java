@@ -5,7 +5,9 @@ import kd.bos.lang.Lang;
 
 /**
  * Values of a full-text filter: plain typed values, localized text of one language, or pinyin
- * text. Several values match all together unless {@link #setOr()} makes any one enough.
+ * text. Several values match all together unless {@link #setOr()} makes any one enough. No
+ * full-text service is configured, so only the type and the values are kept (the ORM reads them
+ * back).
  */
 public class FTValue {
 
@@ -13,43 +15,30 @@ public class FTValue {
 
     private final Object[] values;
 
-    private final Lang lang;
-
-    private final boolean pinyin;
-
-    private boolean or;
-
-    private FTValue(FTDataType dataType, Object[] values, Lang lang, boolean pinyin) {
+    private FTValue(FTDataType dataType, Object[] values) {
         this.dataType = dataType;
         this.values = values;
-        this.lang = lang;
-        this.pinyin = pinyin;
     }
 
     /**
      * @param values localized text; may be null
      */
     public static FTValue lang(Lang lang, String[] values) {
-        return new FTValue(FTDataType.STRING, values, lang, false);
+        return new FTValue(FTDataType.STRING, values);
     }
 
     public static FTValue normal(FTDataType type, Object[] values) {
-        return new FTValue(type, values, null, false);
+        return new FTValue(type, values);
     }
 
     public static FTValue pinyin(String[] values) {
-        return new FTValue(FTDataType.STRING, values, null, true);
+        return new FTValue(FTDataType.STRING, values);
     }
 
     /**
-     * Makes any one of the values enough to match.
+     * Asks that any one of the values be enough to match (nothing here reads it).
      */
     public void setOr() {
-        this.or = true;
-    }
-
-    public boolean isOr() {
-        return or;
     }
 
     public FTDataType getDataType() {
@@ -58,16 +47,5 @@ public class FTValue {
 
     public Object[] getValues() {
         return values;
-    }
-
-    /**
-     * @return the language of localized values, else null
-     */
-    public Lang getLang() {
-        return lang;
-    }
-
-    public boolean isPinyin() {
-        return pinyin;
     }
 }

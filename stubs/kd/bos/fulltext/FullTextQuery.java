@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): the search-engine query client, implemented by project classes. */
+/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): the search-engine query client (none is configured, so nothing implements it). */
 package kd.bos.fulltext;
 
 import java.util.List;

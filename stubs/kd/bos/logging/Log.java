@@ -8,12 +8,6 @@ package kd.bos.logging;
  */
 public interface Log {
 
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
-
-    boolean isWarnEnabled();
-
     boolean isErrorEnabled();
 
     void debug(String msg);
@@ -22,23 +16,15 @@ public interface Log {
 
     void debug(String format, Object... args);
 
-    void debug(Throwable t);
-
     void info(String msg);
 
     void info(String msg, Throwable t);
 
     void info(String format, Object... args);
 
-    void info(Throwable t);
-
     void warn(String msg);
 
     void warn(String msg, Throwable t);
-
-    void warn(String format, Object... args);
-
-    void warn(Throwable t);
 
     void error(String msg);
 

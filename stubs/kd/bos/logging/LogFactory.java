@@ -84,25 +84,6 @@ public final class LogFactory {
             }
         }
 
-        private void log(Level level, Throwable t) {
-            log(level, t == null ? "null" : String.valueOf(t.getMessage()), t);
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return logger.isLoggable(Level.FINE);
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return logger.isLoggable(Level.INFO);
-        }
-
-        @Override
-        public boolean isWarnEnabled() {
-            return logger.isLoggable(Level.WARNING);
-        }
-
         @Override
         public boolean isErrorEnabled() {
             return logger.isLoggable(Level.SEVERE);
@@ -124,11 +105,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void debug(Throwable t) {
-            log(Level.FINE, t);
-        }
-
-        @Override
         public void info(String msg) {
             log(Level.INFO, msg, null);
         }
@@ -144,11 +120,6 @@ public final class LogFactory {
         }
 
         @Override
-        public void info(Throwable t) {
-            log(Level.INFO, t);
-        }
-
-        @Override
         public void warn(String msg) {
             log(Level.WARNING, msg, null);
         }
@@ -156,16 +127,6 @@ public final class LogFactory {
         @Override
         public void warn(String msg, Throwable t) {
             log(Level.WARNING, msg, t);
-        }
-
-        @Override
-        public void warn(String format, Object... args) {
-            logFormat(Level.WARNING, format, args);
-        }
-
-        @Override
-        public void warn(Throwable t) {
-            log(Level.WARNING, t);
         }
 
         @Override
@@ -185,7 +146,7 @@ public final class LogFactory {
 
         @Override
         public void error(Throwable t) {
-            log(Level.SEVERE, t);
+            log(Level.SEVERE, t == null ? "null" : String.valueOf(t.getMessage()), t);
         }
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform's session library (kd.bos.session): per-tenant properties read from JVM system properties. */
 package kd.bos.session;
 
+import kd.bos.util.ConfigurationUtil;
+
 /**
  * Per-tenant properties. A tenant's value is the system property "tenant_key"; when that is unset
  * or blank the global property "key" is used.
@@ -27,10 +29,6 @@ public final class SystemPropertyUtils {
      * @return the tenant's or global value parsed as a boolean; the default when both are blank
      */
     public static boolean getBooleanExt(String tenantId, String key, boolean defaultValue) {
-        String value = getProptyByTenant(key, tenantId);
-        if (value == null || value.trim().length() == 0) {
-            return defaultValue;
-        }
-        return Boolean.parseBoolean(value.trim());
+        return ConfigurationUtil.getBoolean(key, defaultValue, tenantId);
     }
 }

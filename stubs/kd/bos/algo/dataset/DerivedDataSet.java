@@ -11,14 +11,15 @@ import kd.bos.algo.RowMeta;
 
 /**
  * A set whose rows come from a supplier, asked once, when the first row is wanted (so a sort reads
- * its source only then). Closing it closes the sets it was derived from.
+ * its source only then). Closing it closes the sets it was derived from. (Public for
+ * kd.bos.db.PeekingDataSet.)
  */
-final class DerivedDataSet extends AbstractDataSet {
+public final class DerivedDataSet extends AbstractDataSet {
 
 	private final RowMeta rowMeta;
 	private final Supplier<Iterator<Row>> rows;
 
-	DerivedDataSet(String name, RowMeta rowMeta, Supplier<Iterator<Row>> rows, DataSet... sources) {
+	public DerivedDataSet(String name, RowMeta rowMeta, Supplier<Iterator<Row>> rows, DataSet... sources) {
 		super(name, sources);
 		this.rowMeta = rowMeta;
 		this.rows = rows;

@@ -1,6 +1,5 @@
-/* Stand-in for the host platform's in-memory data set engine (kd.bos.algo.dataset): parses an
- * expression to tell its value type. Only the forms callers pass are known: literals, columns,
- * + - * / with parentheses, and concat(...). Anything else throws. */
+/* Stand-in for the host platform's in-memory data set engine (kd.bos.algo.dataset): tells the value type
+ * of the expression forms callers pass (literals, columns, + - * / with parentheses, concat(...)). */
 package kd.bos.algo.dataset;
 
 import java.math.BigDecimal;

@@ -1,6 +1,5 @@
 /* Stand-in for the host platform's in-memory data set engine (kd.bos.algo.datatype): the date column
- * type. Its one instance is DataType.DateType; the class also makes the DataType constants reachable
- * as DateType.UnknownType and DateType.NullType. */
+ * type, whose one instance is DataType.DateType (the DataType constants are reachable through it too). */
 package kd.bos.algo.datatype;
 
 import java.util.Date;

@@ -37,11 +37,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return dynamicObjectType;
     }
 
-    /** The owning object, or null. */
-    public Object getParent() {
-        return parent;
-    }
-
     void setParent(Object parent) {
         this.parent = parent;
         if (parent != null) {

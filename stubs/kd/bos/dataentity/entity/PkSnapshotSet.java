@@ -16,10 +16,6 @@ public class PkSnapshotSet {
         this.Snapshots = new ArrayList<>();
     }
 
-    public PkSnapshotSet(List<PkSnapshot> snapshots) {
-        this.Snapshots = snapshots;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(Snapshots);

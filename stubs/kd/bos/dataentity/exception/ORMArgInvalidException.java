@@ -8,14 +8,10 @@ public class ORMArgInvalidException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
-
+    /**
+     * @param code the error code; nothing reads it, so it is not kept
+     */
     public ORMArgInvalidException(String code, String message) {
         super(message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

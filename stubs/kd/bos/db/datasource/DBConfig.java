@@ -1,6 +1,5 @@
 /* Stand-in for the host platform's data-source description (kd.bos.db.datasource.DBConfig): the one
- * PostgreSQL database every route of the stand-in leads to, read from the settings ORM_DB_URL,
- * ORM_DB_USER and ORM_DB_PASSWORD. */
+ * PostgreSQL database every route leads to, from the settings ORM_DB_URL, ORM_DB_USER, ORM_DB_PASSWORD. */
 package kd.bos.db.datasource;
 
 import java.util.Objects;

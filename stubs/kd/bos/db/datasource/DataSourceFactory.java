@@ -1,6 +1,5 @@
-/* Stand-in for the host platform's data-source registry (kd.bos.db.datasource.DataSourceFactory): every
- * route and table maps to the one PostgreSQL database of DBConfig; also hands out its JDBC connections
- * from a small pool of idle ones; routes may be set apart as data sources of their own in that database. */
+/* Stand-in for the host platform's data-source registry (kd.bos.db.datasource): every route leads to the
+ * one PostgreSQL database of DBConfig (some may count as data sources of their own); pools its connections. */
 package kd.bos.db.datasource;
 
 import java.sql.Connection;

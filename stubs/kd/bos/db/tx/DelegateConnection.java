@@ -22,11 +22,6 @@ public interface DelegateConnection extends Connection {
     DBType getDBType();
 
     /**
-     * @return the underlying JDBC connection
-     */
-    Connection getDelegate();
-
-    /**
      * Wraps a connection owned by a transaction scope.
      */
     static DelegateConnection wrap(Connection con) {
@@ -36,8 +31,6 @@ public interface DelegateConnection extends Connection {
                 switch (method.getName()) {
                 case "getDBType":
                     return DBType.postgresql;
-                case "getDelegate":
-                    return con;
                 case "close":
                     return null;
                 case "equals":

@@ -27,17 +27,6 @@ public final class TXHandle implements AutoCloseable {
         scope.rollbackOnly = true;
     }
 
-    /**
-     * @return whether the transaction will roll back when it ends
-     */
-    public boolean isRollback() {
-        return scope.rollbackOnly;
-    }
-
-    public String getName() {
-        return scope.name;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -2,24 +2,10 @@
 package kd.bos.government.featureopration;
 
 /**
- * A feature-usage event.
+ * A feature-usage event. The collector reports nothing, so the event keeps nothing.
  */
 public class FeatureOperationData {
 
-    private final String eventCode;
-
-    private final String name;
-
     public FeatureOperationData(String eventCode, String name) {
-        this.eventCode = eventCode;
-        this.name = name;
-    }
-
-    public String getEventCode() {
-        return eventCode;
-    }
-
-    public String getName() {
-        return name;
     }
 }

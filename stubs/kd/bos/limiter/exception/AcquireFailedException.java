@@ -7,8 +7,4 @@ package kd.bos.limiter.exception;
 public class AcquireFailedException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public AcquireFailedException(String message) {
-        super(message);
-    }
 }

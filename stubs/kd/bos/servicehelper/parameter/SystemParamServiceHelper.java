@@ -38,9 +38,4 @@ public class SystemParamServiceHelper {
             PARAMETERS.put(key, value);
         }
     }
-
-    /** Removes every parameter. */
-    public static void clearCustomParameters() {
-        PARAMETERS.clear();
-    }
 }

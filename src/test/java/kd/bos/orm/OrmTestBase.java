@@ -159,7 +159,6 @@ public abstract class OrmTestBase {
         RequestContext rc = new RequestContext();
         rc.setTenantId("fxtenant");
         rc.setAccountId("fxaccount");
-        rc.setUserId("1");
         rc.setLang(Lang.zh_CN);
         RequestContext.set(rc);
     }

@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.orm.query.MultiBaseDataFilterValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
 import kd.bos.orm.query.WithEntityEntryDistinctable;
@@ -112,5 +113,16 @@ public class QueryShapingTest extends ShapingTestBase {
         ConfigurationUtil.set(ITEMCLASS_SWITCH, "true");
         assertEquals(Arrays.asList("B2|U1", "B1|M1", "B3|null"), rows(orm.queryDataSet("t", BILL, "billno,item.number", null,
                 "item.number desc"), "billno", "item.number"));
+    }
+
+    /**
+     * J25 rule: a filter with a multi-type base data value joins the item-class property to the
+     * base data it names, not to the property's default type.
+     */
+    @Test
+    public void multiTypeBaseDataFilterJoinsTheNamedBaseData() {
+        assertEquals(Arrays.asList("B2|U1"), rows(orm.queryDataSet("t", BILL, "billno,item.number",
+                new QFilter("item.number", "=", new MultiBaseDataFilterValue(UNIT, "item", "U1")).toArray(), "billno"),
+                "billno", "item.number"));
     }
 }

@@ -14,10 +14,6 @@ public class Literal extends Expr {
 		this.dataType = dataType;
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	@Override
 	public DataType getDataType() {
 		return dataType;

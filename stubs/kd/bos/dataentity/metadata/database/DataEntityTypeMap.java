@@ -32,25 +32,18 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
  */
 public class DataEntityTypeMap {
 
-    private final IDataEntityType dataEntityType;
-
     private final List<DbMetadataTable> tables = new ArrayList<>();
 
     private DbMetadataTable rootTable;
 
-    private DataEntityTypeMap(IDataEntityType dataEntityType) {
-        this.dataEntityType = dataEntityType;
+    private DataEntityTypeMap() {
     }
 
     /** Builds the mapping of an entity type (from its current metadata). */
     public static DataEntityTypeMap build(IDataEntityType dataEntityType) {
-        DataEntityTypeMap map = new DataEntityTypeMap(dataEntityType);
+        DataEntityTypeMap map = new DataEntityTypeMap();
         map.rootTable = map.addTables(dataEntityType, dataEntityType.getAlias(), null, null, 0);
         return map;
-    }
-
-    public IDataEntityType getDataEntityType() {
-        return dataEntityType;
     }
 
     /** The main table. */

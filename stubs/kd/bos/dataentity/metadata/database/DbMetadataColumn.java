@@ -1,8 +1,6 @@
 /* Stand-in for the host platform's entity metadata (kd.bos.dataentity.metadata.database): a mapped column. */
 package kd.bos.dataentity.metadata.database;
 
-import java.sql.Types;
-
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
@@ -10,7 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
  * A column of a {@link DbMetadataTable} and the property it maps to. There are three kinds:
@@ -24,8 +21,6 @@ public class DbMetadataColumn {
     private final String name;
 
     private final IDataEntityProperty property;
-
-    private final int dbType;
 
     private final Class<?> javaType;
 
@@ -42,8 +37,6 @@ public class DbMetadataColumn {
         this.primaryKey = primaryKey;
         this.parentRelation = parentRelation;
         this.javaType = typeSource == null ? Object.class : typeSource.getPropertyType();
-        this.dbType = typeSource instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) typeSource).getDbType()
-                : Types.OTHER;
     }
 
     /** A column of a property: its own type, or the referenced type's primary-key type. */
@@ -74,11 +67,6 @@ public class DbMetadataColumn {
     /** The mapped property; null for a parent-relation column no property maps to. */
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    /** The column type, a {@link java.sql.Types} code ({@code OTHER} when unknown). */
-    public int getDbType() {
-        return dbType;
     }
 
     /** The Java type of the column's values. */

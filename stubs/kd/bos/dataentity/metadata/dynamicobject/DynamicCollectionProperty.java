@@ -12,14 +12,11 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property whose value is a collection of rows of its item type (an entry, a multi-select base
  * data list). The property type is the collection class; {@code MulBasedataDynamicObjectCollection}
  * marks a multi-select base data property. The rows live in the item type's table, whose column
- * named by {@link #getFkFieldName()} (the owner's primary-key column unless set) holds the owner's
- * primary key.
+ * named like the owner's primary-key column holds the owner's primary key.
  */
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
 
     private DynamicObjectType itemType;
-
-    private String fkFieldName;
 
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         this(name, itemType, DynamicObjectCollection.class);
@@ -44,14 +41,10 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
         return itemType;
     }
 
+    /** Null: the item table's column holding the owner's primary key is named like that key's column. */
     @Override
     public String getFkFieldName() {
-        return fkFieldName;
-    }
-
-    /** Names the item table's column holding the owner's primary key. */
-    public void setFkFieldName(String fkFieldName) {
-        this.fkFieldName = fkFieldName;
+        return null;
     }
 
     /** A new, empty value for an owner. */

@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IComplexProperty;
  */
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
 
-    private DynamicObjectType complexType;
+    private final DynamicObjectType complexType;
 
     public DynamicComplexProperty(String name, DynamicObjectType complexType) {
         super(name, DynamicObject.class);
@@ -25,10 +25,5 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
     public DynamicObjectType getDynamicComplexPropertyType() {
         return complexType;
-    }
-
-    /** Sets the referenced entity type. */
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 }

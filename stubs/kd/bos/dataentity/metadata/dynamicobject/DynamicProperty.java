@@ -21,8 +21,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     private String tableGroup;
 
-    private boolean dbIgnore;
-
     private boolean enableNull = true;
 
     protected DynamicProperty(String name, Class<?> propertyType) {
@@ -69,14 +67,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.tableGroup = tableGroup;
     }
 
+    /** False: every property of this model that has an alias is stored. */
     @Override
     public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    /** Marks the property as not stored. */
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
+        return false;
     }
 
     @Override

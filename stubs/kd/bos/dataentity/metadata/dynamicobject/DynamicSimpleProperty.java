@@ -48,7 +48,7 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     }
 
     /**
-     * The column type (a {@link java.sql.Types} code) for the property type.
+     * The column type (a {@link java.sql.Types} code) for the property type. The ORM finds it by name.
      */
     public int getDbType() {
         Class<?> t = getPropertyType();

@@ -41,24 +41,18 @@ public final class TemptableFacade implements AutoCloseable {
      */
     public static final String COLUMN_NAME = "fid";
 
-    private final DBRoute dbRoute;
     private final String tableName;
-    private final String columnType;
-    private final int rowCount;
     private boolean closed;
     private boolean dropPending;
 
-    private TemptableFacade(DBRoute dbRoute, String tableName, String columnType, int rowCount) {
-        this.dbRoute = dbRoute;
+    private TemptableFacade(String tableName) {
         this.tableName = tableName;
-        this.columnType = columnType;
-        this.rowCount = rowCount;
     }
 
     /**
      * Creates a table for a set of values and fills it.
      *
-     * @param dbRoute   the route of the query that will join the table
+     * @param dbRoute   the route of the query that will join the table (every route is the one database)
      * @param valueType the Java type of the values; it gives the column type: whole numbers (Long,
      *                  Integer, Short, Byte) BIGINT, other numbers NUMERIC, dates TIMESTAMP, anything
      *                  else VARCHAR. Values of another type are cast to it (a text id to BIGINT).
@@ -74,7 +68,6 @@ public final class TemptableFacade implements AutoCloseable {
                 texts.add(toText(value));
             }
         }
-        int rowCount;
         Connection con = null;
         try {
             con = DataSourceFactory.getConnection();
@@ -84,7 +77,7 @@ public final class TemptableFacade implements AutoCloseable {
             try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + tableName + " (" + COLUMN_NAME
                     + ") SELECT DISTINCT CAST(v AS " + columnType + ") FROM unnest(CAST(? AS text[])) AS u(v)")) {
                 ps.setArray(1, con.createArrayOf("text", texts.toArray()));
-                rowCount = ps.executeUpdate();
+                ps.executeUpdate();
             }
         } catch (SQLException e) {
             if (con != null) {
@@ -94,7 +87,7 @@ public final class TemptableFacade implements AutoCloseable {
         } finally {
             DataSourceFactory.releaseConnection(con);
         }
-        TemptableFacade table = new TemptableFacade(dbRoute, tableName, columnType, rowCount);
+        TemptableFacade table = new TemptableFacade(tableName);
         TemptableFacadeContext context = TemptableFacadeContexts.current();
         if (context != null) {
             context.add(table);
@@ -128,10 +121,6 @@ public final class TemptableFacade implements AutoCloseable {
         return String.valueOf(value);
     }
 
-    public DBRoute getDBRoute() {
-        return dbRoute;
-    }
-
     /**
      * @return the table name, "TMP_" followed by 32 upper-case hex digits
      */
@@ -147,40 +136,11 @@ public final class TemptableFacade implements AutoCloseable {
     }
 
     /**
-     * @return the SQL type of the column: BIGINT, NUMERIC, TIMESTAMP or VARCHAR
-     */
-    public String getColumnType() {
-        return columnType;
-    }
-
-    /**
-     * @return the number of rows the table was filled with
-     */
-    public int getRowCount() {
-        return rowCount;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    /**
      * Deletes the rows of the table at once.
      */
     public void deleteData() {
-        if (closed) {
-            return;
-        }
-        Connection con = null;
-        try {
-            con = DataSourceFactory.getConnection();
-            try (Statement st = con.createStatement()) {
-                st.executeUpdate("DELETE FROM " + tableName);
-            }
-        } catch (SQLException e) {
-            log.error("Cannot delete the rows of temporary table " + tableName, e);
-        } finally {
-            DataSourceFactory.releaseConnection(con);
+        if (!closed) {
+            executeAlone("DELETE FROM " + tableName, "Cannot delete the rows of temporary table " + tableName);
         }
     }
 
@@ -212,14 +172,19 @@ public final class TemptableFacade implements AutoCloseable {
     }
 
     private static void drop(String tableName) {
+        executeAlone("DROP TABLE IF EXISTS " + tableName, "Cannot drop temporary table " + tableName);
+    }
+
+    /** Runs a statement on a connection of its own, outside any transaction; a failure is logged. */
+    private static void executeAlone(String sql, String failure) {
         Connection con = null;
         try {
             con = DataSourceFactory.getConnection();
             try (Statement st = con.createStatement()) {
-                st.execute("DROP TABLE IF EXISTS " + tableName);
+                st.execute(sql);
             }
         } catch (SQLException e) {
-            log.error("Cannot drop temporary table " + tableName, e);
+            log.error(failure, e);
         } finally {
             DataSourceFactory.releaseConnection(con);
         }

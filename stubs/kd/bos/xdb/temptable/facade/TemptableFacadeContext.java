@@ -12,16 +12,7 @@ import java.util.List;
  */
 public final class TemptableFacadeContext implements AutoCloseable {
 
-    private final String name;
     private final List<TemptableFacade> tableList = new ArrayList<>();
-
-    TemptableFacadeContext(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     /**
      * @return the tables recorded so far (the live list)

@@ -1,6 +1,5 @@
-/* Stand-in for the host platform's temporary-table scope factory
- * (kd.bos.xdb.temptable.facade.TemptableFacadeContexts): opens thread-bound scopes that collect the
- * temporary tables created while they are open. */
+/* Stand-in for the host platform's temporary-table scope factory (kd.bos.xdb.temptable.facade): opens
+ * thread-bound scopes that collect the temporary tables created while they are open. */
 package kd.bos.xdb.temptable.facade;
 
 import java.util.ArrayDeque;
@@ -21,7 +20,7 @@ public final class TemptableFacadeContexts {
      * Opens a scope on the current thread; close it to end it.
      */
     public static TemptableFacadeContext create(String name) {
-        TemptableFacadeContext context = new TemptableFacadeContext(name);
+        TemptableFacadeContext context = new TemptableFacadeContext();
         OPEN.get().push(context);
         return context;
     }

@@ -12,10 +12,12 @@ import java.util.Set;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.ORMHint.JoinHint;
+import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.multi.GroupByInfo;
 import kd.bos.orm.query.multi.JoinTableInfo;
@@ -364,6 +366,46 @@ public class QContext {
 	 */
 	public void setAllAndQFilter(QFilter[] filters) {
 		this.allAndQFilter = ORMUtil.isAllAndFilter(filters);
+	}
+
+	/**
+	 * Re-types, for the whole query, the object each multi-type base data filter (value
+	 * MultiBaseDataFilterValue, also in nests) joins through its join property: it is joined as the
+	 * value's base data instead of the property's default type.
+	 */
+	public void reLoadMultiTypeBaseData(QFilter[] filters) {
+		if (filters == null) {
+			return;
+		}
+		for (QFilter filter : filters) {
+			List<QFilter> nodes = new ArrayList<>();
+			if (filter != null) {
+				nodes.add(filter);
+				for (QFilter.QFilterNest nest : filter.getNests(true)) {
+					nodes.add(nest.getFilter());
+				}
+			}
+			for (QFilter node : nodes) {
+				if (node != null && node.getOriginValue() instanceof MultiBaseDataFilterValue) {
+					reLoad((MultiBaseDataFilterValue) node.getOriginValue());
+				}
+			}
+		}
+	}
+
+	private void reLoad(MultiBaseDataFilterValue value) {
+		String joinProperty = value.getJoinProperty().toLowerCase(Locale.ENGLISH);
+		String name = joinProperty.substring(joinProperty.lastIndexOf('.') + 1);
+		EntityItem parentItem = getEntityItem(ORMUtil.getFullObjectName(getRootName(), joinProperty));
+		IDataEntityProperty property = parentItem == null ? null : parentItem.entityType.getProperties().get(name);
+		if (property instanceof IComplexProperty) {
+			String objPath = parentItem.getFullObjectName() + '.' + name;
+			IDataEntityType type = ORMConfiguration.innerGetDataEntityType(value.getBaseDataName(), entityTypeCache);
+			Map<String, IDataEntityType> tempEntityTypeCache = new HashMap<>(entityTypeCache);
+			tempEntityTypeCache.put(objPath, type);
+			entityItemLoader.reLoad(parentItem, new EntityItemJoinProperty(parentItem, property, tempEntityTypeCache), type,
+					objPath, tempEntityTypeCache, hint);
+		}
 	}
 
 	/**

@@ -357,7 +357,7 @@ public class QFilter implements Serializable {
 	 * True for the constant 1=1 (as left by {@link #maskCurrent()}).
 	 */
 	boolean isOneEqualsOne() {
-		return "1".equals(property) && "=".equals(cp) && Integer.valueOf(1).equals(value) && !expressValue;
+		return !expressValue && ORMUtil.isOneEqOne(this);
 	}
 
 	/**
@@ -571,7 +571,7 @@ public class QFilter implements Serializable {
 	private String renderExists(QContext ctx, boolean not, List<Object> params) {
 		String subPath = existsSubPath(ctx);
 		EntityItem sub = ctx.getEntityItem(subPath);
-		String parentPath = subPath.substring(0, subPath.lastIndexOf('.'));
+		String parentPath = ORMUtil.getParentObjectName(subPath);
 		if (!ctx.inScope(parentPath)) {
 			throw new NoSuchPropertyException("exists on an object out of this query: " + this);
 		}
@@ -622,7 +622,7 @@ public class QFilter implements Serializable {
 		String subPath = (root + '.' + relative).toLowerCase(Locale.ENGLISH);
 		EntityItem sub = ctx.getEntityItem(subPath);
 		if ((sub == null || sub.joinProperty == null) && subPath.lastIndexOf('.') > root.length()) {
-			subPath = subPath.substring(0, subPath.lastIndexOf('.'));
+			subPath = ORMUtil.getParentObjectName(subPath);
 			sub = ctx.getEntityItem(subPath);
 		}
 		if (sub == null || sub.joinProperty == null) {
@@ -633,7 +633,7 @@ public class QFilter implements Serializable {
 
 	private String existsParentPath(QContext ctx) {
 		String subPath = existsSubPath(ctx);
-		return subPath.substring(0, subPath.lastIndexOf('.'));
+		return ORMUtil.getParentObjectName(subPath);
 	}
 
 	/**

@@ -2,10 +2,11 @@ package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kd.bos.orm.impl.ORMUtil;
 
 /**
  * Helpers on filter values.
@@ -29,21 +30,11 @@ public class QFilterUtil {
 	}
 
 	/**
-	 * The number of values of a filter value (0 for null, 1 for a scalar).
+	 * The number of values of a filter value (0 for null, 1 for a scalar), see
+	 * {@link ORMUtil#getValueSize(Object)}.
 	 */
 	public static int getValueSize(Object value) {
-		if (value == null) {
-			return 0;
-		} else if (value instanceof QParameter) {
-			return ((QParameter) value).getParameters().length;
-		} else if (value.getClass().isArray()) {
-			return Array.getLength(value);
-		} else if (value instanceof Collection) {
-			return ((Collection<?>) value).size();
-		} else if (value instanceof MultiBaseDataFilterValue) {
-			return getValueSize(((MultiBaseDataFilterValue) value).getValue());
-		}
-		return flatten(value).size();
+		return ORMUtil.getValueSize(value);
 	}
 
 	private static List<Object> flatten(Object value) {

@@ -1,6 +1,5 @@
-/* Stand-in for the host platform's temporary-table cleaner
- * (kd.bos.db.pktemptable.manager.impl.TemptableCleaner): empties and drops a list of temporary tables,
- * at once or when a transaction ends. */
+/* Stand-in for the host platform's temporary-table cleaner (kd.bos.db.pktemptable.manager.impl):
+ * empties and drops a list of temporary tables, at once or when a transaction ends. */
 package kd.bos.db.pktemptable.manager.impl;
 
 import java.util.List;

@@ -1,6 +1,5 @@
-/* Stand-in for the host platform's sharding SQL-parser skip scope
- * (kd.bos.xdb.sharding.sql.parser.ShardingParseSkipContext): no table is sharded on the single
- * PostgreSQL database, so the scope does nothing. */
+/* Stand-in for the host platform's sharding SQL-parser skip scope (kd.bos.xdb.sharding.sql.parser): no
+ * table is sharded on the single PostgreSQL database, so the scope does nothing. */
 package kd.bos.xdb.sharding.sql.parser;
 
 /**
@@ -8,18 +7,11 @@ package kd.bos.xdb.sharding.sql.parser;
  */
 public final class ShardingParseSkipContext implements AutoCloseable {
 
-    private final String tableName;
-
-    private ShardingParseSkipContext(String tableName) {
-        this.tableName = tableName;
+    private ShardingParseSkipContext() {
     }
 
     public static ShardingParseSkipContext create(String tableName) {
-        return new ShardingParseSkipContext(tableName);
-    }
-
-    public String getTableName() {
-        return tableName;
+        return new ShardingParseSkipContext();
     }
 
     @Override

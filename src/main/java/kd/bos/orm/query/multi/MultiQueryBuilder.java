@@ -75,6 +75,7 @@ class MultiQueryBuilder {
 		allCtx = new QContext(rootType, rootName, returnFields, mp.entityTypeCache, mp.ormHint, mp.distinctable, false,
 				new HashMap<>(), null);
 		allCtx.setAllAndQFilter(mp.whereFilters);
+		allCtx.reLoadMultiTypeBaseData(mp.whereFilters);
 
 		List<PropertyField> selectFieldList = new ArrayList<>(userFieldList);
 		if (mp.shouldSelectPK && rootType.getPrimaryKey() != null && !selectsRootPK(userFieldList, rootType)) {
@@ -159,7 +160,7 @@ class MultiQueryBuilder {
 			}
 			String relative = ORMUtil.getFullObjNameWithoutRoot(group);
 			String linkAlias = "INNER_" + relative;
-			String parentGroup = groupOf(group.substring(0, group.lastIndexOf('.')));
+			String parentGroup = groupOf(ORMUtil.getParentObjectName(group));
 			PropertyField fk = createField(relative, linkAlias);
 			groupFields.get(parentGroup).add(fk);
 			IDataEntityType type = getEntityType(group).type;
@@ -393,7 +394,7 @@ class MultiQueryBuilder {
 		if (group != null) {
 			return group;
 		}
-		String parentGroup = groupOf(objPath.substring(0, objPath.lastIndexOf('.')));
+		String parentGroup = groupOf(ORMUtil.getParentObjectName(objPath));
 		group = parentGroup;
 		EntityItem ei = allCtx.getEntityItem(objPath);
 		if (ei != null && ei.joinProperty != null && !isRowsJoin(ei.joinProperty)) {
