@@ -8,7 +8,7 @@ import java.util.Locale;
 import kd.bos.orm.query.QFilter;
 
 /**
- * JOIN 查询信息: the main (left-most) entity and the entities joined to it one after another, each
+ * A join query: the main (left-most) entity and the entities joined to it one after another, each
  * with its own select list and filters, plus ordering and a row limit.
  */
 public class JoinQueryParameter {
@@ -21,17 +21,17 @@ public class JoinQueryParameter {
         private final String entityName;
         private final String selectFields;
         private final QFilter[] filters;
-        private final String[] leftFields;
-        private final String[] rightFields;
+        private final String leftField;
+        private final String rightField;
 
-        JoinEntity(String joinType, String entityName, String selectFields, QFilter[] filters, String[] leftFields,
-                String[] rightFields) {
+        JoinEntity(String joinType, String entityName, String selectFields, QFilter[] filters, String leftField,
+                String rightField) {
             this.joinType = joinType;
             this.entityName = entityName;
             this.selectFields = selectFields;
             this.filters = filters;
-            this.leftFields = leftFields;
-            this.rightFields = rightFields;
+            this.leftField = leftField;
+            this.rightField = rightField;
         }
 
         /**
@@ -54,19 +54,19 @@ public class JoinQueryParameter {
         }
 
         /**
-         * The columns of the rows joined so far (select aliases of the entities before this one)
-         * that are matched with {@link #getRightFields()}.
+         * The column of the rows joined so far (a select alias of an entity before this one) that is
+         * matched with {@link #getRightField()}.
          */
-        public String[] getLeftFields() {
-            return leftFields;
+        public String getLeftField() {
+            return leftField;
         }
 
         /**
-         * The properties of this entity matched with {@link #getLeftFields()}, pair by pair; they
-         * need not be among its select fields.
+         * The property of this entity matched with {@link #getLeftField()}; it need not be among its
+         * select fields.
          */
-        public String[] getRightFields() {
-            return rightFields;
+        public String getRightField() {
+            return rightField;
         }
     }
 
@@ -94,22 +94,14 @@ public class JoinQueryParameter {
      */
     public JoinQueryParameter join(String joinType, String entityName, String selectFields, QFilter[] filters,
             String leftField, String rightField) {
-        return join(joinType, entityName, selectFields, filters, new String[] { leftField }, new String[] { rightField });
-    }
-
-    /**
-     * Joins one more entity on several field pairs (leftFields[i] = rightFields[i]).
-     */
-    public JoinQueryParameter join(String joinType, String entityName, String selectFields, QFilter[] filters,
-            String[] leftFields, String[] rightFields) {
-        if (leftFields == null || rightFields == null || leftFields.length == 0 || leftFields.length != rightFields.length) {
+        if (leftField == null || rightField == null) {
             throw new IllegalArgumentException("join fields must be given in pairs");
         }
         String type = joinType == null ? "" : joinType.trim().toLowerCase(Locale.ENGLISH);
         if (!"inner".equals(type) && !"left".equals(type)) {
             throw new IllegalArgumentException("join type must be inner or left: " + joinType);
         }
-        entities.add(new JoinEntity(type, entityName, selectFields, filters, leftFields, rightFields));
+        entities.add(new JoinEntity(type, entityName, selectFields, filters, leftField, rightField));
         return this;
     }
 

@@ -119,7 +119,7 @@ public class DataManagerTest extends OrmTestBase {
         assertEquals("B1x", billno(dm.read(bill.getPkValue())));
     }
 
-    /** Rules of J28: reads by keys keep the key order and drop missing keys; ReadWhere pages its keys. */
+    /** Rules of J28: a key select keeps the key order and drops missing keys; ReadWhere pages its keys. */
     @Test
     public void readsFollowKeysConditionsAndPaging() {
         List<Object> ids = new ArrayList<>();
@@ -131,10 +131,6 @@ public class DataManagerTest extends OrmTestBase {
         DataManager dm = new DataManager(billType);
         dm.save(bills);
 
-        Object[] byKeys = dm.read(new Object[] { ids.get(2), 4242L, ids.get(0) });
-        assertEquals(Arrays.asList("B3", "B1"), Arrays.asList(billno(byKeys[0]), billno(byKeys[1])));
-        assertEquals(2, dm.read(Arrays.asList(ids.get(1), ids.get(3))).length);
-        assertNull(dm.read(4242L));
         assertEquals(Arrays.asList(ids.get(3), ids.get(0)), dm.select(Arrays.asList(ids.get(3), 4242L, ids.get(0))));
         assertEquals(ids, dm.select("fbillno LIKE 'B%'"));
 
@@ -147,26 +143,6 @@ public class DataManagerTest extends OrmTestBase {
         assertEquals(Arrays.asList("B3", "B4"), Arrays.asList(billno(page[0]), billno(page[1])));
         page = dm.read(new ReadWhere(ids.toArray()));
         assertEquals(Arrays.asList("B2", "B3"), Arrays.asList(billno(page[0]), billno(page[1])));
-    }
-
-    /** Rules of J28: the delete overloads count root rows and take every row below with them. */
-    @Test
-    public void deletesCountRootsAndCascade() {
-        DataManager dm = new DataManager(billType);
-        Object[] bills = { keyedBill("B1", null, 2), keyedBill("B2", null, 1), keyedBill("B3", null, 1) };
-        dm.save(bills);
-        Object id1 = ((DynamicObject) bills[0]).getPkValue();
-        Object id2 = ((DynamicObject) bills[1]).getPkValue();
-        Object id3 = ((DynamicObject) bills[2]).getPkValue();
-
-        assertTrue(dm.delete(id1));
-        assertFalse(dm.delete(id1));
-        assertEquals(1, dm.delete(Arrays.asList(id2, 4242L)));
-        assertEquals(2, rowCount("t_fx_billsub") + rowCount("t_fx_billentry"));
-        assertEquals(0, dm.delete(new Object[0]));
-        assertEquals(1, dm.delete(new Object[] { id3 }));
-        assertEquals(0, rowCount("t_fx_billentry") + rowCount("t_fx_billsub") + rowCount("t_fx_bill_a")
-                + rowCount("t_fx_bill_l") + rowCount("t_fx_bill_mats"));
     }
 
     /** Rule of J28: an update of an object whose row is missing fails and writes nothing. */

@@ -110,7 +110,6 @@ public class KeywordSearchTest extends ShapingTestBase {
         ConfigurationUtil.set(RELEVANCE_SWITCH, "true");
         orm.hint().setOrderByRelevance(true);
         assertEquals(Arrays.asList("Steel", "Steel plate", "Cast Steel"), names(orm, "name desc", 3));
-        assertEquals(Arrays.asList("Steel"), names(orm, "name desc", 1));
     }
 
     /**

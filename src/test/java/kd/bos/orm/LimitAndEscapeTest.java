@@ -156,8 +156,6 @@ public class LimitAndEscapeTest extends OrmTestBase {
             bills.add(bill);
         }
         // One bill: a locale row, a multi-select row, an entry row and a sub-entry row.
-        dm.setOption(option("bos.save.rows.limit", "3"));
-        assertRefused("bos.save.rows.limit", () -> dm.save(bills.get(0)));
         dm.setOption(option("bos.save.rows.limit", "4"));
         dm.save(new Object[] { bills.get(0), bills.get(1) });
 

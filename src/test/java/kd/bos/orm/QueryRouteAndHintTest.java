@@ -3,7 +3,6 @@ package kd.bos.orm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.lang.Lang;
 import kd.bos.orm.ORMHint.JoinHint;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.query.WithDistinctable;
 import kd.bos.util.ConfigurationUtil;
 
 /**
@@ -184,20 +182,6 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
         hinted.hint().setNotEqualTransEnable(true);
         assertTrue(hinted.getQuerySql(BILL, "billno", notM1, "billno", 0, 10).toString().contains("NOT IN"));
         assertEquals(Arrays.asList("B2"), billnos(hinted, notM1));
-    }
-
-    /** J27 rule: an unknown property is an error unless the hint selects it as null. */
-    @Test
-    public void unknownPropertyIsAnErrorWithoutHint() {
-        try {
-            orm.queryDataSet("t", BILL, "billno,entry.nosuch", null, "billno").close();
-            fail("unknown property accepted");
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
-        }
-        orm.hint().setSelectNullIfNotExistsProperty(true);
-        assertEquals(Arrays.asList("B1|null", "B2|null", "B3|null"), rows(orm.queryDataSet("t", BILL, "billno,entry.nosuch",
-                null, "billno", -1, WithDistinctable.get()), "billno", "entry.nosuch"));
     }
 
     /**

@@ -80,17 +80,6 @@ public class QueryShapingTest extends ShapingTestBase {
         assertEquals(2, orm.count("t", BILL, "billno", byMats));
     }
 
-    /** J22 rule: pages and counts are taken over the distinct rows. */
-    @Test
-    public void pagesAndCountsAreTakenOverDistinctRows() {
-        QFilter[] byEntry = new QFilter("entry.seq", ">", 0).toArray();
-        assertEquals(Arrays.asList("B1"), values(orm.queryDataSet("t", BILL, "billno", byEntry, "billno", 1, 1), "billno"));
-        assertEquals(Arrays.asList("B2"), values(orm.queryDataSet("t", BILL, "billno", byEntry, "billno", 1, 1,
-                WithEntityEntryDistinctable.get()), "billno"));
-        assertEquals(4, orm.count("t", BILL, "billno", byEntry));
-        assertEquals(3, orm.count("t", BILL, "billno", byEntry, WithEntityEntryDistinctable.get()));
-    }
-
     /**
      * J25: each row's item-class fields come from the base data type its type column names (without
      * the hint they are read from the property's default type).

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -135,6 +136,23 @@ public class ReadTest extends OrmTestBase {
         SqlTreeNode sql = orm.getQuerySql("select billno from fx_bill where billno = ?", new Object[] { "B1" });
         assertTrue(sql.getRequest().getSql().toLowerCase().contains("t_fx_bill"));
         assertEquals(Arrays.asList("B1"), Arrays.asList(sql.getRequest().getParams()));
+    }
+
+    /** QFilter.toSerializedString reads back through SecureObjectInputStream, which refuses listed classes. */
+    @Test
+    public void serializedFilterReadsBackAndRefusesBlacklistedValues() throws Exception {
+        QFilter filter = new QFilter("billno", "in", Arrays.asList("B1", "B2")).or(new QFilter("qty", ">", 20));
+        QFilter back = QFilter.fromSerializedString(filter.toSerializedString());
+        assertEquals(filter.toString(), back.toString());
+        assertEquals(3, orm.query("fx_bill", "billno", back.toArray()).size());
+
+        QFilter listed = new QFilter("billno", "=", new java.rmi.MarshalledObject<>("B1"));
+        try {
+            QFilter.fromSerializedString(listed.toSerializedString());
+            fail("a listed class must be refused");
+        } catch (SecurityException expected) {
+            assertTrue(expected.getMessage().contains("java.rmi.MarshalledObject"));
+        }
     }
 
     private static List<String> billnos(DynamicObjectCollection bills) {

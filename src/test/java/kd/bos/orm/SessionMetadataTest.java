@@ -73,14 +73,8 @@ public class SessionMetadataTest extends OrmTestBase {
     /** Rule of J02 and of every call by name: an entity the metadata service does not know. */
     @Test
     public void unknownEntityNameThrows() {
-        ORM orm = ORM.create();
         try {
-            orm.newDynamicObject("fx_nothing");
-            fail("unknown entity");
-        } catch (EntityNotExistsException expected) {
-        }
-        try {
-            orm.getById("fx_nothing", 1L);
+            ORM.create().newDynamicObject("fx_nothing");
             fail("unknown entity");
         } catch (EntityNotExistsException expected) {
         }

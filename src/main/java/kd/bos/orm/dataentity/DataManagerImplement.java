@@ -187,19 +187,8 @@ public class DataManagerImplement implements IDataManager {
     @Override
     public List<Object> select(List<Object> pks) {
         DbMetadataTable root = getDataEntityTypeMap().getRootTable();
-        DbMetadataColumn pk = root.getPrimaryKey();
         List<Object> keys = toKeys(root, pks.toArray());
-        Set<Object> found = new HashSet<>();
-        for (List<Object> part : partition(keys)) {
-            String sql = SQL_PREFIX + "SELECT " + pk.getName() + " FROM " + root.getName() + " WHERE "
-                    + inClause(pk.getName(), part.size());
-            DB.query(dbRoute, sql, part.toArray(), rs -> {
-                while (rs.next()) {
-                    found.add(toJava(rs.getObject(1), pk.getJavaType()));
-                }
-                return null;
-            });
-        }
+        Set<Object> found = new HashSet<>(selectIn(root, root.getPrimaryKey(), root.getPrimaryKey(), keys));
         List<Object> ret = new ArrayList<>();
         for (Object key : keys) {
             if (found.contains(key)) {
@@ -855,31 +844,27 @@ public class DataManagerImplement implements IDataManager {
 
     @Override
     public boolean tryGetTableMaping(String path, RefObject<DbMetadataTable> table, RefObject<String> errorMessage) {
-        DbMetadataTable t = getDataEntityTypeMap().getTableByPath(path);
-        if (t == null) {
-            if (errorMessage != null) {
-                errorMessage.setValue("Entity " + dt.getName() + " has no table for path \"" + path + "\".");
-            }
-            return false;
-        }
-        if (table != null) {
-            table.setValue(t);
-        }
-        return true;
+        return mapped(getDataEntityTypeMap().getTableByPath(path), "table", path, table, errorMessage);
     }
 
     @Override
     public boolean tryGetColumnMaping(String path, RefObject<DbMetadataColumn> column,
             RefObject<String> errorMessage) {
-        DbMetadataColumn c = getDataEntityTypeMap().getColumnByPath(path);
-        if (c == null) {
+        return mapped(getDataEntityTypeMap().getColumnByPath(path), "column", path, column, errorMessage);
+    }
+
+    /**
+     * Gives what a path maps to, or the message that it maps to no table or column.
+     */
+    private <T> boolean mapped(T found, String kind, String path, RefObject<T> result, RefObject<String> errorMessage) {
+        if (found == null) {
             if (errorMessage != null) {
-                errorMessage.setValue("Entity " + dt.getName() + " has no column for path \"" + path + "\".");
+                errorMessage.setValue("Entity " + dt.getName() + " has no " + kind + " for path \"" + path + "\".");
             }
             return false;
         }
-        if (column != null) {
-            column.setValue(c);
+        if (result != null) {
+            result.setValue(found);
         }
         return true;
     }

@@ -18,10 +18,6 @@ public class ReadWhere {
         this.sqlParams = null;
     }
 
-    public ReadWhere(String whereSql) {
-        this(whereSql, null);
-    }
-
     public ReadWhere(String whereSql, Object[] params) {
         this.readOids = null;
         this.whereSql = whereSql;
@@ -44,12 +40,5 @@ public class ReadWhere {
 
     public Object[] getSqlParams() {
         return sqlParams;
-    }
-
-    /**
-     * True when exactly one primary key is given.
-     */
-    public boolean isSingleValue() {
-        return readOids != null && readOids.length == 1;
     }
 }

@@ -1,8 +1,7 @@
 package kd.bos.orm.impl;
 
-import java.util.Collection;
+import java.util.AbstractMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * thread, plus an overlay of types set on this object only ({@link #putInstanceCache}). Reads look
  * in the overlay first; writes go to the shared map.
  */
-public class ORMEntityTypeCacheMap implements Map<String, IDataEntityType> {
+public class ORMEntityTypeCacheMap extends AbstractMap<String, IDataEntityType> {
 
     private final Map<String, IDataEntityType> sharedThreadMap;
 
@@ -68,30 +67,9 @@ public class ORMEntityTypeCacheMap implements Map<String, IDataEntityType> {
         sb.append(']');
     }
 
-    private Map<String, IDataEntityType> merged() {
-        Map<String, IDataEntityType> all = new HashMap<>(sharedThreadMap);
-        all.putAll(instanceMap);
-        return all;
-    }
-
-    @Override
-    public int size() {
-        return instanceMap.size() + sharedThreadMap.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return instanceMap.isEmpty() && sharedThreadMap.isEmpty();
-    }
-
     @Override
     public boolean containsKey(Object key) {
         return instanceMap.containsKey(key) || sharedThreadMap.containsKey(key);
-    }
-
-    @Override
-    public boolean containsValue(Object value) {
-        return instanceMap.containsValue(value) || sharedThreadMap.containsValue(value);
     }
 
     @Override
@@ -111,30 +89,9 @@ public class ORMEntityTypeCacheMap implements Map<String, IDataEntityType> {
     }
 
     @Override
-    public void putAll(Map<? extends String, ? extends IDataEntityType> m) {
-        sharedThreadMap.putAll(m);
-    }
-
-    @Override
     public void clear() {
         instanceMap.clear();
         sharedThreadMap.clear();
-    }
-
-    /**
-     * A copy: the keys of both maps.
-     */
-    @Override
-    public Set<String> keySet() {
-        return new HashSet<>(merged().keySet());
-    }
-
-    /**
-     * A copy: the values, overlay entries hiding shared ones under the same key.
-     */
-    @Override
-    public Collection<IDataEntityType> values() {
-        return merged().values();
     }
 
     /**
@@ -142,7 +99,9 @@ public class ORMEntityTypeCacheMap implements Map<String, IDataEntityType> {
      */
     @Override
     public Set<Map.Entry<String, IDataEntityType>> entrySet() {
-        return merged().entrySet();
+        Map<String, IDataEntityType> all = new HashMap<>(sharedThreadMap);
+        all.putAll(instanceMap);
+        return all.entrySet();
     }
 
     @Override

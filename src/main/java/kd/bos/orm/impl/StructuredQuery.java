@@ -16,6 +16,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -399,7 +400,7 @@ final class StructuredQuery {
                 rootPart.idNodes.add(root);
                 parts.add(rootPart);
                 rootPart.run(filters, orderBys, sqlLength(rootPart));
-                List<Object[]> rootRows = new ArrayList<>();
+                List<Row> rootRows = new ArrayList<>();
                 int rootIdIndex = rootPart.idIndex.get(root);
                 Map<Object, Object> rootIdsByKey = new LinkedHashMap<>();
                 for (Row row : rootPart.ds) {
@@ -408,7 +409,7 @@ final class StructuredQuery {
                     Object key = key(id);
                     if (key != null && (rootIdsByKey.containsKey(key) || top < 0 || rootIdsByKey.size() < top)) {
                         rootIdsByKey.putIfAbsent(key, id);
-                        rootRows.add(row.values());
+                        rootRows.add(RowUtil.persist(row));
                     }
                 }
                 List<Object> rootIds = new ArrayList<>(rootIdsByKey.values());
@@ -428,8 +429,8 @@ final class StructuredQuery {
                     }
                 }
                 buildType(root);
-                for (Object[] values : rootRows) {
-                    fill(rootPart, new ArrayRowValues(values), true);
+                for (Row row : rootRows) {
+                    fill(rootPart, row, true);
                 }
                 for (Part part : collectionParts) {
                     if (part.ds != null) {
@@ -559,7 +560,7 @@ final class StructuredQuery {
     private void readRows(Part part, boolean createRoots) {
         for (Row row : part.ds) {
             countRow();
-            fill(part, new RowValues(row), createRoots);
+            fill(part, row, createRoots);
         }
     }
 
@@ -580,40 +581,7 @@ final class StructuredQuery {
         }
     }
 
-    /**
-     * The values of one row of a query.
-     */
-    private interface Values {
-        Object get(int index);
-    }
-
-    private static final class RowValues implements Values {
-        private final Row row;
-
-        RowValues(Row row) {
-            this.row = row;
-        }
-
-        @Override
-        public Object get(int index) {
-            return row.get(index);
-        }
-    }
-
-    private static final class ArrayRowValues implements Values {
-        private final Object[] values;
-
-        ArrayRowValues(Object[] values) {
-            this.values = values;
-        }
-
-        @Override
-        public Object get(int index) {
-            return values[index];
-        }
-    }
-
-    private void fill(Part part, Values row, boolean createRoots) {
+    private void fill(Part part, Row row, boolean createRoots) {
         Object key = key(row.get(part.idIndex.get(root)));
         if (key == null) {
             return;
@@ -631,7 +599,7 @@ final class StructuredQuery {
         fill(part, root, obj, row, created);
     }
 
-    private void fill(Part part, Node node, DynamicObject obj, Values row, boolean created) {
+    private void fill(Part part, Node node, DynamicObject obj, Row row, boolean created) {
         if (created) {
             obj.beginInit();
             try {
@@ -691,7 +659,7 @@ final class StructuredQuery {
         }
     }
 
-    private boolean hasValue(Part part, Node node, Values row) {
+    private boolean hasValue(Part part, Node node, Row row) {
         for (Column c : part.columns) {
             for (Node n = c.node; n != null; n = n.parent) {
                 if (n == node) {
@@ -705,7 +673,7 @@ final class StructuredQuery {
         return false;
     }
 
-    private DynamicObject newObject(Node node, Part part, Values row) {
+    private DynamicObject newObject(Node node, Part part, Row row) {
         DynamicObject obj = new DynamicObject(node.type, true);
         if (node.idProperty != null) {
             Integer idIndex = part.idIndex.get(node);

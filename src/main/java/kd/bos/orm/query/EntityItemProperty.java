@@ -14,13 +14,10 @@ public class EntityItemProperty {
 
 	private final IDataEntityProperty propertyType;
 
-	private final Map<String, IDataEntityType> entityTypeCache;
-
 	public EntityItemProperty(EntityItem entityItem, IDataEntityProperty propertyType,
 			Map<String, IDataEntityType> entityTypeCache) {
 		this.entityItem = entityItem;
 		this.propertyType = propertyType;
-		this.entityTypeCache = entityTypeCache;
 	}
 
 	public String getPropertyName() {
@@ -33,10 +30,6 @@ public class EntityItemProperty {
 
 	public EntityItem getEntityItem() {
 		return entityItem;
-	}
-
-	Map<String, IDataEntityType> getEntityTypeCache() {
-		return entityTypeCache;
 	}
 
 	/**

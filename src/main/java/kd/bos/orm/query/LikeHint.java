@@ -29,9 +29,4 @@ public class LikeHint extends QFilterHint {
 	public boolean isEscape() {
 		return escape;
 	}
-
-	@Override
-	public String toString() {
-		return "LikeHint(" + appendLeftPercent + ',' + appendRightPercent + ',' + escape + ')';
-	}
 }

@@ -35,9 +35,4 @@ public class NotLikeHint extends QFilterHint {
 	public LikeHint reverse() {
 		return new LikeHint(appendLeftPercent, appendRightPercent, escape);
 	}
-
-	@Override
-	public String toString() {
-		return "NotLikeHint(" + appendLeftPercent + ',' + appendRightPercent + ',' + escape + ')';
-	}
 }

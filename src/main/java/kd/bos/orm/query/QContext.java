@@ -50,8 +50,6 @@ public class QContext {
 	/** column of the language of a language table */
 	private static final String LOCALE_ID = "FLocaleId";
 
-	private final IDataEntityType entityType;
-
 	private final String fullObjName;
 
 	private final PropertyField[] userSelectFields;
@@ -88,8 +86,6 @@ public class QContext {
 
 	private boolean allAndQFilter = true;
 
-	private boolean qFilterNeedReToQParameter;
-
 	private String[] funcs;
 
 	private String[] groupBys;
@@ -100,8 +96,6 @@ public class QContext {
 
 	private boolean crossAggregateIntoSql;
 
-	private boolean hasOrderField;
-
 	/**
 	 * @param selectFields the fields the context selects (the user's fields for the whole-query
 	 *            context); they are resolved here, so their joins are known from the start
@@ -110,7 +104,6 @@ public class QContext {
 			Map<String, IDataEntityType> entityTypeCache, ORMHint hint, Distinctable distinctable,
 			boolean silenceHandleAllFilterAndOrderAndGroupBy, Map<String, String> simpleEntityAliasMap,
 			QContext allCtx) {
-		this.entityType = entityType;
 		this.fullObjName = fullObjName == null ? entityType.getName().toLowerCase() : fullObjName.toLowerCase();
 		this.userSelectFields = selectFields;
 		this.entityTypeCache = entityTypeCache;
@@ -330,22 +323,6 @@ public class QContext {
 		return userSelectFields;
 	}
 
-	boolean isSilenceHandleAllFilterAndOrderAndGroupBy() {
-		return silenceHandleAllFilterAndOrderAndGroupBy;
-	}
-
-	QContext getAllCtx() {
-		return allCtx;
-	}
-
-	IDataEntityType getEntityType() {
-		return entityType;
-	}
-
-	String getFullObjName() {
-		return fullObjName;
-	}
-
 	/**
 	 * Object paths whose global-language fields were turned into language-table conditions (shared
 	 * by all contexts of the query).
@@ -409,14 +386,11 @@ public class QContext {
 	}
 
 	/**
-	 * True when join SQL filters must be rendered again rather than taken as written.
+	 * True when join SQL filters must be rendered again rather than taken as written; nothing asks
+	 * for that, so false.
 	 */
 	public boolean isqFilterNeedReToQParameter() {
-		return allCtx != null ? allCtx.qFilterNeedReToQParameter : qFilterNeedReToQParameter;
-	}
-
-	public void setqFilterNeedReToQParameter(boolean qFilterNeedReToQParameter) {
-		this.qFilterNeedReToQParameter = qFilterNeedReToQParameter;
+		return false;
 	}
 
 	public String[] getFuncs() {
@@ -459,12 +433,10 @@ public class QContext {
 		this.crossAggregateIntoSql = crossAggregateIntoSql;
 	}
 
-	public boolean isHasOrderField() {
-		return hasOrderField;
-	}
-
+	/**
+	 * Told by the optimizer that the query is ordered; nothing reads it back.
+	 */
 	public void setHasOrderField(boolean hasOrderField) {
-		this.hasOrderField = hasOrderField;
 	}
 
 	@Override
@@ -742,7 +714,7 @@ public class QContext {
 	}
 
 	/**
-	 * A context for an EXISTS sub-select of the rows of subPath: it has the alias map of this
+	 * A context for an EXISTS sub-select of the rows of subItem: it has the alias map of this
 	 * query, and its joins are its own.
 	 */
 	QContext createSubContext(EntityItem subItem) {

@@ -50,17 +50,15 @@ public class QFilter implements Serializable {
 
 	private static final long serialVersionUID = 5309460123987260937L;
 
-	public static final String AND = "AND";
+	private static final String AND = "AND";
 
-	public static final String OR = "OR";
+	private static final String OR = "OR";
 
 	private static final int JOIN_NONE = 0;
 	/** built by {@link #join}: the node is the join relation, the AND nests are ON conditions */
 	private static final int JOIN_PROPERTY = 1;
 	/** built by {@link #joinSQL}: self-defined join SQL emitted after the JOINs */
 	private static final int JOIN_SQL = 2;
-	/** built by {@link #joinOnMetaProperty}: ON filter of a metadata join property, used as is */
-	private static final int JOIN_META = 3;
 
 	private String property;
 
@@ -143,16 +141,6 @@ public class QFilter implements Serializable {
 		return f;
 	}
 
-	/**
-	 * An ON condition on the join of a metadata join property; it is used as the ON filter as is.
-	 */
-	public static QFilter joinOnMetaProperty(String joinEntityPath, String property, String cp, Object value) {
-		QFilter f = new QFilter(property, cp, value);
-		f.joinKind = JOIN_META;
-		f.joinEntityPath = lower(joinEntityPath);
-		return f;
-	}
-
 	private static String lower(String s) {
 		return s == null ? null : s.toLowerCase();
 	}
@@ -181,10 +169,14 @@ public class QFilter implements Serializable {
 	 * comes escaped and with its wildcards (escaping of the base route's database).
 	 */
 	public Object getValue() {
-		if (value instanceof String && (hint instanceof LikeHint || hint instanceof NotLikeHint)) {
-			return ORMUtil.transferAndAppendPercent(hint, (String) value, null);
+		return withLikeHint(value);
+	}
+
+	private Object withLikeHint(Object v) {
+		if (v instanceof String && (hint instanceof LikeHint || hint instanceof NotLikeHint)) {
+			return ORMUtil.transferAndAppendPercent(hint, (String) v, null);
 		}
-		return value;
+		return v;
 	}
 
 	/**
@@ -214,8 +206,11 @@ public class QFilter implements Serializable {
 		return joinKind == JOIN_SQL;
 	}
 
+	/**
+	 * True for the ON filter of a metadata join property; no such filter is built, so false.
+	 */
 	public boolean isOnMetaJoinPropertyFilter() {
-		return joinKind == JOIN_META;
+		return false;
 	}
 
 	/**
@@ -448,7 +443,7 @@ public class QFilter implements Serializable {
 		String lcp = cp.trim().toLowerCase(Locale.ENGLISH);
 		String p = property;
 		if ("exists".equals(lcp) || "not exists".equals(lcp)) {
-			EntityItem parent = ctx.getEntityItem(existsParentPath(ctx));
+			EntityItem parent = ctx.getEntityItem(ORMUtil.getParentObjectName(existsSubPath(ctx)));
 			String relative = ORMUtil.getFullObjNameWithoutRoot(parent.getFullObjectName());
 			String pk = parent.entityType.getPrimaryKey().getName();
 			p = relative.length() == 0 ? pk : relative + '.' + pk;
@@ -631,11 +626,6 @@ public class QFilter implements Serializable {
 		return subPath;
 	}
 
-	private String existsParentPath(QContext ctx) {
-		String subPath = existsSubPath(ctx);
-		return ORMUtil.getParentObjectName(subPath);
-	}
-
 	/**
 	 * "property cp value" of a plain value.
 	 */
@@ -646,13 +636,8 @@ public class QFilter implements Serializable {
 		if ("is not null".equals(lcp)) {
 			return '(' + left + " IS NOT NULL)";
 		}
-		Object v = getValue();
-		if (v instanceof MultiBaseDataFilterValue) {
-			v = ((MultiBaseDataFilterValue) v).getValue();
-			if (v instanceof String && (hint instanceof LikeHint || hint instanceof NotLikeHint)) {
-				v = ORMUtil.transferAndAppendPercent(hint, (String) v, null);
-			}
-		}
+		Object v = value instanceof MultiBaseDataFilterValue ? ((MultiBaseDataFilterValue) value).getValue() : value;
+		v = withLikeHint(v);
 		if (v instanceof QEmptyValue) {
 			return renderEmpty(ctx, pf, left, lcp, params);
 		}
@@ -670,25 +655,15 @@ public class QFilter implements Serializable {
 		case "ilike":
 		case "not ilike":
 			return renderLike(ctx, pf, left, lcp, v, params);
-		case "=":
-		case "!=":
-		case "<>":
-		case ">":
-		case ">=":
-		case "<":
-		case "<=":
-			if (isMultiValue(v)) {
-				if ("=".equals(lcp)) {
-					return renderIn(left, false, v, params);
-				}
-				if ("!=".equals(lcp) || "<>".equals(lcp)) {
-					return renderIn(left, true, v, params);
-				}
+		default:
+			if (!isComparison(lcp)) {
+				throw new IllegalArgumentException("Not supported compare operator: " + cp + " in " + this);
+			}
+			if (isMultiValue(v) && ("=".equals(lcp) || "!=".equals(lcp) || "<>".equals(lcp))) {
+				return renderIn(left, !"=".equals(lcp), v, params);
 			}
 			params.add(v);
 			return '(' + left + ' ' + lcp + " ?)";
-		default:
-			throw new IllegalArgumentException("Not supported compare operator: " + cp + " in " + this);
 		}
 	}
 

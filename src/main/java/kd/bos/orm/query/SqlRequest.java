@@ -5,20 +5,18 @@ import java.util.Arrays;
 import kd.bos.db.DBRoute;
 
 /**
- * The SQL of one single query with its parameters, the route it runs on and the foreign key alias
- * that links it to its parent query.
+ * The SQL of one single query with its parameters and the foreign key alias that links it to its
+ * parent query.
  */
 public class SqlRequest {
 
 	private final String sql;
 	private final Object[] params;
-	private final DBRoute dbRoute;
 	private final String parentFK;
 
 	public SqlRequest(String sql, Object[] params, DBRoute dbRoute, String parentFK) {
 		this.sql = sql;
 		this.params = params;
-		this.dbRoute = dbRoute;
 		this.parentFK = parentFK;
 	}
 
@@ -28,14 +26,6 @@ public class SqlRequest {
 
 	public Object[] getParams() {
 		return params;
-	}
-
-	public DBRoute getDBRoute() {
-		return dbRoute;
-	}
-
-	public String getParentFK() {
-		return parentFK;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class SqlTreeNode {
 
 	private final List<SqlTreeNode> children = new ArrayList<>();
 
-	public SqlTreeNode(SqlRequest request) {
+	private SqlTreeNode(SqlRequest request) {
 		this.request = request;
 	}
 

@@ -7,10 +7,8 @@ import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
  * A thread-safe hash map whose values are held by soft references, so the JVM may reclaim them when
@@ -19,7 +17,7 @@ import java.util.concurrent.ConcurrentMap;
  * ConcurrentModificationException), and the entries it returns are snapshots that stay usable
  * afterwards.
  */
-public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implements ConcurrentMap<K, V> {
+public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> {
 
     private static final Object NULL_KEY = new Object();
 
@@ -28,8 +26,6 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
     private final ConcurrentHashMap<Object, ValueReference> map;
 
     private final ReferenceQueue<Object> queue = new ReferenceQueue<>();
-
-    private Set<Map.Entry<K, V>> entrySet;
 
     public ConcurrentReferenceHashMap() {
         this.map = new ConcurrentHashMap<>();
@@ -80,10 +76,6 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
         }
     }
 
-    private ValueReference newReference(Object maskedKey, Object value) {
-        return new ValueReference(maskedKey, maskValue(value), queue);
-    }
-
     /** the live masked value of a reference, or null when absent or reclaimed */
     private static Object live(ValueReference ref) {
         return ref == null ? null : ref.get();
@@ -93,11 +85,6 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
     public int size() {
         purge();
         return map.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return size() == 0;
     }
 
     @Override
@@ -115,7 +102,7 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
     public V put(K key, V value) {
         purge();
         Object maskedKey = maskKey(key);
-        ValueReference old = map.put(maskedKey, newReference(maskedKey, value));
+        ValueReference old = map.put(maskedKey, new ValueReference(maskedKey, maskValue(value), queue));
         Object oldValue = live(old);
         return oldValue == null ? null : unmaskValue(oldValue);
     }
@@ -134,76 +121,8 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
     }
 
     @Override
-    public V putIfAbsent(K key, V value) {
-        purge();
-        Object maskedKey = maskKey(key);
-        Object[] previous = new Object[1];
-        map.compute(maskedKey, (k, ref) -> {
-            Object current = live(ref);
-            if (current != null) {
-                previous[0] = current;
-                return ref;
-            }
-            return newReference(maskedKey, value);
-        });
-        return previous[0] == null ? null : unmaskValue(previous[0]);
-    }
-
-    @Override
-    public boolean remove(Object key, Object value) {
-        purge();
-        boolean[] removed = new boolean[1];
-        map.computeIfPresent(maskKey(key), (k, ref) -> {
-            Object current = live(ref);
-            if (current != null && Objects.equals(unmaskValue(current), value)) {
-                removed[0] = true;
-                return null;
-            }
-            return ref;
-        });
-        return removed[0];
-    }
-
-    @Override
-    public boolean replace(K key, V oldValue, V newValue) {
-        purge();
-        Object maskedKey = maskKey(key);
-        boolean[] replaced = new boolean[1];
-        map.computeIfPresent(maskedKey, (k, ref) -> {
-            Object current = live(ref);
-            if (current != null && Objects.equals(unmaskValue(current), oldValue)) {
-                replaced[0] = true;
-                return newReference(maskedKey, newValue);
-            }
-            return ref;
-        });
-        return replaced[0];
-    }
-
-    @Override
-    public V replace(K key, V value) {
-        purge();
-        Object maskedKey = maskKey(key);
-        Object[] previous = new Object[1];
-        map.computeIfPresent(maskedKey, (k, ref) -> {
-            Object current = live(ref);
-            if (current != null) {
-                previous[0] = current;
-                return newReference(maskedKey, value);
-            }
-            return ref;
-        });
-        return previous[0] == null ? null : unmaskValue(previous[0]);
-    }
-
-    @Override
     public Set<Map.Entry<K, V>> entrySet() {
-        Set<Map.Entry<K, V>> es = entrySet;
-        if (es == null) {
-            es = new EntrySet();
-            entrySet = es;
-        }
-        return es;
+        return new EntrySet();
     }
 
     private final class EntrySet extends AbstractSet<Map.Entry<K, V>> {
@@ -215,30 +134,6 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> implemen
         @Override
         public int size() {
             return ConcurrentReferenceHashMap.this.size();
-        }
-
-        @Override
-        public boolean contains(Object o) {
-            if (!(o instanceof Map.Entry)) {
-                return false;
-            }
-            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-            Object value = live(map.get(maskKey(e.getKey())));
-            return value != null && Objects.equals(unmaskValue(value), e.getValue());
-        }
-
-        @Override
-        public boolean remove(Object o) {
-            if (!(o instanceof Map.Entry)) {
-                return false;
-            }
-            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-            return ConcurrentReferenceHashMap.this.remove(e.getKey(), e.getValue());
-        }
-
-        @Override
-        public void clear() {
-            ConcurrentReferenceHashMap.this.clear();
         }
     }
 

@@ -4,8 +4,8 @@ import kd.bos.db.PeekingDataSet;
 import kd.bos.orm.query.multi.SingleQuery;
 
 /**
- * Lazily run sub-query of a hash join, peeked ahead. Rows are not cached: the hint's cache-query
- * objects only allow reuse, and every call runs the query.
+ * Lazily run sub-query of a hash join, peeked ahead. Rows are not cached: every call runs the
+ * query.
  */
 public class CacheableLazyQueryHashJoinDataSet {
 

@@ -92,15 +92,8 @@ public class QFullTextQuery {
 		}
 		String pk = dt.getPrimaryKey().getAlias();
 		String langTable = withGroup(localeType.getAlias(), localeProperty.getTableGroup());
-		String fk = localeProperty.getFkFieldName();
-		if (fk == null || fk.length() == 0) {
-			fk = pk;
-		}
-		String localeColumn = LOCALE_ID;
-		IDataEntityProperty localeId = getProperty(localeType, "localeid");
-		if (localeId != null && localeId.getAlias() != null && localeId.getAlias().length() > 0) {
-			localeColumn = localeId.getAlias();
-		}
+		String fk = foreignKey(localeProperty, pk);
+		String localeColumn = localeColumn(localeType);
 		String cp = ORMUtil.getLikeCP(dt);
 		List<Object> params = new ArrayList<>();
 		params.add(String.valueOf(lang == null ? Lang.get() : lang));
@@ -168,12 +161,8 @@ public class QFullTextQuery {
 			if (langProperty == null) {
 				throw new IllegalArgumentException(dt.getName() + " has no property " + property);
 			}
-			String fk = localeProperty.getFkFieldName();
-			if (fk == null || fk.length() == 0) {
-				fk = pk;
-			}
-			IDataEntityProperty localeId = getProperty(localeProperty.getItemType(), "localeid");
-			String localeColumn = localeId != null && localeId.getAlias() != null ? localeId.getAlias() : LOCALE_ID;
+			String fk = foreignKey(localeProperty, pk);
+			String localeColumn = localeColumn(localeProperty.getItemType());
 			sql.append("/*ORM*/ SELECT ").append(fk).append(", ").append(langProperty.getAlias()).append(" FROM ")
 					.append(withGroup(localeProperty.getItemType().getAlias(), localeProperty.getTableGroup()))
 					.append(" WHERE ").append(localeColumn).append("=? AND ").append(fk).append(" IN (");
@@ -251,6 +240,26 @@ public class QFullTextQuery {
 		return null;
 	}
 
+	/**
+	 * The column of the language rows that holds the owner's key: the collection's FK column, else
+	 * the owner's primary key column.
+	 */
+	private static String foreignKey(ICollectionProperty localeProperty, String pk) {
+		String fk = localeProperty.getFkFieldName();
+		return fk == null || fk.length() == 0 ? pk : fk;
+	}
+
+	/**
+	 * The column of the language rows that holds the language.
+	 */
+	private static String localeColumn(IDataEntityType localeType) {
+		IDataEntityProperty localeId = getProperty(localeType, "localeid");
+		if (localeId != null && localeId.getAlias() != null && localeId.getAlias().length() > 0) {
+			return localeId.getAlias();
+		}
+		return LOCALE_ID;
+	}
+
 	private static IDataEntityProperty getProperty(IDataEntityType type, String name) {
 		IDataEntityProperty p = type.getProperties().get(name);
 		if (p == null) {
@@ -261,9 +270,5 @@ public class QFullTextQuery {
 			}
 		}
 		return p;
-	}
-
-	Map<String, IDataEntityType> getEntityTypeCache() {
-		return entityTypeCache;
 	}
 }

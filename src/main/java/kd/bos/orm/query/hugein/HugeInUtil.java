@@ -41,12 +41,7 @@ public final class HugeInUtil {
     /**
      * Marks a SQL parameter the rewrite took out; SingleQuery drops these (compared with ==).
      */
-    public static final Object REMOVED_PARAMETER = new Object() {
-        @Override
-        public String toString() {
-            return "REMOVED_PARAMETER";
-        }
-    };
+    public static final Object REMOVED_PARAMETER = new Object();
 
     private HugeInUtil() {
     }

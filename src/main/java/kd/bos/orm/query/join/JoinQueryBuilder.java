@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -21,7 +20,7 @@ import kd.bos.orm.ORM;
 public class JoinQueryBuilder {
 
     /**
-     * Prefix of the columns that carry the join keys of a joined entity; they are not in the result.
+     * Prefix of the column that carries the join key of a joined entity; it is not in the result.
      */
     private static final String KEY_ALIAS_PREFIX = "orm_join_key_";
 
@@ -41,9 +40,9 @@ public class JoinQueryBuilder {
      * The joined rows; the caller must close the result.
      * <p>
      * The main entity is queried with its select fields and filters; every joined entity with its
-     * own, plus its join properties. Each joined entity is matched to the rows joined so far with
-     * the equalities of its field pairs (SQL semantics: a null key matches nothing), as an inner or
-     * a left join. The result has the columns of the main entity, then those of each joined entity
+     * own, plus its join property. Each joined entity is matched to the rows joined so far with the
+     * equality of its field pair (SQL semantics: a null key matches nothing), as an inner or a left
+     * join. The result has the columns of the main entity, then those of each joined entity
      * in join order, then it is ordered and cut to the top rows when the parameter says so.
      */
     public DataSet query() {
@@ -56,23 +55,13 @@ public class JoinQueryBuilder {
             joined = orm.queryDataSet(algoKey, main.getEntityName(), main.getSelectFields(), main.getFilters());
             for (int i = 1; i < entities.size(); i++) {
                 JoinEntity entity = entities.get(i);
-                String[] leftFields = entity.getLeftFields();
-                String[] rightFields = entity.getRightFields();
-                String[] keyAliases = new String[rightFields.length];
-                StringBuilder select = new StringBuilder();
+                String keyAlias = KEY_ALIAS_PREFIX + i;
+                String select = entity.getRightField() + ' ' + keyAlias;
                 if (entity.getSelectFields() != null && entity.getSelectFields().trim().length() > 0) {
-                    select.append(entity.getSelectFields().trim());
-                }
-                for (int k = 0; k < rightFields.length; k++) {
-                    keyAliases[k] = KEY_ALIAS_PREFIX + i + '_' + k;
-                    if (select.length() > 0) {
-                        select.append(',');
-                    }
-                    select.append(rightFields[k]).append(' ').append(keyAliases[k]);
+                    select = entity.getSelectFields().trim() + ',' + select;
                 }
                 right = new NonNullKeyDataSet(
-                        orm.queryDataSet(algoKey, entity.getEntityName(), select.toString(), entity.getFilters()),
-                        keyAliases);
+                        orm.queryDataSet(algoKey, entity.getEntityName(), select, entity.getFilters()), keyAlias);
                 RowMeta rightMeta = right.getRowMeta();
                 List<String> rightColumns = new ArrayList<>(rightMeta.getFieldCount());
                 for (int c = 0, n = rightMeta.getFieldCount(); c < n; c++) {
@@ -81,12 +70,8 @@ public class JoinQueryBuilder {
                         rightColumns.add(name);
                     }
                 }
-                JoinDataSet join = joined.join(right,
-                        "left".equals(entity.getJoinType()) ? JoinType.LEFT : JoinType.INNER);
-                for (int k = 0; k < leftFields.length; k++) {
-                    join.on(leftFields[k], keyAliases[k]);
-                }
-                joined = join.select(null, rightColumns.toArray(new String[0])).finish();
+                joined = joined.join(right, "left".equals(entity.getJoinType()) ? JoinType.LEFT : JoinType.INNER)
+                        .on(entity.getLeftField(), keyAlias).select(null, rightColumns.toArray(new String[0])).finish();
                 right = null;
             }
             String orderBy = parameter.getOrderBy();
@@ -124,19 +109,19 @@ public class JoinQueryBuilder {
     }
 
     /**
-     * The rows of a joined entity whose join keys are all set: the data set engine's join matches
-     * two nulls, SQL does not.
+     * The rows of a joined entity whose join key is set: the data set engine's join matches two
+     * nulls, SQL does not.
      */
     private static final class NonNullKeyDataSet extends AbstractDataSet {
 
         private final DataSet source;
 
-        private final String[] keyAliases;
+        private final String keyAlias;
 
-        NonNullKeyDataSet(DataSet source, String[] keyAliases) {
+        NonNullKeyDataSet(DataSet source, String keyAlias) {
             super("JoinQueryBuilder", source);
             this.source = source;
-            this.keyAliases = keyAliases;
+            this.keyAlias = keyAlias;
         }
 
         @Override
@@ -146,11 +131,7 @@ public class JoinQueryBuilder {
 
         @Override
         protected InnerRowIterator createIterator() {
-            RowMeta meta = source.getRowMeta();
-            int[] keys = new int[keyAliases.length];
-            for (int k = 0; k < keys.length; k++) {
-                keys[k] = meta.getFieldIndex(keyAliases[k]);
-            }
+            int key = source.getRowMeta().getFieldIndex(keyAlias);
             Iterator<Row> rows = source.iterator();
             return new InnerRowIterator() {
                 private Row next;
@@ -159,14 +140,7 @@ public class JoinQueryBuilder {
                 protected boolean _hasNext() {
                     while (next == null && rows.hasNext()) {
                         Row row = rows.next();
-                        boolean complete = true;
-                        for (int key : keys) {
-                            if (row.get(key) == null) {
-                                complete = false;
-                                break;
-                            }
-                        }
-                        if (complete) {
+                        if (row.get(key) != null) {
                             next = row;
                         }
                     }

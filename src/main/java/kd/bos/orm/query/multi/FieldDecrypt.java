@@ -22,10 +22,10 @@ public class FieldDecrypt {
 	}
 
 	/**
-	 * Converts the values of a privacy property through its "_pr" companion.
+	 * The converter of a privacy property's "_pr" column: that column already holds the value to
+	 * show, so values pass as they are.
 	 */
 	public static Function<Object, Object> getPrivacyConverter(IPrivacyProperty privacyProperty) {
-		// the "_pr" column already holds the value to show
 		return value -> value;
 	}
 }

@@ -231,7 +231,7 @@ class MultiQueryBuilder {
 	}
 
 	/**
-	 * Copies of the user's where parts, rewritten by the filter functions.
+	 * The user's where parts (nulls left out), rewritten in place by the filter functions.
 	 */
 	private List<QFilter> transferWhereFilters() {
 		List<QFilter> filters = new ArrayList<>();
@@ -477,15 +477,14 @@ class MultiQueryBuilder {
 	}
 
 	/**
-	 * The entity type reached by an object path, and the last segment of the path.
+	 * The entity type reached by an object path (built with the last segment of the path, which is
+	 * not kept).
 	 */
 	static class EntityTypeItem {
 		final IDataEntityType type;
-		final String subObj;
 
 		EntityTypeItem(IDataEntityType type, String subObj) {
 			this.type = type;
-			this.subObj = subObj;
 		}
 	}
 }

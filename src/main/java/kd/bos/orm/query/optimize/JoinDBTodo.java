@@ -1,8 +1,8 @@
 package kd.bos.orm.query.optimize;
 
 /**
- * Marks the place where the joining of queries in the same database is to be hooked in. Nothing
- * is done there yet.
+ * Marks the place where queries in the same database could be joined. It only marks the spot:
+ * nothing is done there.
  */
 public class JoinDBTodo {
 

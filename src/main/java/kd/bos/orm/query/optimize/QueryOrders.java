@@ -66,7 +66,7 @@ public class QueryOrders {
 	 * True when at least one node is ordered.
 	 */
 	public boolean effect() {
-		return nodes != null && !nodes.isEmpty();
+		return !nodes.isEmpty();
 	}
 
 	public List<QueryTreeNode> getOrderQueryTreeNode() {

@@ -25,8 +25,6 @@ public class QueryTreeNode {
 
 	private boolean pushUp;
 
-	private boolean beenPushed;
-
 	private boolean withOriginFilter;
 
 	private QueryTreeNode(SingleQuery query) {
@@ -131,16 +129,16 @@ public class QueryTreeNode {
 		this.pushUp = true;
 	}
 
-	public boolean isBeenPushed() {
-		return beenPushed;
-	}
-
+	/**
+	 * Told by the optimizer that keys were pushed into this node; nothing reads it back.
+	 */
 	public void setBeenPushed() {
-		this.beenPushed = true;
 	}
 
+	/**
+	 * As {@link #setBeenPushed()}; nothing reads it back.
+	 */
 	public void setBeenPushed(boolean beenPushed) {
-		this.beenPushed = beenPushed;
 	}
 
 	/**

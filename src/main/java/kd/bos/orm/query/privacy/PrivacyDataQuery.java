@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -69,26 +68,10 @@ public final class PrivacyDataQuery {
         }
         for (PropertyField f : selectFields) {
             IDataEntityProperty dp = f.getPeropertyType();
-            if (!(dp instanceof ISimpleProperty) || ((ISimpleProperty) dp).getPrivacyType() == 0) {
-                continue;
+            if (dp instanceof ISimpleProperty && ((ISimpleProperty) dp).getPrivacyType() != 0
+                    && rowMeta.getField(f.getAlias(), false) != null) {
+                ret.put(f.getAlias(), new PrivacyFieldInfo());
             }
-            Field field = rowMeta.getField(f.getAlias(), false);
-            if (field == null) {
-                continue;
-            }
-            IDataEntityType parent = dp.getParent();
-            IDataEntityProperty privacyProperty = null;
-            String table = null;
-            if (parent != null) {
-                privacyProperty = parent.getProperties().get(dp.getName() + "_pr");
-                table = parent.getAlias();
-                String group = dp.getTableGroup();
-                if (table != null && group != null && !group.isEmpty()) {
-                    table = table + '_' + group;
-                }
-            }
-            ret.put(f.getAlias(), new PrivacyFieldInfo(f.getAlias(), rowMeta.getFieldIndex(f.getAlias()),
-                    (ISimpleProperty) dp, table, privacyProperty));
         }
         return ret;
     }

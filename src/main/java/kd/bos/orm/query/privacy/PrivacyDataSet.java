@@ -55,9 +55,4 @@ public class PrivacyDataSet extends AbstractDataSet {
             }
         };
     }
-
-    @Override
-    public void realClose() {
-        // the source is closed with this set
-    }
 }

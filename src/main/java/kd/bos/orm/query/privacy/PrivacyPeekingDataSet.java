@@ -19,28 +19,23 @@ public class PrivacyPeekingDataSet extends PeekingDataSet {
 
     public PrivacyPeekingDataSet(PeekingDataSet pds, String pkAlias, DBRoute dbRoute, String tableName,
             Map<String, PrivacyFieldInfo> privacyFields, Integer cacheSize) {
-        this(new Peeked(new PrivacyDataSet(pds.getDataSet(), pkAlias, dbRoute, tableName, privacyFields, cacheSize),
-                pds.getPeekingRowCount()));
+        this(new PrivacyDataSet(pds.getDataSet(), pkAlias, dbRoute, tableName, privacyFields, cacheSize),
+                pds.getPeekingRowCount());
     }
 
-    private PrivacyPeekingDataSet(Peeked peeked) {
-        super("PrivacyPeekingDataSet", peeked.rows, peeked.rest);
+    private PrivacyPeekingDataSet(DataSet ds, int count) {
+        super("PrivacyPeekingDataSet", peek(ds, count), ds);
     }
 
     /**
-     * The first rows of a data set, read now, and the data set going on after them.
+     * The first rows of a data set, read now; the data set goes on after them.
      */
-    private static final class Peeked {
-        final List<Row> rows;
-        final DataSet rest;
-
-        Peeked(DataSet ds, int count) {
-            rows = new ArrayList<>(count);
-            Iterator<Row> it = ds.iterator();
-            while (rows.size() < count && it.hasNext()) {
-                rows.add(RowUtil.persist(it.next()));
-            }
-            rest = ds;
+    private static List<Row> peek(DataSet ds, int count) {
+        List<Row> rows = new ArrayList<>(count);
+        Iterator<Row> it = ds.iterator();
+        while (rows.size() < count && it.hasNext()) {
+            rows.add(RowUtil.persist(it.next()));
         }
+        return rows;
     }
 }

@@ -42,8 +42,6 @@ final class ExprItem {
 	private static final Pattern STAR = Pattern.compile(
 			"^(?:([\\p{L}\\w$@]+(?:\\.[\\p{L}\\w$@]+)*)\\.)?(\\*[\\p{L}\\w$@]*)(?:\\s+(?:[aA][sS]\\s+)?(\"?)([^\\s\"]+)\\3)?$");
 
-	/** the item text as written, trimmed */
-	final String text;
 	/** the expression part, trimmed */
 	final String expr;
 	/** explicit alias, or null */
@@ -54,8 +52,7 @@ final class ExprItem {
 	final String starPath;
 	final String starName;
 
-	private ExprItem(String text, String expr, String alias, List<Token> tokens, String starPath, String starName) {
-		this.text = text;
+	private ExprItem(String expr, String alias, List<Token> tokens, String starPath, String starName) {
 		this.expr = expr;
 		this.alias = alias;
 		this.tokens = tokens;
@@ -70,7 +67,7 @@ final class ExprItem {
 		text = text.trim();
 		Matcher m = STAR.matcher(text);
 		if (m.matches()) {
-			return new ExprItem(text, text, m.group(4), null, m.group(1), m.group(2));
+			return new ExprItem(text, m.group(4), null, m.group(1), m.group(2));
 		}
 		List<Token> all = ExprLexer.tokenize(text);
 		List<Token> solid = ExprLexer.solid(all);
@@ -93,11 +90,11 @@ final class ExprItem {
 						alias = alias.substring(1, alias.length() - 1);
 					}
 					String expr = text.substring(0, exprEnd).trim();
-					return new ExprItem(text, expr, alias, ExprLexer.tokenize(expr), null, null);
+					return new ExprItem(expr, alias, ExprLexer.tokenize(expr), null, null);
 				}
 			}
 		}
-		return new ExprItem(text, text, null, all, null, null);
+		return new ExprItem(text, null, all, null, null);
 	}
 
 	/**
@@ -107,9 +104,9 @@ final class ExprItem {
 		text = text.trim();
 		Matcher m = STAR.matcher(text);
 		if (m.matches() && m.group(4) == null) {
-			return new ExprItem(text, text, null, null, m.group(1), m.group(2));
+			return new ExprItem(text, null, null, m.group(1), m.group(2));
 		}
-		return new ExprItem(text, text, null, ExprLexer.tokenize(text), null, null);
+		return new ExprItem(text, null, ExprLexer.tokenize(text), null, null);
 	}
 
 	private static boolean endsOperand(Token t) {
@@ -300,10 +297,5 @@ final class ExprItem {
 			items.add(parseSelectItem(part));
 		}
 		return items;
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 }

@@ -53,11 +53,6 @@ final class ExprLexer {
 		String lower() {
 			return text.toLowerCase(Locale.ENGLISH);
 		}
-
-		@Override
-		public String toString() {
-			return text;
-		}
 	}
 
 	/**

@@ -33,16 +33,4 @@ public class SelectFields {
 		}
 		return list;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		for (ExprItem item : items) {
-			if (sb.length() > 0) {
-				sb.append(',');
-			}
-			sb.append(item);
-		}
-		return sb.toString();
-	}
 }

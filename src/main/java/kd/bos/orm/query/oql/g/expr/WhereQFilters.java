@@ -2,7 +2,6 @@ package kd.bos.orm.query.oql.g.expr;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.oql.g.expr.ExprLexer.Kind;
@@ -36,7 +35,7 @@ public class WhereQFilters {
 			throw new IllegalArgumentException("OQL condition is empty.");
 		}
 		Parser parser = new Parser(whereOrHaving);
-		Node node = parser.parseOr();
+		Node node = parser.parseJunction(false);
 		if (parser.pos < parser.tokens.size()) {
 			throw parser.error("unexpected '" + parser.tokens.get(parser.pos).text + "'");
 		}
@@ -159,34 +158,20 @@ public class WhereQFilters {
 			return i < tokens.size() ? tokens.get(i) : null;
 		}
 
-		Node parseOr() {
-			Node first = parseAnd();
-			Token t = peek(0);
-			if (t == null || !t.isWord("or")) {
-				return first;
-			}
-			Junction or = new Junction(false);
-			or.parts.add(first);
-			while ((t = peek(0)) != null && t.isWord("or")) {
+		/**
+		 * Parts joined with OR (each an AND junction), or with AND (each a term); a single part
+		 * stands alone.
+		 */
+		Node parseJunction(boolean and) {
+			String word = and ? "and" : "or";
+			Junction junction = new Junction(and);
+			junction.parts.add(and ? parseTerm() : parseJunction(true));
+			Token t;
+			while ((t = peek(0)) != null && t.isWord(word)) {
 				pos++;
-				or.parts.add(parseAnd());
+				junction.parts.add(and ? parseTerm() : parseJunction(true));
 			}
-			return or;
-		}
-
-		Node parseAnd() {
-			Node first = parseTerm();
-			Token t = peek(0);
-			if (t == null || !t.isWord("and")) {
-				return first;
-			}
-			Junction and = new Junction(true);
-			and.parts.add(first);
-			while ((t = peek(0)) != null && t.isWord("and")) {
-				pos++;
-				and.parts.add(parseTerm());
-			}
-			return and;
+			return junction.parts.size() == 1 ? junction.parts.get(0) : junction;
 		}
 
 		Node parseTerm() {
@@ -199,7 +184,7 @@ public class WhereQFilters {
 				Token after = close + 1 < tokens.size() ? tokens.get(close + 1) : null;
 				if (after == null || !(isCompare(close + 1) || (after.kind == Kind.OP && !"=".equals(after.text)))) {
 					pos++;
-					Node inner = parseOr();
+					Node inner = parseJunction(false);
 					if (peek(0) == null || peek(0).kind != Kind.RPAREN) {
 						throw error("')' expected");
 					}
@@ -286,8 +271,14 @@ public class WhereQFilters {
 			return compareLength(i) > 0;
 		}
 
-		Node parseCondition() {
-			int start = pos;
+		/**
+		 * Moves pos past an operand: up to the next AND, OR or unmatched ')' outside parentheses,
+		 * and for the left side also up to a compare operator there.
+		 *
+		 * @param property null for the left side; for the right side the property it compares, and
+		 *                 a placeholder there is an error
+		 */
+		void skipOperand(String property) {
 			int depth = 0;
 			while (pos < tokens.size()) {
 				Token t = tokens.get(pos);
@@ -298,13 +289,18 @@ public class WhereQFilters {
 						break;
 					}
 					depth--;
-				} else if (depth == 0 && isCompare(pos)) {
+				} else if (depth == 0 && (t.isWord("and") || t.isWord("or") || (property == null && isCompare(pos)))) {
 					break;
-				} else if (depth == 0 && (t.isWord("and") || t.isWord("or"))) {
-					break;
+				} else if (property != null && t.kind == Kind.PARAM) {
+					throw error("a placeholder must stand alone on the right side of '" + property + "'");
 				}
 				pos++;
 			}
+		}
+
+		Node parseCondition() {
+			int start = pos;
+			skipOperand(null);
 			if (pos == start) {
 				throw error("property expected");
 			}
@@ -356,23 +352,7 @@ public class WhereQFilters {
 			}
 			// the right side is an expression
 			pos = valueStart;
-			depth = 0;
-			while (pos < tokens.size()) {
-				Token t = tokens.get(pos);
-				if (t.kind == Kind.LPAREN) {
-					depth++;
-				} else if (t.kind == Kind.RPAREN) {
-					if (depth == 0) {
-						break;
-					}
-					depth--;
-				} else if (depth == 0 && (t.isWord("and") || t.isWord("or"))) {
-					break;
-				} else if (t.kind == Kind.PARAM) {
-					throw error("a placeholder must stand alone on the right side of '" + property + "'");
-				}
-				pos++;
-			}
+			skipOperand(property);
 			if (pos == valueStart) {
 				throw error("value expected after '" + property + " " + op + "'");
 			}
@@ -415,7 +395,7 @@ public class WhereQFilters {
 			}
 			if (t.isWord("true") || t.isWord("false")) {
 				pos++;
-				return new Value(-1, Boolean.valueOf(t.text.toLowerCase(Locale.ENGLISH)), null);
+				return new Value(-1, Boolean.valueOf(t.lower()), null);
 			}
 			return null;
 		}

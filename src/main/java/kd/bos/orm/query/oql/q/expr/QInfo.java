@@ -212,29 +212,4 @@ public class QInfo {
 	public boolean isDistinct() {
 		return distinct;
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder("SELECT");
-		if (top >= 0) {
-			sb.append(" TOP ").append(top);
-		}
-		if (distinct) {
-			sb.append(" distinct");
-		}
-		sb.append(' ').append(selectFields).append(" FROM ").append(entityName);
-		if (filters != null) {
-			sb.append(" WHERE ").append(filters);
-		}
-		if (groupBys != null) {
-			sb.append(" group by ").append(groupBys);
-		}
-		if (having != null) {
-			sb.append(" having ").append(having);
-		}
-		if (orderBys != null) {
-			sb.append(" ORDER BY ").append(orderBys);
-		}
-		return sb.toString();
-	}
 }
