@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
@@ -38,17 +36,7 @@ public class AggregateJoinTest extends OrmTestBase {
     @Before
     public void insertBills() {
         orm = ORM.create();
-        DynamicObject m1 = insertMaterial("M1", "Steel");
-        DynamicObject m2 = insertMaterial("M2", "Wood");
-        List<DynamicObject> bills = new ArrayList<>();
-        bills.add(newBill("B1", m1, 2));
-        bills.add(newBill("B2", m2, 1));
-        bills.add(newBill("B3", m1, 3));
-        bills.add(newBill("B4", m2, 1));
-        for (int i = 1; i < 4; i++) {
-            bills.get(i).set("qty", 10 * (i + 1));
-        }
-        orm.insert(bills);
+        insertFourBills(orm);
     }
 
     /** J17: sum/count as Object[] in function order, and grouped as a DataSet. */

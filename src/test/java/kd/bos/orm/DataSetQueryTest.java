@@ -50,17 +50,7 @@ public class DataSetQueryTest extends OrmTestBase {
     @Before
     public void insertBills() {
         orm = ORM.create();
-        DynamicObject m1 = insertMaterial("M1", "Steel");
-        DynamicObject m2 = insertMaterial("M2", "Wood");
-        List<DynamicObject> bills = new ArrayList<>();
-        bills.add(newBill("B1", m1, 2));
-        bills.add(newBill("B2", m2, 1));
-        bills.add(newBill("B3", m1, 3));
-        bills.add(newBill("B4", m2, 1));
-        for (int i = 1; i < 4; i++) {
-            bills.get(i).set("qty", 10 * (i + 1));
-        }
-        orm.insert(bills);
+        insertFourBills(orm);
     }
 
     /** J15: columns are the select aliases; rows filtered, ordered, cut to top or paged, made distinct. */

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +222,24 @@ public abstract class OrmTestBase {
     }
 
     /** The number of rows in a table. */
+    /**
+     * Stores materials M1 (Steel) and M2 (Wood) and bills B1 (M1, 2 entry rows, qty 10),
+     * B2 (M2, 1 row, qty 20), B3 (M1, 3 rows, qty 30) and B4 (M2, 1 row, qty 40).
+     */
+    protected static void insertFourBills(ORM orm) {
+        DynamicObject m1 = insertMaterial("M1", "Steel");
+        DynamicObject m2 = insertMaterial("M2", "Wood");
+        List<DynamicObject> bills = new ArrayList<>();
+        bills.add(newBill("B1", m1, 2));
+        bills.add(newBill("B2", m2, 1));
+        bills.add(newBill("B3", m1, 3));
+        bills.add(newBill("B4", m2, 1));
+        for (int i = 1; i < 4; i++) {
+            bills.get(i).set("qty", 10 * (i + 1));
+        }
+        orm.insert(bills);
+    }
+
     protected static int rowCount(String table) {
         return DB.query(ROUTE, "SELECT count(*) FROM " + table, null, rs -> {
             rs.next();
