@@ -154,6 +154,9 @@ public class SessionMetadataTest extends OrmTestBase {
         DynamicObject keyed = newBill("B2", null, 0);
         keyed.set("id", 42L);
         assertEquals(42L, orm.setPrimaryKey(keyed));
+        DynamicObject highKey = newBill("B3", null, 0);
+        highKey.set("id", 4294967296L);
+        assertEquals(4294967296L, orm.insert(highKey));
     }
 
     /** J06: dirty flags are set and cleared through entries and sub-entries; deleted rows are forgotten. */

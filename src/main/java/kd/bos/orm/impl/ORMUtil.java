@@ -139,7 +139,7 @@ public class ORMUtil {
 	}
 
 	/**
-	 * Null, an empty string and a number whose intValue() is 0 count as empty; any other type
+	 * Null, an empty string and a number whose value is 0 count as empty; any other type
 	 * never does.
 	 */
 	public static boolean isEmptyId(Object id) {
@@ -149,7 +149,7 @@ public class ORMUtil {
 		if (id instanceof String) {
 			return ((String) id).length() == 0;
 		} else if (id instanceof Number) {
-			return ((Number) id).intValue() == 0;
+			return ((Number) id).longValue() == 0;
 		} else {
 			return false;
 		}
