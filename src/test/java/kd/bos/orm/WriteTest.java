@@ -139,6 +139,26 @@ public class WriteTest extends OrmTestBase {
         assertEquals(1, rowCount("t_fx_bill"));
     }
 
+    /** Rule of J07: a saved bill leaves the pending changes of the materials it refers to for their own update. */
+    @Test
+    public void saveKeepsPendingChangesOfReferencedObjects() {
+        ORM orm = ORM.create();
+        DynamicObject m1 = orm.getById(MATERIAL, insertMaterial("M1", "Steel").getPkValue());
+        DynamicObject m2 = orm.getById(MATERIAL, insertMaterial("M2", "Wood").getPkValue());
+        m1.set("number", "M1x");
+        m2.set("number", "M2x");
+        DynamicObject bill = newBill("B1", m1, 0);
+        bill.getDynamicObjectCollection("mats").addNew().set("fbasedataid", m2);
+        orm.insert(bill);
+
+        assertEquals(2, orm.update(new DynamicObject[] { m1, m2 }));
+        assertEquals(2, (int) DB.query(ROUTE, "SELECT count(*) FROM t_fx_material WHERE fnumber LIKE 'M_x'", null,
+                rs -> {
+                    rs.next();
+                    return rs.getInt(1);
+                }));
+    }
+
     /** J09: deleting by object and by keys removes the bills with all their rows and counts them. */
     @Test
     public void deleteRemovesBillsWithAllRows() {

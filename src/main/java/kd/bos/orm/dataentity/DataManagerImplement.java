@@ -19,6 +19,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -39,7 +40,6 @@ import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.datamanager.ReadWhere;
 import kd.bos.orm.impl.ORMConfiguration;
-import kd.bos.orm.impl.ORMUtil;
 
 /**
  * Turns the metadata of an entity type into SQL reads and writes of its tables.
@@ -430,7 +430,8 @@ public class DataManagerImplement implements IDataManager {
 
     /**
      * Records, for each root entity, the keys of its rows in every main and item table as its
-     * snapshot set, and marks the entity and its rows clean and stored.
+     * snapshot set, and marks the entity and the rows it stores clean and stored; the objects it
+     * refers to keep their own state.
      */
     @Override
     public void commitSnapData(Object[] dataEntities) {
@@ -447,7 +448,6 @@ public class DataManagerImplement implements IDataManager {
                 snapshots.Snapshots.add(new PkSnapshot(e.getKey().getName(), e.getValue().toArray()));
             }
             obj.getDataEntityState().setPkSnapshotSet(snapshots);
-            ORMUtil.setDirty(obj, false);
         }
     }
 
@@ -456,9 +456,14 @@ public class DataManagerImplement implements IDataManager {
         if (table.getPrimaryKey() != null) {
             tableKeys.add(table.getPrimaryKey().getValue(row));
         }
+        row.getDataEntityState().setDirty(false);
+        row.getDataEntityState().setFromDatabase(true);
         for (DbMetadataTable child : table.getChildTables()) {
             if (child.getCollectionProperty() != null) {
                 keys.computeIfAbsent(child, t -> new ArrayList<>());
+                if (row.get(child.getCollectionProperty()) instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) row.get(child.getCollectionProperty())).getDeleteRows().clear();
+                }
                 for (DynamicObject item : rowsOf(row, child)) {
                     collectKeys(child, item, keys);
                 }
