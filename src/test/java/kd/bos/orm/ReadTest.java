@@ -98,6 +98,13 @@ public class ReadTest extends OrmTestBase {
                 .getDynamicObjectCollection("subentry").get(0).get("note"));
     }
 
+    /** Rule of J12: with a filter on entry rows each bill counts once toward the top. */
+    @Test
+    public void getByFilterOnEntryRowsTopsDistinctBills() {
+        assertEquals(Arrays.asList("B1", "B2"),
+                billnos(orm.getByFilter(BILL, new QFilter("entry.seq", ">", 0).toArray(), "billno", 2)));
+    }
+
     /** J13: selected fields, across a reference and into entry rows, one object per bill. */
     @Test
     public void queryGivesFlatObjectsOfSelectedFields() {

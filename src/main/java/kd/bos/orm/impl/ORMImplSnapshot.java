@@ -25,6 +25,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.WithEntityEntryDistinctable;
 
 /**
  * Snapshot-aware ORM implementation. An object whose primary-key snapshot set is non-null is
@@ -221,7 +222,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
         top = ORMUtil.resetTop(top);
 
 
-        try (DataSet ds = queryDataSet("ORM",entityName, selectFields, false, filters, null, null, orderBys, 0, top, null)) {
+        try (DataSet ds = queryDataSet("ORM",entityName, selectFields, false, filters, null, null, orderBys, 0, top, WithEntityEntryDistinctable.get())) {
             for (Row row : ds) {
                 ids.add(row.get(0));
             }
