@@ -2,8 +2,7 @@
 package kd.bos.fulltext;
 
 /**
- * One search hit: the primary key and the sort values that page to the next hits. Only a full-text
- * service makes hits, and none is configured.
+ * One search hit: the primary key and the sort values that page to the next hits.
  */
 public interface FTRowData {
 

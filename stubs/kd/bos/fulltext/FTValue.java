@@ -5,9 +5,7 @@ import kd.bos.lang.Lang;
 
 /**
  * Values of a full-text filter: plain typed values, localized text of one language, or pinyin
- * text. Several values match all together unless {@link #setOr()} makes any one enough. No
- * full-text service is configured, so only the type and the values are kept (the ORM reads them
- * back).
+ * text. Several values match all together unless {@link #setOr()} makes any one enough.
  */
 public class FTValue {
 
@@ -15,30 +13,44 @@ public class FTValue {
 
     private final Object[] values;
 
-    private FTValue(FTDataType dataType, Object[] values) {
+    /** whether the values are localized text, compared in {@link #lang} */
+    final boolean localized;
+
+    final Lang lang;
+
+    final boolean pinyin;
+
+    /** whether any one of the values is enough to match */
+    boolean or;
+
+    private FTValue(FTDataType dataType, Object[] values, boolean localized, Lang lang, boolean pinyin) {
         this.dataType = dataType;
         this.values = values;
+        this.localized = localized;
+        this.lang = lang;
+        this.pinyin = pinyin;
     }
 
     /**
      * @param values localized text; may be null
      */
     public static FTValue lang(Lang lang, String[] values) {
-        return new FTValue(FTDataType.STRING, values);
+        return new FTValue(FTDataType.STRING, values, true, lang, false);
     }
 
     public static FTValue normal(FTDataType type, Object[] values) {
-        return new FTValue(type, values);
+        return new FTValue(type, values, false, null, false);
     }
 
     public static FTValue pinyin(String[] values) {
-        return new FTValue(FTDataType.STRING, values);
+        return new FTValue(FTDataType.STRING, values, false, null, true);
     }
 
     /**
-     * Asks that any one of the values be enough to match (nothing here reads it).
+     * Asks that any one of the values be enough to match.
      */
     public void setOr() {
+        or = true;
     }
 
     public FTDataType getDataType() {

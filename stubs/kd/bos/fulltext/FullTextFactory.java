@@ -1,28 +1,23 @@
-/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): no full-text service is configured. */
+/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): its clients answer from the stored rows. */
 package kd.bos.fulltext;
 
 /**
- * Gives the full-text services. No full-text service is configured: no entity has a custom index,
- * so keyword filters fall back to database LIKE.
+ * Gives the full-text search clients, both answered by {@link StoredRowsFullTextQuery}: the
+ * search-engine query, and the query of entities with a custom index (those named in the system
+ * property "fulltext.custsync.entities").
  */
 public final class FullTextFactory {
 
-    private static final FullTextCustSyncQuery NOT_CONFIGURED = new FullTextCustSyncQuery() {
-        @Override
-        public boolean isConfigFullText(String entityName) {
-            return false;
-        }
-
-        @Override
-        public String[] query(String entityName, FTFilter filter) {
-            return new String[0];
-        }
-    };
+    private static final StoredRowsFullTextQuery STORED_ROWS = new StoredRowsFullTextQuery();
 
     private FullTextFactory() {
     }
 
     public static FullTextCustSyncQuery getFullTextCustSyncQuery() {
-        return NOT_CONFIGURED;
+        return STORED_ROWS;
+    }
+
+    public static FullTextQuery getFullTextQuery() {
+        return STORED_ROWS;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): the search-engine query client (none is configured, so nothing implements it). */
+/* Stand-in for the host platform's full-text search library (kd.bos.fulltext): the search-engine query client (StoredRowsFullTextQuery answers it). */
 package kd.bos.fulltext;
 
 import java.util.List;

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.ORMException;
@@ -21,8 +21,8 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J23 keyword filters (QMatches) and J24 order by relevance. No full-text service is configured, so
- * keyword filters become LIKE filters in the database. Rows: see {@link ShapingTestBase}.
+ * J23 keyword filters (QMatches) and J24 order by relevance. Unless a test sends them to the search
+ * engine, keyword filters become LIKE filters in the database. Rows: see {@link ShapingTestBase}.
  */
 public class KeywordSearchTest extends ShapingTestBase {
 
@@ -65,25 +65,63 @@ public class KeywordSearchTest extends ShapingTestBase {
 
     /**
      * J23 rule: with quick search answered by the search engine, a value longer than
-     * orm_quicksearch_value_maxlength is refused before the engine is asked. Run on a thread of its
-     * own, since system parameters are cached per thread.
+     * orm_quicksearch_value_maxlength is refused before the engine is asked.
      */
     @Test
     public void overlongKeywordIsRefusedOnTheSearchEnginePath() throws InterruptedException {
+        SystemParamServiceHelper.setCustomParameter("orm_quicksearch_value_maxlength", "10");
+        Object thrown;
+        try {
+            thrown = onSearchEnginePath(() -> numbers(ORM.create(), QMatches.ftlike(new String[] { "Steel plate" }, "name")));
+        } finally {
+            SystemParamServiceHelper.setCustomParameter("orm_quicksearch_value_maxlength", null);
+        }
+        assertTrue(String.valueOf(thrown), thrown instanceof ORMException);
+        assertEquals(ORMException.valueMaxLength.getCode(), ((ORMException) thrown).getErrorCode().getCode());
+    }
+
+    /**
+     * J23 rule: on the search-engine path the keys the engine pages out (search after the last key)
+     * select the rows that LIKE selects; past orm.quicksearch.esids.maxsize keys the filter is LIKE again.
+     */
+    @Test
+    public void searchEngineKeysSelectTheRowsOfLikeUpToTheKeyLimit() throws InterruptedException {
+        assertEquals(Arrays.asList("M2", "M3"), numbers(orm, QMatches.ftlike(new String[] { "plate", "Cast" }, "name")));
+        assertEquals(Arrays.asList("[M2, M3]", "IN"), onSearchEnginePath(() -> Arrays.asList(
+                numbers(ORM.create(), QMatches.ftlike(new String[] { "plate", "Cast" }, "name")).toString(),
+                keywordCondition(QMatches.ftlike(new String[] { "plate", "Cast" }, "name")))));
+        ConfigurationUtil.set("orm.quicksearch.esids.maxsize", "2");
+        try {
+            assertEquals("LIKE", onSearchEnginePath(() -> keywordCondition(QMatches.ftlike(new String[] { "Steel" }, "name"))));
+        } finally {
+            ConfigurationUtil.set("orm.quicksearch.esids.maxsize", null);
+        }
+    }
+
+    /** How the SQL of a material query selects the keyword's rows: "IN" a list of keys, or "LIKE". */
+    private static String keywordCondition(QFilter keyword) {
+        String sql = ORM.create().getQuerySql(MATERIAL, "number", new QFilter[] { keyword }, "number", 0, -1)
+                .getRequest().getSql().toUpperCase();
+        return sql.contains(" LIKE ") ? "LIKE" : sql.contains(" IN ") ? "IN" : sql;
+    }
+
+    /**
+     * Runs the query on a thread of its own, since system parameters are cached per thread, with
+     * quick search answered by the search engine: fx_material's name is synchronised to it.
+     * @return what the query returned or threw
+     */
+    private static Object onSearchEnginePath(Callable<Object> query) throws InterruptedException {
         RequestContext rc = RequestContext.get();
-        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        AtomicReference<Object> result = new AtomicReference<>();
         Thread request = new Thread(() -> {
             RequestContext.copyAndSet(rc);
             try {
-                DataSet ds = ORM.create().queryDataSet("KeywordSearchTest", MATERIAL, "number",
-                        new QFilter[] { QMatches.ftlike(new String[] { "Steel plate" }, "name") });
-                ds.close();
+                result.set(query.call());
             } catch (Throwable t) {
-                thrown.set(t);
+                result.set(t);
             }
         });
         SystemParamServiceHelper.setCustomParameter("orm_quicksearch_enable", "true");
-        SystemParamServiceHelper.setCustomParameter("orm_quicksearch_value_maxlength", "10");
         System.setProperty("dts.sync.allAccount.enable", "true");
         System.setProperty("dts.quicksearch.fields.fx_material", "name");
         System.setProperty("elasticsearch.server.quicksearch", "enable=true");
@@ -92,13 +130,11 @@ public class KeywordSearchTest extends ShapingTestBase {
             request.join();
         } finally {
             SystemParamServiceHelper.setCustomParameter("orm_quicksearch_enable", null);
-            SystemParamServiceHelper.setCustomParameter("orm_quicksearch_value_maxlength", null);
             System.clearProperty("dts.sync.allAccount.enable");
             System.clearProperty("dts.quicksearch.fields.fx_material");
             System.clearProperty("elasticsearch.server.quicksearch");
         }
-        assertTrue(String.valueOf(thrown.get()), thrown.get() instanceof ORMException);
-        assertEquals(ORMException.valueMaxLength.getCode(), ((ORMException) thrown.get()).getErrorCode().getCode());
+        return result.get();
     }
 
     /**

@@ -1,11 +1,11 @@
 package kd.bos.orm.datasync.query;
 
+import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 
 /**
  * The search client of an entity's data sync target. Only reached when
- * {@code DataSyncAgent.isQueryEnable} is true; no data sync service runs with this library, so there
- * is no target to query.
+ * {@code DataSyncAgent.isQueryEnable} is true.
  */
 public final class DtsQueryFactory {
 
@@ -13,6 +13,6 @@ public final class DtsQueryFactory {
     }
 
     public static FullTextQuery getFullTextQuery(String entityName) {
-        throw new IllegalStateException("No data sync target is configured for entity " + entityName);
+        return FullTextFactory.getFullTextQuery();
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fulltext.FullTextFactory;
 import kd.bos.fulltext.FullTextQuery;
 import kd.bos.lang.Lang;
 import kd.bos.orm.impl.ORMConfiguration;
@@ -68,11 +69,10 @@ public class QFullTextQuery {
 	}
 
 	/**
-	 * The full-text engine query. No engine client is part of this library, so there is none to
-	 * give.
+	 * The full-text engine query.
 	 */
 	public static FullTextQuery ft() {
-		throw new IllegalStateException("No full-text search engine client is configured.");
+		return FullTextFactory.getFullTextQuery();
 	}
 
 	/**
