@@ -201,10 +201,10 @@ public final class DB {
     }
 
     /**
-     * @return PostgreSQL, for every route
+     * @return the kind of database named by the database product name of a connection's metadata
      */
     public static DBType getDBType(DBRoute route) {
-        return DBType.PostgreSQL;
+        return withConnection("getDBType", con -> DBType.valueOf(con.getMetaData().getDatabaseProductName()));
     }
 
     /**

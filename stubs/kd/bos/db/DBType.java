@@ -1,5 +1,5 @@
-/* Stand-in for the host platform's database kinds (kd.bos.db.DBType): DB.getDBType answers
- * PostgreSQL, the only database the stand-in runs on. */
+/* Stand-in for the host platform's database kinds (kd.bos.db.DBType): DB.getDBType names one from
+ * the database product name. */
 package kd.bos.db;
 
 /**

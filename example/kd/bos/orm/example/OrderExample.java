@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * A short use of the ORM: sales orders with entry rows that refer to a material (base data with a
- * multi-language name) are inserted, queried, updated and deleted. Run from /work/main:
+ * multi-language name) are inserted, queried, updated and deleted. Run from the project folder:
  * {@code mvn -q compile exec:java -Dexec.mainClass=kd.bos.orm.example.OrderExample}.
  */
 public class OrderExample {

@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.util.Locale;
 
 import kd.bos.xdb.datasource.DBType;
 
@@ -17,7 +18,7 @@ import kd.bos.xdb.datasource.DBType;
 public interface DelegateConnection extends Connection {
 
     /**
-     * @return the kind of database; always postgresql
+     * @return the kind of database, from the database product name of the connection's metadata
      */
     DBType getDBType();
 
@@ -30,7 +31,7 @@ public interface DelegateConnection extends Connection {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 switch (method.getName()) {
                 case "getDBType":
-                    return DBType.postgresql;
+                    return DBType.valueOf(con.getMetaData().getDatabaseProductName().toLowerCase(Locale.ENGLISH));
                 case "close":
                     return null;
                 case "equals":

@@ -1,5 +1,5 @@
 /* Stand-in for the host platform's data-source database kinds (kd.bos.xdb.datasource.DBType): the
- * constants the ORM switches on; the stand-in's connections are always postgresql. */
+ * constants the ORM switches on; DelegateConnection.getDBType names one from the database product name. */
 package kd.bos.xdb.datasource;
 
 /**
