@@ -27,7 +27,7 @@ import kd.bos.lang.Lang;
  */
 final class StoredRowsFullTextQuery implements FullTextQuery, FullTextCustSyncQuery {
 
-    static final String CUST_SYNC_ENTITIES = "fulltext.custsync.entities";
+    private static final String CUST_SYNC_ENTITIES = "fulltext.custsync.entities";
 
     private static final String GL_SUFFIX = "_###GL";
 

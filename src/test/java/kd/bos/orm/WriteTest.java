@@ -152,11 +152,7 @@ public class WriteTest extends OrmTestBase {
         orm.insert(bill);
 
         assertEquals(2, orm.update(new DynamicObject[] { m1, m2 }));
-        assertEquals(2, (int) DB.query(ROUTE, "SELECT count(*) FROM t_fx_material WHERE fnumber LIKE 'M_x'", null,
-                rs -> {
-                    rs.next();
-                    return rs.getInt(1);
-                }));
+        assertEquals(2, rowCount("t_fx_material WHERE fnumber LIKE 'M_x'"));
     }
 
     /** J09: deleting by object and by keys removes the bills with all their rows and counts them. */
