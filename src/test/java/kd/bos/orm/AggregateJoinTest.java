@@ -50,6 +50,8 @@ public class AggregateJoinTest extends OrmTestBase {
         assertEquals(4, ((Number) mixed[1]).intValue());
         assertEquals("[100, 4]", Arrays.toString(orm.aggregate(ALGO, BILL,
                 new String[] { "sum(qty)", "count(id)" }, new QFilter("entry.seq", ">", 0).toArray())));
+        assertEquals("also with the entity's name before the entry", "[100, 4]", Arrays.toString(orm.aggregate(ALGO,
+                BILL, new String[] { "sum(qty)", "count(id)" }, new QFilter("fx_bill.entry.seq", ">", 0).toArray())));
 
         try (DataSet grouped = orm.aggregate(ALGO, BILL, new String[] { "sum(qty) s", "count(id) c" },
                 new QFilter("qty", "<", 40).toArray(), new String[] { "material.number" })) {

@@ -110,6 +110,12 @@ public class EntityCacheTest extends OrmTestBase {
 
         assertTrue("another account has its own cache", withAccount(account + "x",
                 () -> new DataEntityCacheManager(materialType).get(new Object[] { pk(materials[0]) }).isEmpty()));
+
+        // with the shared (Redis) tier off, the local cache alone serves the objects
+        setting("fxtenant_basedata.rediscache.enable", "false");
+        cache.removeByDt();
+        cache.put(materials);
+        assertEquals(2, cache.get(new Object[] { pk(materials[0]), pk(materials[1]) }).size());
     }
 
     /** J30: a save through the ORM evicts the saved objects; the others are still served. */

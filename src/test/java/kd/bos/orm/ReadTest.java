@@ -129,6 +129,12 @@ public class ReadTest extends OrmTestBase {
         assertEquals(Arrays.asList("B2", "B1"), billnos(bills));
         assertEquals("B3", orm.queryOne("select billno from fx_bill where billno = ?", new Object[] { "B3" })
                 .get("billno"));
+        // a HAVING keeps only the groups it holds for; its parameters come before those of WHERE
+        assertEquals(Arrays.asList("B3"), billnos(orm.query(
+                "select billno from fx_bill where qty > ? group by billno having sum(qty) > ? order by billno",
+                new Object[] { 25, 0 })));
+        assertEquals("B3", orm.queryOne("select billno from fx_bill group by billno having sum(qty) > ? order by billno",
+                new Object[] { 25 }).get("billno"));
 
         List<String> seen = new ArrayList<>();
         try (DataSet ds = orm.queryDataSet("fx.oql",

@@ -84,10 +84,11 @@ public class LoadRateLimiterConfiguration {
         return String.format("%s_%s_%s",KEY_PREFIX, formId, mckey);
     }
 
-    private static int getResPropValue(String key) {
+    private static synchronized int getResPropValue(String key) {
         String val = null;
-        // The file is read lazily, and only while the map is empty. Entries with a blank key or
-        // value are dropped, so a file with no usable entries is reread on every call.
+        // The file is read lazily, and only while the map is empty; the class lock keeps other
+        // threads from reading the map while it is filled. Entries with a blank key or value are
+        // dropped, so a file with no usable entries is reread on every call.
         if (limiterDefProps.isEmpty()) {
             //初始化
             Properties prop = new Properties();

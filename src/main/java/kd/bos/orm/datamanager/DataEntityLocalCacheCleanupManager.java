@@ -174,10 +174,11 @@ public class DataEntityLocalCacheCleanupManager {
             cleanupExecutor.execute(cleaner);
         } catch (Exception e) {
             log.error("Cache cleanup submit failed for tenant: {}", accountId, e);
+            // 未提交成功时没有任务来移除执行标志
+            accountExecuting.remove(accountId);
         } finally {
             // 无论成功失败都更新时间戳，避免 interval 内重复触发
             tenantInfo.updateCleanupTime();
-            accountExecuting.remove(accountId);
         }
     }
 

@@ -233,9 +233,9 @@ class DataEntityLocalCacheManager {
         Map<String, Map<Object, Object>> dataEntityCache = getDataEntityCache();
         Object  cache = dataEntityCache.get(subType);
         if (cache == null) {
-            // 分布式缓存下用普通引用表，否则用读取时校验有效性的本地表
-            cache = BaseDataCacheFactory.isDistributeCache() ? new ConcurrentReferenceHashMap<Object, Object>()
-                    : new LocalConcurrentReferenceHashMap<Object, Object>();
+            // 分布式缓存下用读取时校验有效性的本地表，否则用普通引用表
+            cache = BaseDataCacheFactory.isDistributeCache() ? new LocalConcurrentReferenceHashMap<Object, Object>()
+                    : new ConcurrentReferenceHashMap<Object, Object>();
             ((Map) dataEntityCache).put(subType, cache);
         }
         return (Map<Object, Object>) cache;
@@ -441,7 +441,8 @@ class DataEntityLocalCacheManager {
     }
 
     private boolean isWeakRefenceLimit(int dataSize) {
-        Integer size = getBasedataWeakLimit().get(rootType);
+        Map<String, Integer> weakLimit = getBasedataWeakLimit();
+        Integer size = weakLimit == null ? null : weakLimit.get(rootType);
         // With a configured limit of 5000, a batch of 5001 qualifies. Without a limit, the bar is
         // 100000.
         return (size != null && dataSize > size) || dataSize > 100000;

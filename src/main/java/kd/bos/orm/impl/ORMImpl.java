@@ -948,6 +948,14 @@ public final class ORMImpl implements ORM {
 				}
 				whereFilters = QFilter.of(filters, whereFilterParams).toArray();
 			}
+			// With a HAVING the rows are groups: they are read as plain objects from the data set
+			// query, which takes the group by and the having filters.
+			if (havingFilters != null) {
+				DynamicObjectCollection groups = ORMUtil.toDynamicObjectCollection(this.impl.queryDataSet(algo_name,
+						qInfo.getEntityName(), qInfo.getSelectFields(), false, whereFilters, qInfo.getGroupBys(),
+						havingFilters, qInfo.getOrderBys(), 0, 1, null), plain_object_name);
+				return groups.size() > 0 ? groups.get(0) : null;
+			}
 			List<DynamicObject> list = query0(qInfo.getEntityName(), qInfo.getSelectFields(), whereFilters,
 					qInfo.getOrderBys(), 1);
 			return list.size() > 0 ? list.get(0) : null;

@@ -171,6 +171,12 @@ public abstract class ORMImplBase {
     public DynamicObjectCollection query(String oql, Object[] params) {
         QInfo qInfo = QInfo.parse(oql, false);
         OqlFilters f = new OqlFilters(qInfo, params);
+        // With a HAVING the rows are groups, read as plain objects (as ORMImpl.queryOne does).
+        if (f.having != null) {
+            return ORMUtil.toDynamicObjectCollection(queryDataSet(ALGO_KEY, qInfo.getEntityName(),
+                    qInfo.getSelectFields(), false, f.where, qInfo.getGroupBys(), f.having, qInfo.getOrderBys(), 0,
+                    qInfo.getTop(), null), ORMImpl.plain_object_name);
+        }
         return query(qInfo.getEntityName(), qInfo.getSelectFields(), f.where, qInfo.getOrderBys(), qInfo.getTop());
     }
 

@@ -2091,9 +2091,10 @@ public class ORMUtil {
 
 	private static Object[] queryResult(String algoKey, SingleQuery singleQuery, int len, StringBuilder sql,
 			QFilter[] filters, AggregateFuncs aggregateFuncs) {
-		try (TemptableFacadeContext temptableContext = TemptableFacadeContexts.create("ORMUtil.queryResult");) {
-			// 优化过滤条件中的in
-			AutoRelease autoRelease = singleQuery.optInFilter();
+		// 优化过滤条件中的in. What it creates is released when the method ends, also when the query
+		// below cannot be built or run.
+		try (TemptableFacadeContext temptableContext = TemptableFacadeContexts.create("ORMUtil.queryResult");
+				AutoRelease autoRelease = singleQuery.optInFilter()) {
 			// The inner query is reshaped to ids plus aggregate fields, fully qualified; any alias
 			// after a space is dropped.
 			singleQuery.removeInnerField(true, true);
@@ -2428,7 +2429,7 @@ public class ORMUtil {
 			}).collect(Collectors.toList());
 			for (QFilter qFilter : filterList) {
 				qFilterFildsType = getQFilterFildsType(qFilter, allCtx.getMainEntityItem().getFullObjectName(), allCtx);
-				filterFieldTypeMap.put(qf.getProperty(), qFilterFildsType);
+				filterFieldTypeMap.put(qFilter.getProperty(), qFilterFildsType);
 			}
 		}
 		for (String selectField : selectFieldTypeMap.keySet()) {
@@ -2595,9 +2596,11 @@ public class ORMUtil {
 						type = expressFieldType;
 					}
 				}
-			} else if (!propertyName.startsWith(rootObjectName + ".")) {
+			} else {
 				// 补全根对象名
-				propertyName = rootObjectName + "." + propertyName;
+				if (!propertyName.startsWith(rootObjectName + ".")) {
+					propertyName = rootObjectName + "." + propertyName;
+				}
 				currentType = getType(propertyName, allCtx);
 			}
 		}
@@ -3656,7 +3659,7 @@ public class ORMUtil {
 				String table = entityType1.getAlias().toLowerCase();
 				TenantAccountCrossDBRuntime.parseEntityTables(entityType1, types);
 				String crossDBTable = TenantAccountCrossDBRuntime.getCrossDBTable(
-						getRouteKey(hint, entityType), table, crossToRouteKey, true);
+						getRouteKey(hint, entityType1), table, crossToRouteKey, true);
 				if (!table.equals(crossDBTable)) {
 					return true;
 				}

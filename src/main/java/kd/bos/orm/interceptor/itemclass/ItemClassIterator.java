@@ -213,7 +213,7 @@ class ItemClassIterator extends InnerRowIterator {
 	}
 
 	public Collection<RowMeta> getItemclassRowMetas() {
-		if (itemclassRowMetas.isEmpty()) {
+		if (itemclassRowMetas.size() < baseDataFieldsAlias.size()) {
 			for (Iterator<Map.Entry<String, Set<String>>> baseDataIterator = baseDataFieldsAlias.entrySet().iterator(); baseDataIterator.hasNext();) {
 				Map.Entry<String, Set<String>> next = baseDataIterator.next();
 				String baseDataName = next.getKey();

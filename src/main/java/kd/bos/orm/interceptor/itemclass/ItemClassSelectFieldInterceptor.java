@@ -164,6 +164,7 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 							// Property names in one expression that pass through different item
 							// classes make the whole select fall back to the original expression.
 							if(!tempItemClass.equals(fieldMapItemClass.get(pro))){
+								needPostHandle=false;
 								return origionSelectExpr;
 							}
 						}
@@ -265,7 +266,8 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 	private void initAllFieldMapAlias(List<PropertyField> allFields) {
 		String entityName = getParam().getEntityName();
 		for (PropertyField propertyField : allFields) {
-			String orginExpr = propertyField.getPropertySegExpress().toString();
+			String orginExpr = propertyField.getPropertySegExpress() == null ? propertyField.getFullName()
+					: propertyField.getPropertySegExpress().toString();
 			String expr=orginExpr.replaceAll(entityName + "\\.", "");
 			String newAlias= propertyField.getAlias().replaceFirst(entityName + "\\.", "");
 			if(!orginExpr.equals(propertyField.getAlias())) {

@@ -230,6 +230,10 @@ public class OrderByRelevanceInterceptor extends AbstraceInterceptor {
      * example, "name,number#abc" gives name = 'abc' OR number = 'abc'.
      */
     private void buildQFilter(QFilter filter){
+        // Only the "properties#values" form (property "1") names properties, as in getMatchValue.
+        if (!"1".equals(filter.getProperty())){
+            return;
+        }
         String originValue = (String)filter.getOriginValue();
         int p = originValue.indexOf("#");
         String[] properties = originValue.substring(0, p).split(",");
