@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
@@ -30,6 +31,8 @@ public class AggregateJoinTest extends OrmTestBase {
     private static final String ALGO = "fx.aggregate";
 
     private static final String[] SQL_SWITCHES = { "orm.aggregate.samedb.bysql", "orm.aggregate.inmemoery" };
+
+    private static final String FIRST_PASS_LIMIT = "orm.opt.aggregate.longprimary.maxsize";
 
     private ORM orm;
 
@@ -84,10 +87,23 @@ public class AggregateJoinTest extends OrmTestBase {
                     new String[] { "sum(qty)", "count(id)" }, new QFilter("material.number", "=", "M1").toArray())));
             assertEquals(Arrays.asList("40|2|Steel", "60|2|Wood"), sorted(rows(orm.aggregate(ALGO, BILL,
                     new String[] { "sum(qty) s", "count(id) c" }, null, new String[] { "material.name" }))));
+
+            // past the first pass's row limit the other rows are sorted by bill first: rows added
+            // later to B2 and B4 still count their bill once
+            for (String billno : new String[] { "B2", "B4" }) {
+                DynamicObject bill = orm.getByFilter(BILL, new QFilter("billno", "=", billno).toArray()).get(0);
+                bill.getDynamicObjectCollection("entry").addNew().getDynamicObjectCollection("subentry").addNew()
+                        .set("note", "late");
+                orm.update(bill);
+            }
+            ConfigurationUtil.set(FIRST_PASS_LIMIT, "0");
+            assertEquals("[100, 9]", Arrays.toString(orm.aggregate(ALGO, BILL,
+                    new String[] { "sum(qty)", "count(entry.subentry.note)" }, null)));
         } finally {
             for (String key : SQL_SWITCHES) {
                 ConfigurationUtil.set(key, null);
             }
+            ConfigurationUtil.set(FIRST_PASS_LIMIT, null);
         }
     }
 

@@ -22,8 +22,13 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.query.ORMEntityInvokerImpl;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.NoSuchPropertyException;
 import kd.bos.orm.query.ORMException;
@@ -237,6 +242,38 @@ public class DataSetQueryTest extends OrmTestBase {
         }
         assertEquals(2, logged.size());
         assertEquals(traceCount(logged.get(0)) + 1, traceCount(logged.get(1)));
+    }
+
+    /**
+     * J21 rule: a global-language field whose translation is both encrypted and masked reads the
+     * masked columns: the translation's and, where it is empty, the main table's.
+     */
+    @Test
+    public void maskedEncryptedLanguageFieldReadsMaskedColumns() {
+        DynamicObjectType secret = new DynamicObjectType("fx_secret");
+        secret.setAlias("T_FX_SECRET");
+        DynamicSimpleProperty id = secret.registerSimpleProperty(new DynamicSimpleProperty("id", Long.class, null));
+        id.setPrimaryKey(true);
+        id.setAlias("FID");
+        secret.registerSimpleProperty(new MuliLangTextProp("name")).setAlias("FNAME");
+        DynamicObjectType locale = new DynamicObjectType("multilanguagetext");
+        locale.setAlias("T_FX_SECRET_L");
+        locale.registerSimpleProperty(new DynamicSimpleProperty("pkid", String.class, null)).setPrimaryKey(true);
+        locale.registerSimpleProperty(new DynamicSimpleProperty("name", String.class, null) {
+            @Override
+            public int getPrivacyType() {
+                return 1;
+            }
+
+            @Override
+            public boolean isEncrypt() {
+                return true;
+            }
+        }).setAlias("FNAME");
+        secret.registerCollectionProperty(new DynamicLocaleProperty("multilanguagetext", locale));
+        ORMEntityInvokerImpl.register(secret);
+        String sql = orm.getQuerySql("fx_secret", "name", null, null, 0, -1).getRequest().getSql();
+        assertTrue(sql, sql.startsWith("SELECT CASE WHEN B.FNAME_pr IS NULL THEN A.FNAME_pr ELSE B.FNAME_pr END"));
     }
 
     /**

@@ -17,6 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.lang.Lang;
 import kd.bos.orm.ORMHint.JoinHint;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
 
@@ -88,11 +89,21 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
         }
         assertEquals(Arrays.asList(Arrays.asList("B2"), Arrays.asList("B2"), Arrays.asList("B2"), Arrays.asList("B2", "B3")),
                 inOneDatabase);
+        QFilter[] notEmpty = new QFilter("material.number", "<>", QEmptyValue.value).toArray();
+        assertEquals(Arrays.asList("B1", "B2"), billnos(orm, notEmpty));
         setBaseDataApart();
         for (int i = 0; i < filters.length; i++) {
             assertTrue(orm.getQuerySql(BILL, "billno", filters[i], "billno", 0, 10).toString().contains(" NOT IN (?)"));
             assertEquals(inOneDatabase.get(i), billnos(orm, filters[i]));
         }
+        assertEquals("a bill without a material is not different from empty", Arrays.asList("B1", "B2"),
+                billnos(orm, notEmpty));
+        // the positive form's query is closed: the temporary table of its large list is dropped
+        ORM hugeIn = ORM.create();
+        hugeIn.hint().setToTempTableSize(100);
+        int before = temporaryTables();
+        assertEquals(Arrays.asList("B2"), billnos(hugeIn, new QFilter("material.number", "not in", billnoList("M1")).toArray()));
+        assertEquals(before, temporaryTables());
     }
 
     /**

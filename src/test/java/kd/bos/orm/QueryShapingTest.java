@@ -113,5 +113,9 @@ public class QueryShapingTest extends ShapingTestBase {
         assertEquals(Arrays.asList("B2|U1"), rows(orm.queryDataSet("t", BILL, "billno,item.number",
                 new QFilter("item.number", "=", new MultiBaseDataFilterValue(UNIT, "item", "U1")).toArray(), "billno"),
                 "billno", "item.number"));
+        long u1 = (Long) orm.queryOne(UNIT, "id", new QFilter("number", "=", "U1").toArray()).get("id");
+        assertEquals("ids as a primitive array", Arrays.asList("B2|U1"), rows(orm.queryDataSet("t", BILL, "billno,item.number",
+                new QFilter("item.id", "in", new MultiBaseDataFilterValue(UNIT, "item", new long[] { u1 })).toArray(), "billno"),
+                "billno", "item.number"));
     }
 }

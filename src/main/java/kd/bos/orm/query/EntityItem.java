@@ -157,7 +157,7 @@ public class EntityItem {
             IDataEntityType mulbdMainEntityType = entityType.getParent();
             IDataEntityProperty pkProperty = mulbdMainEntityType.getPrimaryKey();
             DynamicSimpleProperty fakeProperty = new DynamicSimpleProperty(pkProperty.getName(),
-                    pkProperty.getClass(), null);
+                    pkProperty.getPropertyType(), null);
             fakeProperty.setAlias(pkProperty.getAlias());
             item.propertyMap.put(pkProperty.getName().toLowerCase(),
                     new EntityItemProperty(item, fakeProperty, entityTypeCache));

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.context.RequestContext;
@@ -58,7 +59,7 @@ public class QMatches {
 	 * Filled by the observer below. Each value adds its non-empty comma-separated ids, and nothing
 	 * here removes an id.
 	 */
-	private static Set<String> TENANTIDS = new HashSet<>();
+	private static Set<String> TENANTIDS = ConcurrentHashMap.newKeySet();
 	
 	private static final String ES_QUERY_LIMIT_SCENE = "quicksearch_es_query_limit";
 	public static final String MATCH_SINGLE_VALUE_PROPERTIES_SOLT = "1";
@@ -70,7 +71,7 @@ public class QMatches {
 					{
 						if (StringUtils.isNotEmpty(value)) {
 							if(TENANTIDS==null) {
-								TENANTIDS = new HashSet<>();
+								TENANTIDS = ConcurrentHashMap.newKeySet();
 							}
 							String[] tenantIds = value.split(",");
 							for (String id : tenantIds) {
@@ -430,7 +431,7 @@ public class QMatches {
 					combileFilter = add2Filter(andVS, combileFilter, property, peropertyType, isLangProperty, false, lang,ei );
 				}
 			} else {
-				values = toLowerCase(values, isIgnoreCase);
+				values = toLowerCase(values.clone(), isIgnoreCase);
 				combileFilter = add2Filter(values, combileFilter, property, peropertyType, isLangProperty, true, lang,ei);
 			}
 		}

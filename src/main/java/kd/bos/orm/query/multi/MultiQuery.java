@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1059,7 +1060,7 @@ public class MultiQuery {
 		List<PropertyField> entryFieldList = new ArrayList<>();
 		List<PropertyField> subentryFieldList = new ArrayList<>();
 		Map<String, PropertyField> fieldMap = new HashMap<>(selectFields.length);
-		Set<String> idSet = new HashSet<>(2);
+		Set<String> idSet = new LinkedHashSet<>(2);
 		try {
 			for (PropertyField field : selectFields) {
 				fieldMap.put(field.getAlias(), field);
@@ -1171,15 +1172,18 @@ public class MultiQuery {
 			Iterator<Row> rowIterator, String[] ids, Map<String, List<Integer>> groupIdFieldIndex, String[] funcs, String[] fields, String[] aliasFields,
 			Map<String, Boolean> groupIdFieldNeedDistinct) {
 		if (rowIterator.hasNext()) {
-			DataSet newDataSet = Algo.create("test").createDataSet(new LeftDataSetIterator(rowIterator), rowMeta);
+			DataSet leftDataSet = Algo.create("test").createDataSet(new LeftDataSetIterator(rowIterator), rowMeta);
 			Set<String> idKeys = groupIdFieldIndex.keySet();
 			String[] orderBy = orderIds(idKeys.toArray(new String[idKeys.size()]), rowMeta);
-			newDataSet = newDataSet.orderBy(orderBy);
-			Map<String, Object> lastRowIds = new HashMap<>();
-			while (newDataSet.hasNext()) {
-				Row row = newDataSet.next();
-				calculate(lastRowIds, false, result, row, longBitSetMap, trieTreeMap, rowMeta, ids, groupIdFieldIndex, funcs, fields, aliasFields,
-						groupIdFieldNeedDistinct);
+			try (DataSet newDataSet = leftDataSet.orderBy(orderBy)) {
+				Map<String, Object> lastRowIds = new HashMap<>();
+				while (newDataSet.hasNext()) {
+					Row row = newDataSet.next();
+					calculate(lastRowIds, false, result, row, longBitSetMap, trieTreeMap, rowMeta, ids, groupIdFieldIndex, funcs, fields, aliasFields,
+							groupIdFieldNeedDistinct);
+				}
+			} finally {
+				leftDataSet.close();
 			}
 		}
 		return result;

@@ -1,8 +1,8 @@
 package kd.bos.orm.query.multi;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
@@ -322,7 +322,9 @@ public class PropertyField {
 			boolean _isSimpleProp = peropertyType instanceof ISimpleProperty;
 			// The stored column holds ciphertext, so empty and single-space values are matched by
 			// comparing against their encrypted forms rather than against '' and ' '.
-			if(_isSimpleProp && ((ISimpleProperty)peropertyType).isEncrypt()){
+			// As for selectField, a privacy field reads its "_pr" column even when it is also encrypted.
+			if(_isSimpleProp && ((ISimpleProperty)peropertyType).isEncrypt()
+					&& ((ISimpleProperty)peropertyType).getPrivacyType() == 0){
 				// 加密字段与空值、空格的加密结果比较
 				glField = glField + "_enp";
 
@@ -459,7 +461,7 @@ public class PropertyField {
 		return onlyGlLang.get();
 	}
 
-	private static Map<String, String> cachedEncryptData = new HashMap<>(2);
+	private static Map<String, String> cachedEncryptData = new ConcurrentHashMap<>(2);
 
 	private String getEncryptedData(String str) {
 		if(cachedEncryptData.containsKey(str)) {

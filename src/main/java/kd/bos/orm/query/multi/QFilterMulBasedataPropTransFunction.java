@@ -486,6 +486,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
                 primaryKey = parent.getPrimaryKey().getAlias();
                 break;
             }
+            dt = parent;
         }
         return primaryKey;
     }

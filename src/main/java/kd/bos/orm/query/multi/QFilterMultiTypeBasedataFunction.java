@@ -1,5 +1,6 @@
 package kd.bos.orm.query.multi;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -184,11 +185,11 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
 		} else {
 			// Arrays and collections both end up as a List of converted elements.
 			if (value.getClass().isArray()) {
-				Object[] values = (Object[]) value;
-				List<Object> convertValue = new ArrayList<>(values.length);
-				for (Object objectValue : values) {
+				int length = Array.getLength(value);
+				List<Object> convertValue = new ArrayList<>(length);
+				for (int i = 0; i < length; i++) {
 					// 2.2 如果需要转换值
-					convertValue.add(tranferValue(propertyType, objectValue));
+					convertValue.add(tranferValue(propertyType, Array.get(value, i)));
 				}
 				multi.setValue(convertValue);
 

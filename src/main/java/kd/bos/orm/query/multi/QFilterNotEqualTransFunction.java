@@ -252,8 +252,8 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
             // pass "not in". The original "is not null" or "!= empty" cannot hold for it, so an
             // extra "!= empty" nest removes it. Multiple base data is skipped because its
             // reference is a separate row, not a column value.
-            boolean isNotEqualEmpty =
-                filterBak.getCP().equals("!=") && filterBak.getValue().equals(QEmptyValue.value);
+            boolean isNotEqualEmpty = (filterBak.getCP().equals("!=") || filterBak.getCP().equals("<>"))
+                && filterBak.getValue().equals(QEmptyValue.value);
             if (type != CosmicDataTypeEnum.MULTIPLE_BASE_DATA && (backupCp.equalsIgnoreCase("is not null") || isNotEqualEmpty)) {
                 // 这里再加一个空字符串的过滤
                 filter.addFirstNest(new QFilter(newProperty, "!=", QEmptyValue.value), "AND");
@@ -281,8 +281,8 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
             EntityItem entityItem = this.ctx.getEntityItem(this.rootObjName + "." + recursionProperty);
             boolean isMulbasedata =  entityItem != null && ORMConfiguration.isMulBasedata(entityItem.entityType);
 
-            boolean isNotEqualEmpty =
-                filterBak.getCP().equals("!=") && filterBak.getValue().equals(QEmptyValue.value);
+            boolean isNotEqualEmpty = (filterBak.getCP().equals("!=") || filterBak.getCP().equals("<>"))
+                && filterBak.getValue().equals(QEmptyValue.value);
             if (!isMulbasedata && (backupCp.equalsIgnoreCase("is not null") || isNotEqualEmpty)) {
                 // 这里再加一个空字符串的过滤
                 filter.addFirstNest(new QFilter(recursionProperty, "!=", QEmptyValue.value), "AND");
@@ -452,15 +452,16 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 
         }
         MultiQuery multiQuery = createMultiQuery(entityName, fullObjectName, filter);
-        DataSet dataSet = multiQuery.query(this.getClass().getName());
-
-        // The current filter is masked only after the query is built and run from it.
-        filter.maskCurrent();
-
-        // Only the "id" column is read, and all matching ids are held in memory.
         List<Object> ids = new ArrayList<>(16);
-        while (dataSet.hasNext()) {
-            ids.add(dataSet.next().get("id"));
+        try (DataSet dataSet = multiQuery.query(this.getClass().getName())) {
+
+            // The current filter is masked only after the query is built and run from it.
+            filter.maskCurrent();
+
+            // Only the "id" column is read, and all matching ids are held in memory.
+            while (dataSet.hasNext()) {
+                ids.add(dataSet.next().get("id"));
+            }
         }
         // This 1 != 1 form is the sentinel that query() checks for.
         if (ids.isEmpty()) {

@@ -1659,14 +1659,15 @@ public class SingleQuery {
 		for (Object[] ps : joinSQLParams) {
 			ret.addParams(ps);
 		}
+		// The language filter stands in WHERE ahead of the where filter.
+		if (langAsMainQP != null) {
+			ret.addParams(langAsMainQP.getParameters());
+		}
 		if (whereQP != null) {
 			ret.addParams(whereQP.getParameters());
 		}
 		if (havingQP != null) {
 			ret.addParams(havingQP.getParameters());
-		}
-		if (langAsMainQP != null) {
-			ret.addParams(langAsMainQP.getParameters());
 		}
 		ret.genQueryParameterWhereQFilter = whereFilter;
 

@@ -679,7 +679,7 @@ public class QueryOptimizater {
 		
 		if(entries.size() > 0){
 			Iterator<Map.Entry<String, QFilter>> iterator = entries.iterator();
-			if(iterator.hasNext()){
+			while(iterator.hasNext()){
 				Map.Entry<String, QFilter> next = iterator.next();
 				QFilter value = next.getValue();
 				String newProperty = value.getProperty().trim();
@@ -698,7 +698,6 @@ public class QueryOptimizater {
 				if(!exists){
 					iterator.remove();
 				}
-				return;
 			}
 		}
 	}
