@@ -252,13 +252,11 @@ public class DataSetQueryTest extends OrmTestBase {
     public void maskedEncryptedLanguageFieldReadsMaskedColumns() {
         DynamicObjectType secret = new DynamicObjectType("fx_secret");
         secret.setAlias("T_FX_SECRET");
-        DynamicSimpleProperty id = secret.registerSimpleProperty(new DynamicSimpleProperty("id", Long.class, null));
-        id.setPrimaryKey(true);
-        id.setAlias("FID");
+        simple(secret, "id", Long.class, "FID").setPrimaryKey(true);
         secret.registerSimpleProperty(new MuliLangTextProp("name")).setAlias("FNAME");
         DynamicObjectType locale = new DynamicObjectType("multilanguagetext");
         locale.setAlias("T_FX_SECRET_L");
-        locale.registerSimpleProperty(new DynamicSimpleProperty("pkid", String.class, null)).setPrimaryKey(true);
+        simple(locale, "pkid", String.class, "FPKID").setPrimaryKey(true);
         locale.registerSimpleProperty(new DynamicSimpleProperty("name", String.class, null) {
             @Override
             public int getPrivacyType() {

@@ -110,7 +110,7 @@ public abstract class OrmTestBase {
         billType.registerCollectionProperty(new EntryProp("entry", entry));
     }
 
-    private static DynamicSimpleProperty simple(DynamicObjectType type, String name, Class<?> javaType, String column) {
+    protected static DynamicSimpleProperty simple(DynamicObjectType type, String name, Class<?> javaType, String column) {
         DynamicSimpleProperty p = type.registerSimpleProperty(new DynamicSimpleProperty(name, javaType, null));
         p.setAlias(column);
         return p;

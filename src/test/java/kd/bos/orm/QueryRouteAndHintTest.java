@@ -230,7 +230,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
                 "billno", "material.number");
     }
 
-    /** The given bill numbers and 300 that match no bill. */
+    /** The given numbers and 300 that match no bill or material. */
     private static List<String> billnoList(String... billnos) {
         List<String> list = new ArrayList<>(Arrays.asList(billnos));
         for (int i = 0; i < 300; i++) {
