@@ -76,7 +76,7 @@ public class EntityItemLazyLoader {
 				}
 				
 				String propertyName = fullObjectName.substring(p + 1);
-				IDataEntityProperty property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+				IDataEntityProperty property = parentEI.entityType.getProperties().get(propertyName);
 				
 				// On an entry entity a missing property is an error. Otherwise the parent's
 				// properties are completed and the lookup retried, and it may still be null.
@@ -89,7 +89,7 @@ public class EntityItemLazyLoader {
 					}
 					// 属性不存在时补全父实体的属性后再取
 					parentEI.replaceFullProperties();
-					property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+					property = parentEI.entityType.getProperties().get(propertyName);
 				}
 				// Only complex properties get their own joined item, linked back to the parent
 				// through joinProperty.

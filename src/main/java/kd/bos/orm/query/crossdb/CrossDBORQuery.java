@@ -215,14 +215,14 @@ public class CrossDBORQuery {
                 // returned.
                 if (params.length == 0) {
                     sql.append("1=1");
-                    return (Object[]) DB.query(dbRoute, sql.toString(), plist.toArray(),
+                    return DB.query(dbRoute, sql.toString(), plist.toArray(),
                             rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
                 }
             }
             handleContains(filter, dt, field, sql, plist,ctx);
         }
         
-        return (Object[]) DB.query(dbRoute, sql.toString(), plist.toArray(),
+        return DB.query(dbRoute, sql.toString(), plist.toArray(),
                 rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 
@@ -257,8 +257,8 @@ public class CrossDBORQuery {
         String mainTable = dt.getAlias();
         ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties()
                 .get("multilanguagetext");
-        String localeField = ((IDataEntityProperty) localeProperty.getItemType().getProperties()
-                .get("localeid")).getAlias();
+        String localeField = localeProperty.getItemType().getProperties()
+                .get("localeid").getAlias();
         String langTable = localeProperty.getItemType().getAlias();
         String tableGroup = localeProperty.getTableGroup();
         if (tableGroup != null && tableGroup.length() > 0) {
@@ -338,7 +338,7 @@ public class CrossDBORQuery {
                     // An empty "not in" excludes nothing, so the condition becomes "1=1" and
                     // closes the open parenthesis. Every row for the locale is then returned.
                     sql.append("1=1)");
-                    return (Object[]) DB
+                    return DB
                             .query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
                                     rs -> parseIds(rs,
                                             dt.getPrimaryKey().getPropertyType() != String.class));
@@ -368,7 +368,7 @@ public class CrossDBORQuery {
             }
             sql.append(" )");
         }
-        return (Object[]) DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
+        return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
                 rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 
@@ -409,7 +409,7 @@ public class CrossDBORQuery {
                 sql.append(fieldWithAlias).append(" IS NOT NULL AND ").append(fieldWithAlias)
                         .append("!=").append("0");
             }
-            return (Object[]) DB.query(DBRoute.of(dt.getDBRouteKey()),
+            return DB.query(DBRoute.of(dt.getDBRouteKey()),
                     sql.toString(), null,
                     rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
         }else if("0".equals(String.valueOf(filter.getValue()))){
@@ -420,7 +420,7 @@ public class CrossDBORQuery {
                 sql.append(fieldWithAlias).append("!=")
                 .append("0");
             }
-            return (Object[]) DB.query(DBRoute.of(dt.getDBRouteKey()),
+            return DB.query(DBRoute.of(dt.getDBRouteKey()),
                     sql.toString(), null,
                     rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
         }
@@ -434,7 +434,7 @@ public class CrossDBORQuery {
             Object[] params = getParams(filter.getValue());
             if (params.length == 0) {
                 sql.append("1=1");
-                return (Object[]) DB
+                return DB
                         .query(dbRoute, sql.toString(), plist.toArray(),
                                 rs -> parseIds(rs,
                                         dt.getPrimaryKey().getPropertyType() != String.class));
@@ -443,7 +443,7 @@ public class CrossDBORQuery {
 
         handleContains(filter, dt, field, sql, plist,ctx);
 
-        return (Object[]) DB.query(dbRoute, sql.toString(), plist.toArray(),
+        return DB.query(dbRoute, sql.toString(), plist.toArray(),
                 rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 
@@ -860,7 +860,7 @@ public class CrossDBORQuery {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append(sql.toString(), new Object[0]);
         sqlBuilder.appendIn(field, params);
-        return (Object[]) DB.query(dbRoute, sqlBuilder,
+        return DB.query(dbRoute, sqlBuilder,
                 rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 

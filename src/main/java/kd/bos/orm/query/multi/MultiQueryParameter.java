@@ -40,11 +40,11 @@ class MultiQueryParameter {
 	
 	static {
         ConfigurationUtil.observeBoolean("orm.selectfields.checkEmpty", checkEmpty,
-            v -> checkEmpty = (Boolean)v);
+            v -> checkEmpty = v);
         ConfigurationUtil.observeBoolean("orm.selectfields.checkStar", checkStar,
-            v -> checkStar = (Boolean)v);
+            v -> checkStar = v);
         ConfigurationUtil.observeBoolean("orm.selectfields.throwCheck", throwCheck,
-            v -> throwCheck = (Boolean)v);
+            v -> throwCheck = v);
     }
 	
 	DBRoute dbRoute;

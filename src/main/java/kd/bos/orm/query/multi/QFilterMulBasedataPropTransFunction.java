@@ -126,7 +126,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
             EntityItem mulBaseDataEntityItem = mulBaseDataEntityItemList.get(mulBaseDataEntityItemList.size() - 1);//取最末尾亦即是嵌套子表的子表、主表子表的根
 
             IDataEntityType dt = fullEntityItem.entityType;
-            IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(filter.getProperty().substring(filter.getProperty().lastIndexOf(".") + 1));
+            IDataEntityProperty dp = dt.getProperties().get(filter.getProperty().substring(filter.getProperty().lastIndexOf(".") + 1));
             // If there is a single level and the property's own type is the multi-basedata table,
             // nothing is rewritten.
             if (mulBaseDataEntityItemList.size() == 1 && ORMConfiguration.isMulBasedata(dt)) {
@@ -251,7 +251,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         String newfullObjectName = fullObjectName.substring(0, fullObjectName.lastIndexOf("."));
         IDataEntityType dt = this.ctx.getEntityItem(newfullObjectName).entityType;
         String propertyName = fullObjectName.substring(fullObjectName.lastIndexOf(".") + 1);
-        IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(propertyName);
+        IDataEntityProperty dp = dt.getProperties().get(propertyName);
         String field = getField(dp);
         // A multi-basedata property is matched on the key returned by getMultiPrimaryKey instead
         // of its own column.
@@ -335,7 +335,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
                 sqlBuilder.append("/*ORM*/ ").append("SELECT ").append(selectField).append(" FROM ").append(tableName).append(" WHERE ");
                 Object[] params = getParams(value);
                 sqlBuilder.appendIn(whereField, params);
-                return (Object[]) DB.query(dbRoute, sqlBuilder, rs -> {
+                return DB.query(dbRoute, sqlBuilder, rs -> {
                     return parseField(rs, selectFieldType != String.class);
                 });
             }
@@ -354,7 +354,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
             }
         }
 
-        return (Object[]) DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> {
+        return DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> {
             return parseField(rs, selectFieldType != String.class);
         });
     }
@@ -371,7 +371,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
 
         String mainTable = dt.getAlias();
         ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
-        String localeField = ((IDataEntityProperty) localeProperty.getItemType().getProperties().get("localeid")).getAlias();
+        String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias();
         String langTable = localeProperty.getItemType().getAlias();
         String tableGroup = localeProperty.getTableGroup();
         // A table group adds a suffix to both tables. For example, "t_a" with group "l" gives
@@ -455,7 +455,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         }
 
         DBRoute route = ORMUtil.getRoute(this.ctx.getORMHint(), dt);
-        return (Object[]) DB.query(route, sql.toString(), plist.toArray(), rs -> {
+        return DB.query(route, sql.toString(), plist.toArray(), rs -> {
             return parseField(rs, selectFieldType != String.class);
         });
     }

@@ -254,7 +254,7 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
 		PropertyField field = propertyFields.get(0);
 		PropertySegExpress propertySegExpress = field.getPropertySegExpress();
 		if (propertySegExpress.isExpress()) {
-			return (String) propertySegExpress.getFullPropertyNames().get(0);
+			return propertySegExpress.getFullPropertyNames().get(0);
 		}
 		return filter.getProperty();
 	}
@@ -264,13 +264,13 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
 	 * nothing matches.
 	 */
 	private IDataEntityProperty getProperty(IDataEntityType type, String name) {
-		IDataEntityProperty property = (IDataEntityProperty) type.getProperties().get(name);
+		IDataEntityProperty property = type.getProperties().get(name);
 		if (property == null) {
 			name = name.toLowerCase(Locale.ENGLISH);
 			DataEntityPropertyCollection properties = type.getProperties();
 			int l = properties.size();
 			for (int i = 0; i < l; i++) {
-				IDataEntityProperty p = (IDataEntityProperty) properties.get(i);
+				IDataEntityProperty p = properties.get(i);
 				String n = p.getName().toLowerCase(Locale.ENGLISH);
 				if (name.equals(n)) {
 					return p;

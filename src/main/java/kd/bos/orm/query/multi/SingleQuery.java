@@ -96,7 +96,7 @@ public class SingleQuery {
 		// The observer updates the sort mode at runtime, and false is the default until the first
 		// value arrives. ENABLE_OPTIMIZE_LANG_MAINTABLE below is read only once, at class load.
 		ConfigurationUtil.observeBoolean("orm.opt.sortjointable.bywords", SORT_JOINTABLE_BYWORDS, newV -> {
-			SORT_JOINTABLE_BYWORDS = (Boolean) newV;
+			SORT_JOINTABLE_BYWORDS = newV;
 		});
 	}
 
@@ -611,7 +611,7 @@ public class SingleQuery {
 							// The converter comes from the sibling property named name + "_pr".
 							// Example: "phone" uses "phone_pr".
 							String privacyName = dp.getName() + "_pr";
-							IDataEntityProperty privacyProp = (IDataEntityProperty) dp.getParent().getProperties().get(privacyName);
+							IDataEntityProperty privacyProp = dp.getParent().getProperties().get(privacyName);
 							if (privacyProp instanceof IPrivacyProperty) {
 								qm.setTransFunction(fieldItem, FieldDecrypt.getPrivacyConverter((IPrivacyProperty) privacyProp));
 							}
