@@ -368,7 +368,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager {
 		Map<String, String> cacheMap = new HashMap<String, String>(dataEntities.length);
 		String[] pks = new String[dataEntities.length];
 		IDataEntityProperty pkProp = dt.getPrimaryKey();
-		IDataEntityProperty numberProp = (IDataEntityProperty) dt.getProperties().get(numberPropKey);
+		IDataEntityProperty numberProp = dt.getProperties().get(numberPropKey);
 		int i = 0;
 		for (Object obj : dataEntities) {
 			String pk = getKey(pkProp.getValueFast(obj));

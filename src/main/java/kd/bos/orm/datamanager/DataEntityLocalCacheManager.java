@@ -123,7 +123,7 @@ class DataEntityLocalCacheManager {
         if (key == null)
             return null;
 
-        return (Object[]) getFilterCache().get(key);
+        return getFilterCache().get(key);
     }
 
     public void putCachePks(QFilter[] filters, Object[] pks) {

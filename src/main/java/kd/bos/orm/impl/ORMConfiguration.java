@@ -171,13 +171,13 @@ public class ORMConfiguration
       DataEntityPropertyCollection clonePS = clone.getProperties();
       Map<String, IDataEntityProperty> propertiesSet = new HashMap(clonePS.size());
       for (int i = 0; i < clonePS.size(); i++) {
-        propertiesSet.put(((IDataEntityProperty)clonePS.get(i)).getName().toLowerCase(), clonePS.get(i));
+        propertiesSet.put(clonePS.get(i).getName().toLowerCase(), clonePS.get(i));
       }
       clonePS.clear();
 
       DataEntityPropertyCollection dtPS = dt.getProperties();
       for (int i = 0; i < dtPS.size(); i++) {
-        clonePS.add(propertiesSet.get(((IDataEntityProperty)dtPS.get(i)).getName().toLowerCase()));
+        clonePS.add(propertiesSet.get(dtPS.get(i).getName().toLowerCase()));
       }
 
       return clone;
@@ -309,7 +309,7 @@ public class ORMConfiguration
     for (int i = 1; i < entityNames.length; i++) {
       // Later segments are trimmed; the first one is not.
       String entityName = entityNames[i].trim();
-      IDataEntityProperty dp = (IDataEntityProperty)ret.getProperties().get(entityName);
+      IDataEntityProperty dp = ret.getProperties().get(entityName);
       if ((dp instanceof ICollectionProperty))
         ret = ((ICollectionProperty)dp).getItemType();
       else
@@ -349,7 +349,7 @@ public class ORMConfiguration
     IDataEntityType type;
     if (entityTypeCache != null) {
       String key = entityName.toLowerCase();
-      type = (IDataEntityType)entityTypeCache.get(key);
+      type = entityTypeCache.get(key);
       if (type == null) {
         // beginMeta is paired with endMeta in finally, so the cost stat is closed on both success
         // and failure.

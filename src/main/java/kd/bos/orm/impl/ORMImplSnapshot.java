@@ -110,7 +110,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
                     }
                 }
             }
-            Object[] stubObjects = (Object[]) stubs.toArray(new Object[stubs.size()]);
+            Object[] stubObjects = stubs.toArray(new Object[stubs.size()]);
             sequenceReader.autoSetPrimaryKey(stubObjects, dt);
             try (TXHandle h = TX.required("update")) {
                 domainORM.save(stubObjects);
@@ -137,7 +137,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
 
         // Every collection property of the target type is visited, dirty or not. Null collections
         // on the source are skipped.
-        List<IDataEntityProperty> collectionPS = (List<IDataEntityProperty>) entityType.getProperties().stream()
+        List<IDataEntityProperty> collectionPS = entityType.getProperties().stream()
                 .filter(cp -> cp instanceof ICollectionProperty).collect(Collectors.toList());
         for (IDataEntityProperty cp : collectionPS) {
             DynamicObjectCollection cc = (DynamicObjectCollection) dirtyObj.get(cp);
@@ -175,7 +175,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
                     // Rows are keyed by primary key, and duplicate keys make toMap throw. Updates
                     // and deletes are applied before inserts, so new rows are never looked up in
                     // this map.
-                    Map<Object, DynamicObject> stubRowMap = (Map<Object, DynamicObject>) stubCC.stream()
+                    Map<Object, DynamicObject> stubRowMap = stubCC.stream()
                             .collect(Collectors.toMap(DataEntityBase::getPkValue, row -> row));
                     for (DynamicObject row : cc.getUpdateRows()) {
                         copyDirtyValue(row, stubRowMap.get(row.getPkValue()), ccdt);

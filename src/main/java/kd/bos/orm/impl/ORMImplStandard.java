@@ -969,7 +969,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 	private static boolean dumpMetaCacheOnError = false;
 	static {
 		ConfigurationUtil.observeBoolean(ORM_DUMP_METACACHE_ON_ERROR, dumpMetaCacheOnError, v -> {
-			dumpMetaCacheOnError = (Boolean)v;
+			dumpMetaCacheOnError = v;
 		});
 	}
 }

@@ -454,9 +454,9 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 			DataEntityPropertyCollection properties = entityType.getProperties();
 			IDataEntityProperty property=null;
 			if(index2 == -1){
-				property =  (IDataEntityProperty) properties.get(newName);
+				property =  properties.get(newName);
 			}else{
-				property =  (IDataEntityProperty) properties.get(newName.substring( index2 + 1));
+				property =  properties.get(newName.substring( index2 + 1));
 			}
 			if(property!=null && "kd.bos.entity.property.ItemClassProp".equals(property.getClass().getName())) {
 				Set<String> distinctProperties = new HashSet<>(propertyFields);
@@ -477,9 +477,9 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 				}else{
 					int prefixDot =typeName.lastIndexOf(".");
 					if(prefixDot==-1) {
-						typeProperty= (IDataEntityProperty) properties.get(typeName);
+						typeProperty= properties.get(typeName);
 					}else {
-						typeProperty= (IDataEntityProperty) properties.get(typeName.substring(prefixDot + 1));
+						typeProperty= properties.get(typeName.substring(prefixDot + 1));
 					}
 				}
 				String entityName = getParam().getEntityName();
@@ -662,7 +662,7 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 		IDataEntityProperty typeProperty;
 		int splitCount = 0; // 需要从父类型中拿属性，所以需要知道join几次
 		while (true) {
-			typeProperty = (IDataEntityProperty) properties.get(typeName);
+			typeProperty = properties.get(typeName);
 			if (typeProperty != null) {
 				break;
 			} else {
