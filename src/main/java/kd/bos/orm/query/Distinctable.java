@@ -7,8 +7,8 @@ import kd.sdk.annotation.ScriptDeprecated;
 import kd.sdk.annotation.SdkPublic;
 
 /**
- * A single abstract method, so a lambda can decide distinctness from the entity type, its
- * order-bys and the query context.
+ * A single abstract method, so a lambda can decide distinctness from the entity type, the
+ * joined objects (each with whether a select field belongs to it) and the query context.
  */
 @FunctionalInterface
 @SdkPublic
@@ -17,9 +17,9 @@ public interface Distinctable {
     /**
      * Don't use scripts.
      * @param type type
-     * @param orderBys orderBys
+     * @param joinEntitySelectFieldMap joinEntitySelectFieldMap
      * @param qContext qContext
      */
     @ScriptDeprecated
-    boolean distinct(IDataEntityType type, Map<String, Boolean> orderBys, QContext qContext);
+    boolean distinct(IDataEntityType type, Map<String, Boolean> joinEntitySelectFieldMap, QContext qContext);
 }

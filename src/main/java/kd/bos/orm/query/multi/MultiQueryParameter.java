@@ -166,17 +166,17 @@ class MultiQueryParameter {
 						filter.maskCurrent();
 					}
 					// Nested filters get the same prefix stripping and join extraction.
-					for (QFilter.QFilterNest next : filter.getNests(true)) {
-						if (next == null) {
+					for (QFilter.QFilterNest nest : filter.getNests(true)) {
+						if (nest == null) {
 							continue;
 						}
-						String nestProperty = next.getFilter().getProperty();
+						String nestProperty = nest.getFilter().getProperty();
 						if (nestProperty.startsWith(rootName + ".")) {
-							next.getFilter().__setProperty(nestProperty.substring((rootName + ".").length()));
+							nest.getFilter().__setProperty(nestProperty.substring((rootName + ".").length()));
 						}
-						if (next.getFilter().isJoinFilter()) {
-							joinRecombies.add(next.getFilter().__copy(false));
-							next.getFilter().maskCurrent();
+						if (nest.getFilter().isJoinFilter()) {
+							joinRecombies.add(nest.getFilter().__copy(false));
+							nest.getFilter().maskCurrent();
 						}
 					}
 				}

@@ -267,7 +267,7 @@ public class SingleQuery {
 		}
 		try (TemptableFacadeContext temptableContext = TemptableFacadeContexts.create("SingleQuery.query")) {
 			// 有可能存在单表的大in优化，所以在生成sql前执行
-			AutoRelease diautoRelease = optInFilter();
+			AutoRelease hugeInRelease = optInFilter();
 			auditFilter();
 
 			// The query is skipped only when the WHERE SQL contains "1!=1" and every nest is AND.
@@ -339,7 +339,7 @@ public class SingleQuery {
 					} else {
 						pds = DBExt.queryPeekingDataSet(algoKey, dbRoute, fullSQL, queryParameter.params, peekingSize, createQueryMeta());
 					}
-					ret = handPrivacyData(pds, diautoRelease, dbRoute, ctx.getORMHint().getCacheSize());
+					ret = handPrivacyData(pds, hugeInRelease, dbRoute, ctx.getORMHint().getCacheSize());
 				} else {
 					DataSet ds;
 					if (ctx.getORMHint().isQueryAlone()) {
@@ -347,13 +347,13 @@ public class SingleQuery {
 					} else {
 						ds = DBExt.queryDataSet(algoKey, dbRoute, fullSQL, queryParameter.params, createQueryMeta());
 					}
-					ret = handPrivacyData(ds, diautoRelease, dbRoute, ctx.getORMHint().getCacheSize());
+					ret = handPrivacyData(ds, hugeInRelease, dbRoute, ctx.getORMHint().getCacheSize());
 				}
 			} finally {
 				// onQueried runs even when the query throws, so huge-IN resources always get their
 				// post-query notice.
-				if (diautoRelease != null) {
-					diautoRelease.onQueried();
+				if (hugeInRelease != null) {
+					hugeInRelease.onQueried();
 				}
 				// In a transaction the temp tables are released through ORMUtil at once. Outside
 				// one they stay alive until the returned data set is closed, because the rows are
@@ -631,10 +631,10 @@ public class SingleQuery {
 
 	private DataType getDataType(PropertyField field, IDataEntityProperty dp) {
 		DataType dt = null;
-		String fiedldName = field.getName();
+		String fieldName = field.getName();
 		// A field named NULL in any case gets the null type. A field without a property takes its
 		// type from its literal, or unknown if it has none.
-		if ("NULL".equalsIgnoreCase(fiedldName)) {
+		if ("NULL".equalsIgnoreCase(fieldName)) {
 			dt = DateType.NullType;
 		} else if (dp != null) {
 			dt = DataSetDataType.getDataType(dp.getPropertyType());
@@ -960,24 +960,24 @@ public class SingleQuery {
 			}
 			String joinFullObjName = join.getEntityItem().getFullObjectName();
 
-			QFilter and = allFilterMap.get(joinFullObjName);
-			if (and != null) {
-				and = and.copy();
+			QFilter joinWhereFilter = allFilterMap.get(joinFullObjName);
+			if (joinWhereFilter != null) {
+				joinWhereFilter = joinWhereFilter.copy();
 			}
 			if (whereFilter == null) {
-				whereFilter = and;
-			} else if (and != null) {
-				whereFilter = whereFilter.and(and);
+				whereFilter = joinWhereFilter;
+			} else if (joinWhereFilter != null) {
+				whereFilter = whereFilter.and(joinWhereFilter);
 			}
 
-			QFilter and1 = allHavingFilterMap.get(joinFullObjName);
-			if (and1 != null) {
-				and1 = and1.copy();
+			QFilter joinHavingFilter = allHavingFilterMap.get(joinFullObjName);
+			if (joinHavingFilter != null) {
+				joinHavingFilter = joinHavingFilter.copy();
 			}
 			if (havingFilter == null) {
-				havingFilter = and1;
-			} else if (and1 != null) {
-				havingFilter = havingFilter.and(and1);
+				havingFilter = joinHavingFilter;
+			} else if (joinHavingFilter != null) {
+				havingFilter = havingFilter.and(joinHavingFilter);
 			}
 
 			myFullObjNameSet.add(joinFullObjName);
@@ -1134,12 +1134,12 @@ public class SingleQuery {
 				Map<JoinTableInfo, JoinTableInfo> replaceMainJoinTableInfoMap = new HashMap<>();
 				JoinTableInfo replaceFromJoinTableInfo = null;
 
-				for (Map.Entry<SingleQueryTableInfo, SingleQueryTableInfo> engry : replaceMap.entrySet()) {
-					SingleQueryTableInfo main = engry.getValue();
+				for (Map.Entry<SingleQueryTableInfo, SingleQueryTableInfo> entry : replaceMap.entrySet()) {
+					SingleQueryTableInfo main = entry.getValue();
 					if (main.isFromTable()) {
-						replaceFromJoinTableInfo = engry.getKey().joinTable;
+						replaceFromJoinTableInfo = entry.getKey().joinTable;
 					} else {
-						replaceMainJoinTableInfoMap.put(engry.getKey().joinTable, main.joinTable);
+						replaceMainJoinTableInfoMap.put(entry.getKey().joinTable, main.joinTable);
 					}
 				}
 				ctx.setReplaceEntityAliasMap(replaceAliasMap);
@@ -1357,7 +1357,7 @@ public class SingleQuery {
 	}
 
 	private QueryParameter doCreateQueryParameter(QFilter whereFilter, QFilter havingFilter, Map<JoinTableInfo, JoinTableInfo> replaceTableInfoMap, JoinTableInfo replaceFromJoinTableInfo, boolean replaceExtend) {
-		Boolean booleanExt = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
+		Boolean mainExtOptOpen = ORMUtil.isMainExtOptOpen(allCtx.getORMHint().isOptMainExtJoin());
 		QueryParameter ret = new QueryParameter();
 		String sqlWhere = null;
 		QParameter whereQP = null;
@@ -1516,7 +1516,7 @@ public class SingleQuery {
 		// inside each group is kept.
 		List<JoinTableInfo> joinTableList = handlerJoinOrderForTemp(ctx.getJoinTableList());
 
-		if(!booleanExt && ORMConfig.REPLACE_EXTEND.getBoolean()){
+		if(!mainExtOptOpen && ORMConfig.REPLACE_EXTEND.getBoolean()){
 			boolean copyAndSet = copyAndSet(joinTableList, replaceTableInfoMap, replaceFromJoinTableInfo,replaceExtend);
 			if(copyAndSet){
 				sortJoinTable(joinTableList);
@@ -1528,7 +1528,7 @@ public class SingleQuery {
 			}
 			// When join replacement is off, a join that replaces a main is copied before it is
 			// rewired. The join info held by ctx stays unchanged.
-			if(!booleanExt && !ORMConfig.REPLACE_EXTEND.getBoolean()){
+			if(!mainExtOptOpen && !ORMConfig.REPLACE_EXTEND.getBoolean()){
 				JoinTableInfo mainJoin = replaceTableInfoMap.get(join);
 				if(mainJoin!=null){
 					join = join.copy();
@@ -2646,7 +2646,7 @@ public class SingleQuery {
 					iterator.remove();
 					continue;
 				}
-				for (JoinTableInfo temp : extendTablesList) {
+				for (JoinTableInfo extendJoinTable : extendTablesList) {
 					if(replaceFromJoinTableInfo == null) {
 						// A non-language extension table may become the FROM table. A language
 						// table may only do so if there is no IS NULL or empty test on a
@@ -2654,29 +2654,29 @@ public class SingleQuery {
 						// rows such a test looks for may have no language row, and with the
 						// language table as FROM they would be dropped.
 						if(mainTableInfo.isFromTable()){
-							if (temp.getJoinTableType() != JoinTableTypeEnum.multi_lang) {
-								replaceFromJoinTableInfo = temp;
-								replaceAliasMap.put(mainTableInfo.getTableAlias(), temp.getTableAlias());//替换别名
-							} else if (temp.getJoinTableType() == JoinTableTypeEnum.multi_lang) {
+							if (extendJoinTable.getJoinTableType() != JoinTableTypeEnum.multi_lang) {
+								replaceFromJoinTableInfo = extendJoinTable;
+								replaceAliasMap.put(mainTableInfo.getTableAlias(), extendJoinTable.getTableAlias());//替换别名
+							} else if (extendJoinTable.getJoinTableType() == JoinTableTypeEnum.multi_lang) {
 								boolean contiansIsNull = containsIsNullContidion(getWhereFilter());
 								if (!contiansIsNull || extendTablesList.size() > 1) {
-									replaceFromJoinTableInfo = temp;
-									replaceAliasMap.put(mainTableInfo.getTableAlias(), temp.getTableAlias());//替换别名
+									replaceFromJoinTableInfo = extendJoinTable;
+									replaceAliasMap.put(mainTableInfo.getTableAlias(), extendJoinTable.getTableAlias());//替换别名
 								}
 							}
 						}else{
 							//主表为join表时,按其实体全名取对应的join表作为map的key
 							String fullObjectName = mainTableInfo.joinTable.getEntityItem().getFullObjectName();
 							SingleQueryTableInfo mainTable = allTableInfoMap.get(fullObjectName);
-							if(!replaceAliasMap.containsKey(mainTableInfo.joinTable.getTableAlias()) && ((temp.getJoinTableType() == JoinTableTypeEnum.multi_lang && !ORMConfiguration.isEntryEntityType(temp.getEntityItem().entityType)) || temp.getJoinTableType() == JoinTableTypeEnum.extend)){
-							replaceAliasMap.put(mainTableInfo.joinTable.getTableAlias(), temp.getTableAlias());
+							if(!replaceAliasMap.containsKey(mainTableInfo.joinTable.getTableAlias()) && ((extendJoinTable.getJoinTableType() == JoinTableTypeEnum.multi_lang && !ORMConfiguration.isEntryEntityType(extendJoinTable.getEntityItem().entityType)) || extendJoinTable.getJoinTableType() == JoinTableTypeEnum.extend)){
+							replaceAliasMap.put(mainTableInfo.joinTable.getTableAlias(), extendJoinTable.getTableAlias());
 							}
 							List<JoinTableInfo> joinTableInfos = replaceMainJoinTableInfoMap.get(mainTable.joinTable);
 							if(joinTableInfos == null){
 								joinTableInfos = new ArrayList<JoinTableInfo>(2);
 								replaceMainJoinTableInfoMap.put(mainTable.joinTable, joinTableInfos);
 							}
-							joinTableInfos.add(temp);
+							joinTableInfos.add(extendJoinTable);
 						}
 
 					}else{
@@ -2690,7 +2690,7 @@ public class SingleQuery {
 							if (joinTableInfos == null) {
 								joinTableInfos = new ArrayList<JoinTableInfo>(2);
 							}
-							joinTableInfos.add(temp);
+							joinTableInfos.add(extendJoinTable);
 							if (joinTableType != JoinTableTypeEnum.multi_lang && joinTableType != JoinTableTypeEnum.extend){
 								replaceMainJoinTableInfoMap.put(replaceFromJoinTableInfo, joinTableInfos);
 							}else{
@@ -2706,16 +2706,16 @@ public class SingleQuery {
 							//主表为join表时,按其实体全名取对应的join表作为map的key
 							String fullObjectName = mainTableInfo.joinTable.getEntityItem().getFullObjectName();
 							SingleQueryTableInfo mainTable = allTableInfoMap.get(fullObjectName);
-							if(!replaceAliasMap.containsKey(mainTableInfo.joinTable.getTableAlias()) && ((temp.getJoinTableType() == JoinTableTypeEnum.multi_lang && !ORMConfiguration.isEntryEntityType(temp.getEntityItem().entityType))
-									|| temp.getJoinTableType() == JoinTableTypeEnum.extend)){
-								replaceAliasMap.put(mainTableInfo.joinTable.getTableAlias(), temp.getTableAlias());
+							if(!replaceAliasMap.containsKey(mainTableInfo.joinTable.getTableAlias()) && ((extendJoinTable.getJoinTableType() == JoinTableTypeEnum.multi_lang && !ORMConfiguration.isEntryEntityType(extendJoinTable.getEntityItem().entityType))
+									|| extendJoinTable.getJoinTableType() == JoinTableTypeEnum.extend)){
+								replaceAliasMap.put(mainTableInfo.joinTable.getTableAlias(), extendJoinTable.getTableAlias());
 							}
 							List<JoinTableInfo> joinTableInfos = replaceMainJoinTableInfoMap.get(mainTable.joinTable);
 							if(joinTableInfos == null){
 								joinTableInfos = new ArrayList<JoinTableInfo>(2);
 								replaceMainJoinTableInfoMap.put(mainTable.joinTable, joinTableInfos);
 							}
-							joinTableInfos.add(temp);
+							joinTableInfos.add(extendJoinTable);
 						}
 					}
 				}
@@ -2838,7 +2838,7 @@ public class SingleQuery {
 		return true;
 	}
 
-	private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk) {
+	private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk) {
 		if (orderByOnSQL) {
 			for (OrderByInfo ob : getOrderInfoList()) {
 				String mainFullObjectName = mainJoin.getFullObjectName().toLowerCase(Locale.ENGLISH);
@@ -2898,7 +2898,7 @@ public class SingleQuery {
 	 * use are collected. In the second pass, they and IN lists large enough to become temp tables
 	 * block the replacement.
 	 */
-	private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk, QFilter whereFilter) {
+	private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk, QFilter whereFilter) {
 		if (whereFilter != null) {
 			List<QFilter> segs = new ArrayList<>(16);
 			segs.add(whereFilter);
@@ -2944,11 +2944,11 @@ public class SingleQuery {
 				PropertyField pf = f.__getParsedProperty(ctx);
 				//left
 				if (f.isExpressValue()) {
-					PropertyField tmepPF = f.__getParsedExpressValue(ctx);// right
-					if (tmepPF == null) {
-						tmepPF = pf;
+					PropertyField valuePF = f.__getParsedExpressValue(ctx);// right
+					if (valuePF == null) {
+						valuePF = pf;
 					}
-					if (tmepPF == null || !extendHasProperty(tempFields, tmepPF, mainFullObjectName, mainJoin, pk, false)) {
+					if (valuePF == null || !extendHasProperty(tempFields, valuePF, mainFullObjectName, mainJoin, pk, false)) {
 						return false;
 					}
 				} else {

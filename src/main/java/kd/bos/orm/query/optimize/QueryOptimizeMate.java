@@ -238,7 +238,7 @@ class QueryOptimizeMate {
             Set<String> subNodeFKNameSet = new HashSet<>(node.getChildren().size());
             for (QueryTreeNode subNode : node.getChildren()) {
                 EntityItem ei = qo.allCtx.getEntityItem(subNode.getQuery().getFullObjName());
-                String fkName = getPKName(ei, subNode.getQuery(), node.getQuery());
+                String fkName = getFKName(ei, subNode.getQuery(), node.getQuery());
                 subNodeFKNameSet.add(fkName.toLowerCase());
             }
 
@@ -406,7 +406,7 @@ class QueryOptimizeMate {
     /**
      * 取外键字段，即假定父query字段必然是子查询所查询的对象的主键字段
      */
-    private String getPKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
+    private String getFKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
         return ei.joinProperty.getParentOriginProperty().getName();
     }
 
