@@ -149,8 +149,8 @@ public class CrossDBORQuery {
                     Map<String, List<QFilter>> newgroupFilter = new HashMap<>();
                     List<QFilter> list = new ArrayList<>();
                     list.add(filter);
-                    int fullDox = fullObjectName.lastIndexOf(".");
-                    newgroupFilter.put(fullObjectName.substring(0, fullDox), list);
+                    int objectDotIndex = fullObjectName.lastIndexOf(".");
+                    newgroupFilter.put(fullObjectName.substring(0, objectDotIndex), list);
                     queryInDB(ctx, newgroupFilter, rootName, configs);
                     continue;
                 }
@@ -275,9 +275,7 @@ public class CrossDBORQuery {
         String mainTableWithAlias = mainTable + " " + mainTableAlias + " ";
         String langTableWithAlias = langTable + " " + langTableAlias + " ";
         String joinField = dt.getPrimaryKey().getAlias();
-        String glField = mainTableAlias + "." + field;
         String langField = langTableAlias + "." + field;
-        StringBuilder tempSb = new StringBuilder();
 
         if (ORMConfiguration.isGLPropertyType(dt, propertyName)){
             // 如果是关联到多语言表的属性,必须从多语言表取值,其他的从A表中查询等于null或者为空字符串的
@@ -287,8 +285,7 @@ public class CrossDBORQuery {
                     .append(joinField).append('=').append(langTableAlias).append('.')
                     .append(joinField).append(" AND ").append(langTableAlias).append('.')
                     .append(localeField).append(" =? ").append(" WHERE ").append(" (");
-            tempSb.append(langField);
-            field = tempSb.toString();
+            field = langField;
 
         } else {
             sql.append("/*ORM*/ ").append("SELECT ").append(langTableAlias).append('.').append(pk)
@@ -764,8 +761,7 @@ public class CrossDBORQuery {
         while (ORMConfiguration.isEntryEntityType(billRootDT)) {
             billRootDT = billRootDT.getParent();
         }
-        DBRoute dbRoute = DBRoute.of(billRootDT.getDBRouteKey());
-        return dbRoute;
+        return DBRoute.of(billRootDT.getDBRouteKey());
     }
 
     /**

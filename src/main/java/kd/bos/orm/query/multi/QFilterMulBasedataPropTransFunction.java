@@ -389,9 +389,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         String mainTableWithAlias = mainTable + " " + mainTableAlias + " ";
         String langTableWithAlias = langTable + " " + langTableAlias + " ";
         String joinField = dt.getPrimaryKey().getAlias();
-        String glField = mainTableAlias + "." + whereField;
         String langField = langTableAlias + "." + whereField;
-        StringBuilder tempSb = new StringBuilder();
 
         // 判断属性是否为通用多语言属性，不是则用多语言表，是的话判断是否开启单语言，开启就用主表
         if (ORMConfiguration.isGLPropertyType(dt, propertyName)) { // 主表+多语言表
@@ -401,8 +399,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
                     .append(" ON ").append(mainTableAlias).append(".").append(joinField).append('=').append(langTableAlias).append('.').append(joinField).append(" AND ").append(langTableAlias).append('.')
                     .append(localeField).append(" =? ").append(" WHERE ").append(" (");
 
-            tempSb.append(langField);
-            whereField = tempSb.toString();
+            whereField = langField;
         } else {
             sql.append("/*ORM*/ ").append("SELECT ").append(langTableAlias).append('.').append(selectField).append(" FROM ").append(langTableWithAlias).append(" WHERE ").append(langTableAlias)
                     .append('.').append(localeField).append(" =? ").append(" AND (");

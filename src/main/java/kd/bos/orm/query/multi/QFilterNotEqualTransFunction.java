@@ -261,7 +261,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 
         } else {
             filter.__setCP("=");
-            filter.__setValue(1);
+            filter.__setValue(ORMConstants.ONE_INTEGER);
             filter.__setProperty("1");
 
             // 取原条件的引用字段，用于追加空值过滤
@@ -467,7 +467,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         if (ids.isEmpty()) {
             filter.__setProperty("1");
             filter.__setCP("!=");
-            filter.__setValue(1);
+            filter.__setValue(ORMConstants.ONE_INTEGER);
             // 返回特殊的结果，拼sql的时候判断是否为"1"
             return new ORMTuple<>(CosmicDataTypeEnum.BASIC, "1");
         }
@@ -547,10 +547,9 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
         // 根据对象类型，hint，和filter构造一个多库查询
         DBRoute dbRoute = ORMUtil.getRoute(ctx.getORMHint(), dt);
         // Only "id" is selected, and the filter is the sole condition.
-        MultiQuery mq = MultiQuery.create(dbRoute, dt, "id", false, new QFilter[] {filter}, null, null, null,
+        return MultiQuery.create(dbRoute, dt, "id", false, new QFilter[] {filter}, null, null, null,
             -1, 0, -1,
             this.ctx.getEntityTypeCache(), ctx.getORMHint(), new ORMOptimization(), null);
-        return mq;
     }
 
     private void setMultiTypeBaseDataType(String property, EntityItem entityItem, String fullObjectName,

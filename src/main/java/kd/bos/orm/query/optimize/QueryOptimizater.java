@@ -619,8 +619,7 @@ public class QueryOptimizater {
 		Iterator<Entry<String, List<Integer>>> iterator = listListMap.entrySet().iterator();
 		SingleQuery query = root.getQuery();
 		List<QFilter> qFilters = new ArrayList<QFilter>(query.getAllJoinFilterMap().values());
-		int size = listListMap.size();
-		int fieldGroupSize = size;
+		int fieldGroupSize = listListMap.size();
 		int count = 0;
 		QFilter genQueryParameterWhereQFilter = query.getGenQueryParameterWhereQFilter();
 		Field[] fields = new Field[funcs.length];
