@@ -110,7 +110,7 @@ public class ORMUtil {
 
 	private static final Log logger = LogFactory.getLog(ORMUtil.class);
 	/**
-	 * Keyed by "tenant_account_routeKey"; the shown code never removes entries.
+	 * Keyed by "tenant_account_routeKey"; entries are never removed.
 	 */
 	private static final Map<String, DBType> dbTypeCache = new ConcurrentHashMap<>(8);
 	/**
@@ -287,7 +287,7 @@ public class ORMUtil {
 
 	/**
 	 * Resolves and caches the database type per tenant, account and route key. UNKNOWN is cached
-	 * too, and the shown code never evicts entries.
+	 * too, and entries are never evicted.
 	 */
 	public static DBType getDBType(String routeKey) {
 		TXHandle txh = null;
@@ -296,9 +296,8 @@ public class ORMUtil {
 			// A missing request context is thrown inside the try, so it reaches the caller wrapped
 			// in a KDException like any other failure.
 			if (requestContext == null) {
-				IllegalThreadStateException e = new IllegalThreadStateException(
+				throw new IllegalThreadStateException(
 						Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext is null。", new Object[0]));
-				throw e;
 			}
 			String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + routeKey;
 			DBType caheDBType = dbTypeCache.get(key);
@@ -664,14 +663,13 @@ public class ORMUtil {
 	 * Matching is by substring, so "fqty desc" matches a field named "fqty".
 	 */
 	private static int containField(String express, RowMeta rowMeta) {
-		int index = -1;
 		for (int i = 0; i < rowMeta.getFieldCount(); i++) {
 			if (express.contains(rowMeta.getFieldName(i))) {
 				return i;
 			}
 
 		}
-		return index;
+		return -1;
 	}
 
 	private static Object[] toObjects(Row row) {
@@ -761,7 +759,6 @@ public class ORMUtil {
 			}
 		}
 
-		HashTable hashTable = null;
 		HashTable joinedTable = null;
 		// When child rows can repeat a key, a SmartHashTable is built on the key's column index
 		// instead of the data set's own toHashTable.
@@ -833,8 +830,6 @@ public class ORMUtil {
 	 */
 	public static void dumpDataSet(DataSet ds) {
 		int cols = ds.getRowMeta().getFieldCount();
-		for (int i = 0; i < cols; ++i) {
-		}
 
 		Iterator<Row> iter = ds.iterator();
 		while (iter.hasNext()) {
@@ -2729,14 +2724,12 @@ public class ORMUtil {
 		// property. A failure with the current parser is logged and the legacy parse is used.
 		try {
 			PropertyField propertyField = SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
-			String fullObjectName = ORMUtil.getFullObjectName(propertyField, rootName, filter);
-			return fullObjectName;
+			return ORMUtil.getFullObjectName(propertyField, rootName, filter);
 		} catch (Exception e) {
 			// 兼容 old 逻辑
 			logger.error("getFilterProperty error", e);
 			PropertyField propertyField = filter.__getParsedProperty(ctx);
-			String fullObjectName = ORMUtil.getFullObjectName(propertyField, rootName, filter);
-			return fullObjectName;
+			return ORMUtil.getFullObjectName(propertyField, rootName, filter);
 		}
 	}
 
@@ -2813,7 +2806,7 @@ public class ORMUtil {
 		}
 		// Child paths synced with their parent take the parent's configs before the comparison, so
 		// they do not count as cross-database.
-		isDBSync(routes, configs, ctx, tenantId, accountId, items);
+		replaceParentDBSyncConfigs(routes, configs, ctx, tenantId, accountId, items);
 		boolean result = false;
 		Iterator<Map.Entry<String, Set<DBConfig>>> iterator = configs.entrySet().iterator();
 		String entityName = null;
@@ -2869,7 +2862,7 @@ public class ORMUtil {
 	 * the parent's route is given the parent's configs, which are fetched for the parent when
 	 * missing. Any failure is logged and that path is left as it was.
 	 */
-	private static void isDBSync(Map<String, DBRoute> routes, Map<String, Set<DBConfig>> configs, QContext ctx,
+	private static void replaceParentDBSyncConfigs(Map<String, DBRoute> routes, Map<String, Set<DBConfig>> configs, QContext ctx,
 			String tenantId, String accountId, Map<String, EntityItem> items) {
 		Iterator<String> iterator = configs.keySet().iterator();
 		while (iterator.hasNext()) {
@@ -3245,8 +3238,7 @@ public class ORMUtil {
 	 * @return
 	 */
 	public static boolean isIgnoreCase(String entityName, boolean isEs) {
-		// The route key is cached per tenant, account and entity name, and the shown code never
-		// refreshes it.
+		// The route key is cached per tenant, account and entity name, and is never refreshed.
 		RequestContext requestContext = RequestContext.get();
 		String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + entityName;
 		// 忽略大小写对应路由缓存key
@@ -3328,8 +3320,7 @@ public class ORMUtil {
 				set.add(key);
 				set.add(key.toUpperCase(Locale.ENGLISH));
 				set.add(key.toLowerCase(Locale.ENGLISH));
-				Object instance = declaredConstructor.newInstance(set);
-				return instance;
+				return declaredConstructor.newInstance(set);
 			} catch (Throwable e1) {
 				logger.error("new CustomParam error:{}", e1.getMessage());
 				paramMap.put(key, "withoutValue");
@@ -3646,7 +3637,6 @@ public class ORMUtil {
 		// Adds rootName to the given set, then returns true as soon as a table maps to a different
 		// name under the routes involved.
 		entityNames.add(rootName);
-		boolean result = false;
 		for (String name : entityNames) {
 			if (name == null || name.trim().length() == 0) {
 				continue;
@@ -3665,7 +3655,7 @@ public class ORMUtil {
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	/**
