@@ -72,7 +72,7 @@ public class AggregateFuncs {
 			List<String> funcList = new ArrayList<>(functions.length);
 			List<String> aliasFieldList = new ArrayList<>(functions.length);
 			List<String> customerAliasFieldList = new ArrayList<>(functions.length);
-			int sizeFlag = 0;
+			int position = 0;
 			for (String func : functions) {
 				String funcType = func.substring(0, func.indexOf('(')).toLowerCase();
 
@@ -95,7 +95,7 @@ public class AggregateFuncs {
 				// keeps aliases distinct.
 				String alais = funcType + "_" + fieldName.replaceAll("\\.", "_");
 				if (alais.length() > ORMConfig.ALIAS_MAXLENGTH.getInt()) {
-					alais = funcType + "_alias_" + sizeFlag;
+					alais = funcType + "_alias_" + position;
 				}
 				aliasFieldList.add(alais);
 
@@ -116,7 +116,7 @@ public class AggregateFuncs {
 					customerAliasFieldList.add(null);
 				}
 
-				sizeFlag++;
+				position++;
 
 			}
 

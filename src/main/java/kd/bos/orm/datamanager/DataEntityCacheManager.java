@@ -286,8 +286,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager {
 	 * 获取根目录下所有缓存子类
 	 */
 	private Collection<String> getTypes() {
-		List<String> subTypes = cache.getTypes(getRootType());
-		return subTypes;
+		return cache.getTypes(getRootType());
 	}
 
 	/**
@@ -366,13 +365,9 @@ public class DataEntityCacheManager implements IDataEntityCacheManager {
 	 */
 	public void putByNumbers(String numberPropKey, Object[] dataEntities) {
 		Map<String, String> cacheMap = new HashMap<String, String>(dataEntities.length);
-		String[] pks = new String[dataEntities.length];
 		IDataEntityProperty pkProp = dt.getPrimaryKey();
 		IDataEntityProperty numberProp = dt.getProperties().get(numberPropKey);
-		int i = 0;
 		for (Object obj : dataEntities) {
-			String pk = getKey(pkProp.getValueFast(obj));
-			pks[i++] = pk;
 			cacheMap.put(getKey(numberProp.getValueFast(obj)), getKey(pkProp.getValueFast(obj)));
 		}
 		// 批量设缓存

@@ -690,11 +690,11 @@ class DataEntityLocalCacheManager {
         private static DynamicObject getRootEntity(DynamicObject obj) {
             if (obj == null)
                 return null;
-            DynamicObject parent = obj;
-            DynamicObject grandpa = (DynamicObject) parent.getParent();
-            if (grandpa != null)
-                return grandpa;
-            return parent;
+            DynamicObject entity = obj;
+            DynamicObject parent = (DynamicObject) entity.getParent();
+            if (parent != null)
+                return parent;
+            return entity;
         }
 
         private static PkSnapshot getPkSnapshot(DynamicObject root, ICollectionProperty colp) {

@@ -500,8 +500,7 @@ public final class ORMImpl implements ORM {
 				if (!StringUtils.isEmpty(entityName)) {
 					entityName = entityName.trim();
 				}
-				DynamicObjectCollection collection = this.impl.query00(entityName, selectFields, filters, orderBys, top);
-				return collection;
+				return this.impl.query00(entityName, selectFields, filters, orderBys, top);
 			} catch (Exception e) {
 				String oql = createTraceOQL(entityName, selectFields, filters, orderBys, top);
 				throw rethrow("query0 error,OQL : " + oql, oql, e);
@@ -573,9 +572,8 @@ public final class ORMImpl implements ORM {
 			traceOQL(ts, entityName, selectFields, filters, orderBys, from + length);
 			this.stat.beginSql();
 			try {
-				DataSet set = this.impl.queryDataSet(algoKey, entityName, selectFields, false, newFilters, null, null,
+				return this.impl.queryDataSet(algoKey, entityName, selectFields, false, newFilters, null, null,
 						orderBys, from, length, distinctable);
-				return set;
 			} catch (Exception e) {
 				String oql = createTraceOQL(entityName, selectFields, filters, orderBys, from + length);
 				throw rethrow("queryDataSet error,OQL:" + oql, oql, e);
@@ -1344,8 +1342,7 @@ public final class ORMImpl implements ORM {
 			traceOQL(ts, entityName, selectFields, filters, orderBys, top);
 			this.stat.beginSql();
 			try {
-				DynamicObjectCollection collection = this.impl.query(entityName, selectFields, filters, orderBys, top);
-				return collection;
+				return this.impl.query(entityName, selectFields, filters, orderBys, top);
 			} catch (Exception e) {
 				String oql = createTraceOQL(entityName, selectFields, filters, orderBys, top);
 				throw rethrow("query error,OQL:" + oql, oql, e);

@@ -150,7 +150,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 
 			try {
 
-				StringBuilder startColumn = new StringBuilder ();
+				StringBuilder starColumns = new StringBuilder ();
 
 				for (int i = 0; i < fields.size (); i++) {
 					PropertyField propertyField = fields.get (i);
@@ -160,14 +160,14 @@ public abstract class ORMImplStandard extends ORMImplBase {
 
 						if ("*".equals (propertyField.getAlias ()) || propertyField.getAlias ().contains ("*")) {
 							containsStar = true;
-							startColumn.append (propertyField.getAlias ()).append (",");
+							starColumns.append (propertyField.getAlias ()).append (",");
 						}
 					}
 
 				}
 
 				if (containsStar) {
-					String column = startColumn.toString ();
+					String column = starColumns.toString ();
 					// Drops the trailing comma added after the last star alias, e.g. "*,a.*,"
 					// becomes "*,a.*".
 					column = column.substring (0, column.length () - 1);
@@ -503,9 +503,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 				}
 			}
 			
-			MultiQuery mq = MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, limit, entityTypeCache, ormHint, optimization, distinctable);
-			
-			return mq;
+			return MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, limit, entityTypeCache, ormHint, optimization, distinctable);
 		} 
 	}
 
@@ -879,8 +877,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 
 	private InnerParam buildParam(String entityName, String selectFields, QFilter[] filters, String groupBys, QFilter[] havings,
 			String orderBys, boolean shouldSelectPK, ORMHint hint, int length, int top, int from) {
-		InnerParam innerParam = new InnerParam(entityName, selectFields, filters, groupBys, havings, orderBys, shouldSelectPK, hint, length, top, from);
-		return innerParam;
+		return new InnerParam(entityName, selectFields, filters, groupBys, havings, orderBys, shouldSelectPK, hint, length, top, from);
 	}
 	
 	private boolean existsCrossDBProperty(String entityName, AggregateFuncs aggregateFuncs, QFilter[] filters, String[] groupByFields) {
@@ -919,8 +916,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 				propertyNames.addAll(field.getPropertySegExpress().getFullPropertyNames());
 			}
 			
-			boolean crossDBProperty = ORMUtil.existsCrossDB(entityName, propertyNames, ormHint);
-			return crossDBProperty;
+			return ORMUtil.existsCrossDB(entityName, propertyNames, ormHint);
 		} catch(Exception e) {
 			log.error("parase property error:", e);
 		}

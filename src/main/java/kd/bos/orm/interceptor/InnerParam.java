@@ -169,8 +169,7 @@ public class InnerParam {
             }
         }
 
-        InnerParam param = new InnerParam(entityName, selectFields, newFilters, groupBys, newHavingFilters,
+        return new InnerParam(entityName, selectFields, newFilters, groupBys, newHavingFilters,
                 orderBys, shouldSelectPK, hint, length, top, from);
-        return param;
     }
 }

@@ -204,8 +204,7 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 					if(!orginExpr.equals(propertyField.getAlias())){//主要是以表名开头
 						allQueryFieldsAndAlis.add(expr + " as " + propertyField.getAlias());
 					}else{
-						String newAlias1= propertyField.getAlias().replaceFirst(entityName + "\\.", "");
-						allQueryFieldsAndAlis.add(expr + " as "+newAlias1);
+						allQueryFieldsAndAlis.add(expr + " as "+newAlias);
 					}
 				}  
 			}
@@ -692,8 +691,7 @@ public class ItemClassSelectFieldInterceptor extends AbstraceInterceptor {
 		} else {
 			addFieldNameMapAlias.put(typeName, typeName);
 		}
-		Tuple<IDataEntityProperty, String> tuple = Tuple.create(typeProperty, typeName);
-		return tuple;
+		return Tuple.create(typeProperty, typeName);
 	}
 
 	/**
