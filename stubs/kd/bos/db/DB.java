@@ -166,8 +166,7 @@ public final class DB {
     }
 
     /**
-     * Runs an INSERT, UPDATE, DELETE or DDL statement. (An addition of the stand-in for the project's
-     * own data manager code.)
+     * Runs an INSERT, UPDATE, DELETE or DDL statement.
      *
      * @param params the values of the "?", or null when there are none
      * @return the number of rows changed

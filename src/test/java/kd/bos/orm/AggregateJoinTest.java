@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J17 aggregates and J19 join queries. The bills are those of {@link DataSetQueryTest}: B1 (M1,
+ * Aggregates and join queries. The bills are those of {@link DataSetQueryTest}: B1 (M1,
  * qty 10, entry qty 1+2), B2 (M2, 20, 1), B3 (M1, 30, 1+2+3), B4 (M2, 40, 1).
  * <p>
  * {@code ORM.aggregate} is called as the implementation reads it: (algoKey, entityName, ...),
@@ -42,7 +42,7 @@ public class AggregateJoinTest extends OrmTestBase {
         insertFourBills(orm);
     }
 
-    /** J17: sum/count as Object[] in function order, and grouped as a DataSet. */
+    /** Sum/count as Object[] in function order, and grouped as a DataSet. */
     @Test
     public void aggregateSumsAndCounts() {
         assertEquals("[90, 3]", Arrays.toString(orm.aggregate(ALGO, BILL,
@@ -107,7 +107,7 @@ public class AggregateJoinTest extends OrmTestBase {
         }
     }
 
-    /** J17 rule: only sum and count parse; anything else is refused before any query. */
+    /** Only sum and count parse; anything else is refused before any query. */
     @Test
     public void unknownAggregateFunctionIsRefused() {
         try {
@@ -118,7 +118,7 @@ public class AggregateJoinTest extends OrmTestBase {
         }
     }
 
-    /** J19: two entities joined on the reference, inner and left, ordered, cut, counted. */
+    /** Two entities joined on the reference, inner and left, ordered, cut, counted. */
     @Test
     public void joinQueryJoinsTwoEntities() {
         QFilter[] steel = new QFilter("number", "=", "M1").toArray();

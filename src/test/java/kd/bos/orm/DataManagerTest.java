@@ -31,7 +31,7 @@ import kd.bos.orm.impl.DataManager;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J28: DataManager and DataManagerUtils used directly, in the caller's transaction, and the rules
+ * DataManager and DataManagerUtils used directly, in the caller's transaction, and the rules
  * they rest on.
  */
 public class DataManagerTest extends OrmTestBase {
@@ -47,7 +47,7 @@ public class DataManagerTest extends OrmTestBase {
         return ((DynamicObject) bill).getString("billno");
     }
 
-    /** J28: save, read back whole, update and delete, each in a transaction the caller opens. */
+    /** Save, read back whole, update and delete, each in a transaction the caller opens. */
     @Test
     public void dataManagerWritesAndReadsInCallersTransaction() {
         DynamicObject material = insertMaterial("M1", "Steel");
@@ -89,7 +89,7 @@ public class DataManagerTest extends OrmTestBase {
     }
 
     /**
-     * Rule of J28: the caller's rollback undoes the save and the object stays new; a save with
+     * The caller's rollback undoes the save and the object stays new; a save with
      * commitSnapData=false writes but leaves it new too, until commitSnapData marks it stored.
      */
     @Test
@@ -119,7 +119,7 @@ public class DataManagerTest extends OrmTestBase {
         assertEquals("B1x", billno(dm.read(bill.getPkValue())));
     }
 
-    /** Rules of J28: a key select keeps the key order and drops missing keys; ReadWhere pages its keys. */
+    /** A key select keeps the key order and drops missing keys; ReadWhere pages its keys. */
     @Test
     public void readsFollowKeysConditionsAndPaging() {
         List<Object> ids = new ArrayList<>();
@@ -145,7 +145,7 @@ public class DataManagerTest extends OrmTestBase {
         assertEquals(Arrays.asList("B2", "B3"), Arrays.asList(billno(page[0]), billno(page[1])));
     }
 
-    /** Rule of J28: an update of an object whose row is missing fails and writes nothing. */
+    /** An update of an object whose row is missing fails and writes nothing. */
     @Test
     public void updateOfMissingRowThrows() {
         DataManager dm = new DataManager(billType);
@@ -164,7 +164,7 @@ public class DataManagerTest extends OrmTestBase {
     }
 
     /**
-     * J28: getSaveDataSet plans a save without writing it: inserts for a new bill; for a stored one
+     * getSaveDataSet plans a save without writing it: inserts for a new bill; for a stored one
      * that changed, the update of its main row and the delete of a removed entry row.
      */
     @Test
@@ -191,7 +191,7 @@ public class DataManagerTest extends OrmTestBase {
         assertEquals(2, rowCount("t_fx_billentry"));
     }
 
-    /** J28: the table and column mappings follow the property paths; unknown paths give a message. */
+    /** The table and column mappings follow the property paths; unknown paths give a message. */
     @Test
     public void mappingsFollowPropertyPaths() {
         DataManager dm = new DataManager(billType);
@@ -212,7 +212,7 @@ public class DataManagerTest extends OrmTestBase {
     }
 
     /**
-     * J28: DataManagerUtils.getDataManager gives a working manager; it rejects a null type, and the
+     * DataManagerUtils.getDataManager gives a working manager; it rejects a null type, and the
      * batch size setting splits the statements without changing the result.
      */
     @Test

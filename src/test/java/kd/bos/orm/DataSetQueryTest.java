@@ -38,7 +38,7 @@ import kd.bos.orm.query.multi.MultiQuery;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J15, J16, J18, J20, J21: flat DataSets (select, filter, order, top, paging, distinct), counts,
+ * Flat DataSets (select, filter, order, top, paging, distinct), counts,
  * isolated queries, plain objects and the inspection calls, and the multi-query path (the
  * material is on route "basedata", the bill on "fx"). Each test reads four stored bills:
  * B1 (M1 Steel, qty 10, 2 entry rows), B2 (M2 Wood, qty 20, 1 row), B3 (M1, qty 30, 3 rows),
@@ -58,7 +58,7 @@ public class DataSetQueryTest extends OrmTestBase {
         insertFourBills(orm);
     }
 
-    /** J15: columns are the select aliases; rows filtered, ordered, cut to top or paged, made distinct. */
+    /** Columns are the select aliases; rows filtered, ordered, cut to top or paged, made distinct. */
     @Test
     public void queryDataSetGivesAliasedColumnsInOrder() {
         try (DataSet ds = orm.queryDataSet(ALGO, BILL, "billno, qty q, entry.seq, material.name mname",
@@ -93,7 +93,7 @@ public class DataSetQueryTest extends OrmTestBase {
                 .size());
     }
 
-    /** J16: every count overload, with a Distinctable and a top. */
+    /** Every count overload, with a Distinctable and a top. */
     @Test
     public void countCountsMatchingRows() {
         assertEquals(3, orm.count(ALGO, BILL, new QFilter("qty", ">=", 20).toArray()));
@@ -120,7 +120,7 @@ public class DataSetQueryTest extends OrmTestBase {
         assertEquals(2, few.count(ALGO, BILL, "material.number", twoParameters, DISTINCT));
     }
 
-    /** J18: an isolated query, by callable or by hint, runs outside the open transaction. */
+    /** An isolated query, by callable or by hint, runs outside the open transaction. */
     @Test
     public void queryAloneRunsOutsideTransaction() {
         DynamicObject material = orm.queryOne(MATERIAL, "id", new QFilter("number", "=", "M1").toArray());
@@ -136,7 +136,7 @@ public class DataSetQueryTest extends OrmTestBase {
         }
     }
 
-    /** J20: the four forms; paging, property names from the aliases, repeated alias renamed. */
+    /** The four forms; paging, property names from the aliases, repeated alias renamed. */
     @Test
     public void toPlainDynamicObjectCollectionInAllForms() {
         DynamicObjectCollection all = orm.toPlainDynamicObjectCollection(
@@ -163,7 +163,7 @@ public class DataSetQueryTest extends OrmTestBase {
     }
 
     /**
-     * J20 rule: past orm.query.default.top rows the conversion is refused only while
+     * Past orm.query.default.top rows the conversion is refused only while
      * orm.opt.oom.enable is on; a page within the limit passes.
      */
     @Test
@@ -186,7 +186,7 @@ public class DataSetQueryTest extends OrmTestBase {
         }
     }
 
-    /** J21: SQL and parameters, row meta, same-database test, join count, MultiQuery, cost dump. */
+    /** SQL and parameters, row meta, same-database test, join count, MultiQuery, cost dump. */
     @Test
     public void queryInspection() {
         SqlTreeNode sql = orm.getQuerySql(BILL, "billno, entry.seq", new QFilter("qty", ">=", 20).toArray(), "billno",
@@ -245,7 +245,7 @@ public class DataSetQueryTest extends OrmTestBase {
     }
 
     /**
-     * J21 rule: a global-language field whose translation is both encrypted and masked reads the
+     * A global-language field whose translation is both encrypted and masked reads the
      * masked columns: the translation's and, where it is empty, the main table's.
      */
     @Test

@@ -33,18 +33,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J29-J31: the entity cache, its eviction by DataManager writes (and the option that turns that
+ * The entity cache, its eviction by DataManager writes (and the option that turns that
  * off), and the background trimming of the local cache. Each test runs under an account of its
  * own, so it starts with an empty cache.
  */
 public class EntityCacheTest extends OrmTestBase {
 
     private static final AtomicInteger ACCOUNTS = new AtomicInteger();
-
-    private static final String[] CLEANUP_KEYS = { "basedata.localcache.cleanup.enable",
-            "basedata.localcache.cleanup.interval", "basedata.localcache.cleanup.random.range",
-            "basedata.localcache.cleanup.threshold", "basedata.localcache.cleanup.keep.access",
-            "basedata.localcache.cleanup.keep.hot", "orm.dataentity.localcache.maxkeysize" };
 
     private final Map<String, String> savedSettings = new HashMap<>();
 
@@ -84,7 +79,7 @@ public class EntityCacheTest extends OrmTestBase {
         return ((DynamicObject) obj).getPkValue();
     }
 
-    /** J30: objects are served by key and by number, keys by filter, and absent keys are remembered. */
+    /** Objects are served by key and by number, keys by filter, and absent keys are remembered. */
     @Test
     public void cacheServesObjectsByKeyNumberAndFilter() {
         Object[] materials = storedMaterials("M1", "M2");
@@ -118,7 +113,7 @@ public class EntityCacheTest extends OrmTestBase {
         assertEquals(2, cache.get(new Object[] { pk(materials[0]), pk(materials[1]) }).size());
     }
 
-    /** J30: a save through the ORM evicts the saved objects; the others are still served. */
+    /** A save through the ORM evicts the saved objects; the others are still served. */
     @Test
     public void ormSaveEvictsSavedObjects() {
         Object[] materials = storedMaterials("M1", "M2");
@@ -135,7 +130,7 @@ public class EntityCacheTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J30: a cached object changed by its user no longer counts as cached: the shared
+     * A cached object changed by its user no longer counts as cached: the shared
      * copy is served instead, with the stored values, entries included.
      */
     @Test
@@ -154,7 +149,7 @@ public class EntityCacheTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J30: removeByPrimaryKey drops only those keys, removeByFilterDt the filter and
+     * removeByPrimaryKey drops only those keys, removeByFilterDt the filter and
      * absent-key records, removeByDt (also by table name) every object and number of the type.
      */
     @Test
@@ -189,7 +184,7 @@ public class EntityCacheTest extends OrmTestBase {
     }
 
     /**
-     * J29: with DataManagerCacheOption.create(false) open, save, update and delete leave the cache
+     * With DataManagerCacheOption.create(false) open, save, update and delete leave the cache
      * as it is; once closed, they evict again. Options nest.
      */
     @Test
@@ -265,7 +260,7 @@ public class EntityCacheTest extends OrmTestBase {
     }
 
     /**
-     * J31: a triggered cleanup trims the local cache to maxkeysize * threshold entries, the least
+     * A triggered cleanup trims the local cache to maxkeysize * threshold entries, the least
      * recently used first; a changed setting counts only once reloadConfig has reread it.
      */
     @Test
@@ -290,7 +285,7 @@ public class EntityCacheTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J31: entries idle longer than keep.access go even below the threshold; above it, cold
+     * Entries idle longer than keep.access go even below the threshold; above it, cold
      * entries with few hits go before older hot ones.
      */
     @Test

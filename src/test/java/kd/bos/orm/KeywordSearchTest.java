@@ -21,7 +21,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J23 keyword filters (QMatches) and J24 order by relevance. Unless a test sends them to the search
+ * Keyword filters (QMatches) and order by relevance. Unless a test sends them to the search
  * engine, keyword filters become LIKE filters in the database. Rows: see {@link ShapingTestBase}.
  */
 public class KeywordSearchTest extends ShapingTestBase {
@@ -40,7 +40,7 @@ public class KeywordSearchTest extends ShapingTestBase {
         ConfigurationUtil.set(RELEVANCE_SWITCH, null);
     }
 
-    /** J23: keyword filters find their rows with LIKE on the properties, or their locale column. */
+    /** Keyword filters find their rows with LIKE on the properties, or their locale column. */
     @Test
     public void keywordFiltersFindRowsThroughDatabase() {
         assertEquals(Arrays.asList("B2"), billnos(QMatches.ftlike(new String[] { "plate" }, "material.name", "remark")));
@@ -56,7 +56,7 @@ public class KeywordSearchTest extends ShapingTestBase {
         assertEquals(Arrays.asList("M2"), numbers(english, QMatches.ftlike(new String[] { "plate EN" }, "name")));
     }
 
-    /** J23 rule: a left-match keyword must start the text, a contained one may stand anywhere. */
+    /** A left-match keyword must start the text, a contained one may stand anywhere. */
     @Test
     public void leftMatchKeywordMustStartTheText() {
         assertEquals(Arrays.asList("M1", "M2"), numbers(orm, QMatches.ftlike(new String[] { "Steel" }, true, "name")));
@@ -64,7 +64,7 @@ public class KeywordSearchTest extends ShapingTestBase {
     }
 
     /**
-     * J23 rule: with quick search answered by the search engine, a value longer than
+     * With quick search answered by the search engine, a value longer than
      * orm_quicksearch_value_maxlength is refused before the engine is asked.
      */
     @Test
@@ -81,7 +81,7 @@ public class KeywordSearchTest extends ShapingTestBase {
     }
 
     /**
-     * J23 rule: on the search-engine path the keys the engine pages out (search after the last key)
+     * On the search-engine path the keys the engine pages out (search after the last key)
      * select the rows that LIKE selects; past orm.quicksearch.esids.maxsize keys the filter is LIKE again.
      */
     @Test
@@ -138,7 +138,7 @@ public class KeywordSearchTest extends ShapingTestBase {
     }
 
     /**
-     * J24: ordered by relevance to the keyword, the exact match comes first, even when it is not
+     * Ordered by relevance to the keyword, the exact match comes first, even when it is not
      * among the first rows by the order field.
      */
     @Test
@@ -149,7 +149,7 @@ public class KeywordSearchTest extends ShapingTestBase {
     }
 
     /**
-     * J24 rule: relevance needs the switch and a top within orm_opt_relevance_maxtop (50). It reads
+     * Relevance needs the switch and a top within orm_opt_relevance_maxtop (50). It reads
      * twice the rows and ranks them; only a descending order also adds the exact matches outside
      * those rows.
      */

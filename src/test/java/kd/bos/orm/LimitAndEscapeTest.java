@@ -31,7 +31,7 @@ import kd.bos.orm.sequence.DBType;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J32: load and save limits; J33: LIKE escaping and the database type.
+ * Load and save limits; LIKE escaping and the database type.
  */
 public class LimitAndEscapeTest extends OrmTestBase {
 
@@ -75,7 +75,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
     }
 
     /**
-     * J32: within LoadLimit.limit, loading more bills or entry rows than allowed is refused; once
+     * Within LoadLimit.limit, loading more bills or entry rows than allowed is refused; once
      * closed, it is not. A save limit set through OperateOption refuses an oversized bill, and
      * nothing of it is written.
      */
@@ -106,7 +106,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J32: an inner limit hides the outer one until closed; the stricter of the thread's
+     * An inner limit hides the outer one until closed; the stricter of the thread's
      * and the tenant's row limit wins; the cell limit counts rows times columns; clearAll drops
      * even open limits.
      */
@@ -143,7 +143,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J32: the save limits add up all rows of a bill's collections; cells count rows times
+     * The save limits add up all rows of a bill's collections; cells count rows times
      * columns; a limit of 0 or of 1000000000 and more is no limit.
      */
     @Test
@@ -168,7 +168,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
         assertEquals(4, rowCount("t_fx_bill"));
     }
 
-    /** J33: on PostgreSQL, values escaped by escapeChars match literally in a LIKE filter. */
+    /** On PostgreSQL, values escaped by escapeChars match literally in a LIKE filter. */
     @Test
     public void escapedLikeValuesMatchLiterally() {
         assertEquals(DBType.Postgres, ORMUtil.getDBType("fx"));
@@ -192,7 +192,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J33: escapeSpecialChar acts only when the global switch or the hint asks for it, only
+     * escapeSpecialChar acts only when the global switch or the hint asks for it, only
      * for "like", and keeps the first and last character; orm.escape.chars adds characters.
      */
     @Test
@@ -217,7 +217,7 @@ public class LimitAndEscapeTest extends OrmTestBase {
     }
 
     /**
-     * Rules of J33: getDBType needs a request context; inside the caller's transaction it uses that
+     * getDBType needs a request context; inside the caller's transaction it uses that
      * transaction and leaves it open.
      */
     @Test

@@ -221,7 +221,6 @@ public abstract class OrmTestBase {
         return bill;
     }
 
-    /** The number of rows in a table. */
     /**
      * Stores materials M1 (Steel) and M2 (Wood) and bills B1 (M1, 2 entry rows, qty 10),
      * B2 (M2, 1 row, qty 20), B3 (M1, 3 rows, qty 30) and B4 (M2, 1 row, qty 40).
@@ -240,6 +239,7 @@ public abstract class OrmTestBase {
         orm.insert(bills);
     }
 
+    /** The number of rows in a table. */
     protected static int rowCount(String table) {
         return DB.query(ROUTE, "SELECT count(*) FROM " + table, null, rs -> {
             rs.next();

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J26 route hints and cross-database filter rewrites, J27 join and SQL hints and the optimizer
+ * Route hints and cross-database filter rewrites, join and SQL hints and the optimizer
  * flags. Every route leads to the one database; a test sets the base data route apart as a data
  * source of its own ({@link DataSourceFactory#SEPARATE_ROUTES_SETTING}) so that bills (route "fx")
  * and base data (route "basedata") count as two databases. Rows: see {@link ShapingTestBase}.
@@ -48,7 +48,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J26: a query route key, or the source bill's route when the entity is synchronised to it, is
+     * A query route key, or the source bill's route when the entity is synchronised to it, is
      * the database of every query; the rows stay the same.
      */
     @Test
@@ -74,7 +74,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J26 rule: a negative filter on another database's object becomes "not in" the ids of its
+     * A negative filter on another database's object becomes "not in" the ids of its
      * positive form; the rows are those of one database.
      */
     @Test
@@ -107,7 +107,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J26 rule: an OR over two databases is answered by the ids of the other database's branch,
+     * An OR over two databases is answered by the ids of the other database's branch,
      * unless a query route key puts everything in one; language filters become ids when their
      * switch is on.
      */
@@ -129,7 +129,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J27: the join hint, the language, unknown properties, LIKE escaping, a large IN list and the
+     * The join hint, the language, unknown properties, LIKE escaping, a large IN list and the
      * optimizer flags, each as the caller sets it on the session.
      */
     @Test
@@ -153,7 +153,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
         assertEquals(Arrays.asList("B1|M1", "B3|null"), billMaterials(hugeIn, new QFilter("billno", "in", billnoList("B1", "B3"))));
     }
 
-    /** J27 rule: an inner join hint also drops rows in a join done in memory across databases. */
+    /** An inner join hint also drops rows in a join done in memory across databases. */
     @Test
     public void innerJoinHintDropsRowsInMemoryJoin() {
         setBaseDataApart();
@@ -163,7 +163,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J27 rule: an IN list of at least the temp-table size is read through a temporary table, which
+     * An IN list of at least the temp-table size is read through a temporary table, which
      * is dropped when the data set is closed; NOT IN and counts give the same rows as in SQL.
      */
     @Test
@@ -179,7 +179,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J27 rule: with the tenant's not-equal rewrite off, the hint turns it on; without either the
+     * With the tenant's not-equal rewrite off, the hint turns it on; without either the
      * filter is applied by the other database's query.
      */
     @Test
@@ -196,7 +196,7 @@ public class QueryRouteAndHintTest extends ShapingTestBase {
     }
 
     /**
-     * J27 rule: with the main/extension hint a query of extension fields only reads the extension
+     * With the main/extension hint a query of extension fields only reads the extension
      * table; inner-join and optimizer settings change how rows are joined, not which.
      */
     @Test

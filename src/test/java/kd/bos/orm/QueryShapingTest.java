@@ -20,7 +20,7 @@ import kd.bos.orm.query.WithEntityEntryDistinctable;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * J22 DISTINCT control and J25 fields reached through an item-class property. Rows: see
+ * DISTINCT control and fields reached through an item-class property. Rows: see
  * {@link ShapingTestBase}.
  */
 public class QueryShapingTest extends ShapingTestBase {
@@ -35,7 +35,7 @@ public class QueryShapingTest extends ShapingTestBase {
     }
 
     /**
-     * J22: the Distinctable is asked with the joined objects and whether each gives a select field
+     * The Distinctable is asked with the joined objects and whether each gives a select field
      * (last asked for the query as run); its answer makes the rows distinct.
      */
     @Test
@@ -54,7 +54,7 @@ public class QueryShapingTest extends ShapingTestBase {
         assertEquals(Arrays.asList("10"), values(orm.queryDataSet("t", BILL, "qty", null, null, -1, WithDistinctable.get()), "qty"));
     }
 
-    /** J22 rule: the entry Distinctable asks for DISTINCT only when the entry gives no select field. */
+    /** The entry Distinctable asks for DISTINCT only when the entry gives no select field. */
     @Test
     public void entryDistinctableKeepsRowsOfSelectedEntryFields() {
         assertEquals(Arrays.asList("B1|1", "B1|2", "B2|1", "B3|1"), rows(orm.queryDataSet("t", BILL, "billno,entry.seq",
@@ -62,7 +62,7 @@ public class QueryShapingTest extends ShapingTestBase {
     }
 
     /**
-     * J22 rule: a multi-select join without its own field gets DISTINCT. ORMContext turns that off
+     * A multi-select join without its own field gets DISTINCT. ORMContext turns that off
      * for the next data set query only (the query closes the context); count reads the hint.
      */
     @Test
@@ -81,7 +81,7 @@ public class QueryShapingTest extends ShapingTestBase {
     }
 
     /**
-     * J25: each row's item-class fields come from the base data type its type column names (without
+     * Each row's item-class fields come from the base data type its type column names (without
      * the hint they are read from the property's default type).
      */
     @Test
@@ -94,7 +94,7 @@ public class QueryShapingTest extends ShapingTestBase {
     }
 
     /**
-     * J25 rule: the tenant switch turns item-class fields on as the hint does; an order on such a
+     * The tenant switch turns item-class fields on as the hint does; an order on such a
      * field is applied after they are resolved.
      */
     @Test
@@ -105,7 +105,7 @@ public class QueryShapingTest extends ShapingTestBase {
     }
 
     /**
-     * J25 rule: a filter with a multi-type base data value joins the item-class property to the
+     * A filter with a multi-type base data value joins the item-class property to the
      * base data it names, not to the property's default type.
      */
     @Test

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 
 /**
- * J10-J14: existence tests, whole objects by key and filter, flat objects and OQL text queries.
+ * Existence tests, whole objects by key and filter, flat objects and OQL text queries.
  * Each test reads three stored bills: B1 (2 entry rows), B2 and B3 (1 row each); B1 and B2 refer
  * to material M1, B3 to M2.
  */
@@ -43,7 +43,7 @@ public class ReadTest extends OrmTestBase {
         ids = orm.insert(Arrays.asList(newBill("B1", m1, 2), newBill("B2", m1, 1), b3));
     }
 
-    /** J10: existence by key and by filter. */
+    /** Existence by key and by filter. */
     @Test
     public void existsByKeyAndFilter() {
         assertTrue(orm.exists(BILL, ids.get(1)));
@@ -52,7 +52,7 @@ public class ReadTest extends OrmTestBase {
         assertFalse(orm.exists(BILL, new QFilter("billno", "=", "B9").toArray()));
     }
 
-    /** J11: whole objects by key, with every value, locale row, entry, sub-entry and loaded reference. */
+    /** Whole objects by key, with every value, locale row, entry, sub-entry and loaded reference. */
     @Test
     public void getByIdLoadsWholeBill() {
         DynamicObject bill = orm.getById(BILL, ids.get(0));
@@ -79,7 +79,7 @@ public class ReadTest extends OrmTestBase {
         assertEquals("note 2", entries.get(1).getDynamicObjectCollection("subentry").get(0).get("note"));
     }
 
-    /** J11: several keys give the bills in the order of the keys; unknown keys give nothing. */
+    /** Several keys give the bills in the order of the keys; unknown keys give nothing. */
     @Test
     public void getByIdsFollowsKeyOrder() {
         DynamicObjectCollection bills = orm.getByIds(BILL, Arrays.asList(ids.get(2), 4242L, ids.get(0)));
@@ -87,7 +87,7 @@ public class ReadTest extends OrmTestBase {
         assertNull(orm.getById(BILL, 4242L));
     }
 
-    /** J12: whole objects by filter, ordered and cut to top, with entries and references loaded. */
+    /** Whole objects by filter, ordered and cut to top, with entries and references loaded. */
     @Test
     public void getByFilterLoadsMatchingBillsInOrder() {
         DynamicObjectCollection bills = orm.getByFilter(BILL,
@@ -98,14 +98,14 @@ public class ReadTest extends OrmTestBase {
                 .getDynamicObjectCollection("subentry").get(0).get("note"));
     }
 
-    /** Rule of J12: with a filter on entry rows each bill counts once toward the top. */
+    /** With a filter on entry rows each bill counts once toward the top. */
     @Test
     public void getByFilterOnEntryRowsTopsDistinctBills() {
         assertEquals(Arrays.asList("B1", "B2"),
                 billnos(orm.getByFilter(BILL, new QFilter("entry.seq", ">", 0).toArray(), "billno", 2)));
     }
 
-    /** J13: selected fields, across a reference and into entry rows, one object per bill. */
+    /** Selected fields, across a reference and into entry rows, one object per bill. */
     @Test
     public void queryGivesFlatObjectsOfSelectedFields() {
         DynamicObjectCollection bills = orm.query(BILL, "billno, qty, material.number, entry.seq",
@@ -121,7 +121,7 @@ public class ReadTest extends OrmTestBase {
         assertEquals(3, orm.query(BILL, (QFilter[]) null).size());
     }
 
-    /** J14: OQL text with parameters, as objects, one object, a DataSet and the SQL. */
+    /** OQL text with parameters, as objects, one object, a DataSet and the SQL. */
     @Test
     public void oqlQueriesTakeParameters() {
         DynamicObjectCollection bills = orm.query("select billno, qty from fx_bill where qty < ? order by billno desc",

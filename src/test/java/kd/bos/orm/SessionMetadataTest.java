@@ -25,11 +25,11 @@ import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.orm.query.EntityNotExistsException;
 
 /**
- * J01-J06: sessions, entity metadata, new objects, keys and dirty flags.
+ * Sessions, entity metadata, new objects, keys and dirty flags.
  */
 public class SessionMetadataTest extends OrmTestBase {
 
-    /** J01: each session has its own hint, which takes the language of the request at creation. */
+    /** Each session has its own hint, which takes the language of the request at creation. */
     @Test
     public void createGivesSessionWithOwnHint() {
         RequestContext.get().setLang(Lang.en_US);
@@ -42,7 +42,7 @@ public class SessionMetadataTest extends OrmTestBase {
         assertNotNull(orm.optimization());
     }
 
-    /** J02: lookups give clones cached per thread; paths walk into entries and references; per-session overrides; clearing. */
+    /** Lookups give clones cached per thread; paths walk into entries and references; per-session overrides; clearing. */
     @Test
     public void entityTypesAreClonedCachedAndOverridable() {
         ORM orm = ORM.create();
@@ -70,7 +70,7 @@ public class SessionMetadataTest extends OrmTestBase {
         assertEquals("T_FX_OTHER", ORM.create().getDataEntityType(BILL).getAlias());
     }
 
-    /** Rule of J02 and of every call by name: an entity the metadata service does not know. */
+    /** Lookups and every call by name: an entity the metadata service does not know. */
     @Test
     public void unknownEntityNameThrows() {
         try {
@@ -80,7 +80,7 @@ public class SessionMetadataTest extends OrmTestBase {
         }
     }
 
-    /** J03: a plugged-in metadata provider answers the lookups; the type tests classify the fixture types. */
+    /** A plugged-in metadata provider answers the lookups; the type tests classify the fixture types. */
     @Test
     public void metadataProviderAnswersLookupsAndClassifiesTypes() {
         ORMConfiguration.setEntityMetaProvider(new ORMEntityInvokerImpl() {
@@ -117,7 +117,7 @@ public class SessionMetadataTest extends OrmTestBase {
         assertTrue(ORMConfiguration.isMultiLangDataEntityType(orm.getDataEntityType("fx_bill.multilanguagetext")));
     }
 
-    /** J04: new objects of a named type, with or without a key. */
+    /** New objects of a named type, with or without a key. */
     @Test
     public void newDynamicObjectIsOfTheNamedType() {
         ORM orm = ORM.create();
@@ -129,7 +129,7 @@ public class SessionMetadataTest extends OrmTestBase {
         assertEquals(7L, orm.newDynamicObject(MATERIAL, 7L).getPkValue());
     }
 
-    /** J05: keys come from the sequence of the type's table; setPrimaryKey fills the object and its rows. */
+    /** Keys come from the sequence of the type's table; setPrimaryKey fills the object and its rows. */
     @Test
     public void keysAreGeneratedAndSet() {
         ORM orm = ORM.create();
@@ -159,7 +159,7 @@ public class SessionMetadataTest extends OrmTestBase {
         assertEquals(4294967296L, orm.insert(highKey));
     }
 
-    /** J06: dirty flags are set and cleared through entries and sub-entries; deleted rows are forgotten. */
+    /** Dirty flags are set and cleared through entries and sub-entries; deleted rows are forgotten. */
     @Test
     public void dirtyFlagsAreSetRecursively() {
         DynamicObject bill = newBill("B1", null, 2);

@@ -11,7 +11,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Rows of the query shaping tests (J22-J27): materials M1 "Steel", M2 "Steel plate", M3 "Cast
+ * Rows of the query shaping tests: materials M1 "Steel", M2 "Steel plate", M3 "Cast
  * Steel", unit U1 "Kilogram"; bill B1 (material M1, multi-select M1 and M2, item M1, two entry
  * rows), B2 (material M2, multi-select M2, item the unit U1, one entry row) and B3 (no material, no
  * multi-select value, no item, one entry row).

@@ -18,11 +18,11 @@ import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J07-J09: insert, update and delete, and the rules they rest on.
+ * Insert, update and delete, and the rules they rest on.
  */
 public class WriteTest extends OrmTestBase {
 
-    /** J07: a bill and all its rows go to their tables; the keys come back in input order. */
+    /** A bill and all its rows go to their tables; the keys come back in input order. */
     @Test
     public void insertWritesEveryTableAndReturnsKeysInOrder() {
         DynamicObject material = insertMaterial("M1", "Steel");
@@ -51,7 +51,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals("B1|10|12.5|1|" + material.getPkValue() + "|fx_material|remark of B1|2", row);
     }
 
-    /** Rule of J07: an object that is already stored cannot be inserted again. */
+    /** An object that is already stored cannot be inserted again. */
     @Test
     public void insertOfStoredObjectThrows() {
         DynamicObject bill = newBill("B1", null, 1);
@@ -65,7 +65,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(1, rowCount("t_fx_bill"));
     }
 
-    /** J07 (deprecated save): a stored object is updated, a new one inserted. */
+    /** The deprecated save: a stored object is updated, a new one inserted. */
     @Test
     public void saveUpdatesStoredAndInsertsNew() {
         ORM orm = ORM.create();
@@ -82,7 +82,7 @@ public class WriteTest extends OrmTestBase {
         }));
     }
 
-    /** J08: an object without snapshot carries only its changed values onto the stored bill. */
+    /** An object without snapshot carries only its changed values onto the stored bill. */
     @Test
     public void updateWithoutSnapshotMergesChangedValues() {
         ORM orm = ORM.create();
@@ -102,7 +102,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(material.getPkValue(), stored.getDynamicObject("material").getPkValue());
     }
 
-    /** J08: a loaded bill saves its changed, removed and added entry rows. */
+    /** A loaded bill saves its changed, removed and added entry rows. */
     @Test
     public void updateOfLoadedObjectWritesEntryChanges() {
         ORM orm = ORM.create();
@@ -124,7 +124,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(2, rowCount("t_fx_billsub"));
     }
 
-    /** Rule of J08: a row that does not exist is skipped and not counted. */
+    /** A row that does not exist is skipped and not counted. */
     @Test
     public void updateOfMissingRowIsNotCounted() {
         ORM orm = ORM.create();
@@ -139,7 +139,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(1, rowCount("t_fx_bill"));
     }
 
-    /** Rule of J07: a saved bill leaves the pending changes of the materials it refers to for their own update. */
+    /** A saved bill leaves the pending changes of the materials it refers to for their own update. */
     @Test
     public void saveKeepsPendingChangesOfReferencedObjects() {
         ORM orm = ORM.create();
@@ -155,7 +155,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(2, rowCount("t_fx_material WHERE fnumber LIKE 'M_x'"));
     }
 
-    /** J09: deleting by object and by keys removes the bills with all their rows and counts them. */
+    /** Deleting by object and by keys removes the bills with all their rows and counts them. */
     @Test
     public void deleteRemovesBillsWithAllRows() {
         ORM orm = ORM.create();
@@ -175,7 +175,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(1, rowCount("t_fx_material"));
     }
 
-    /** J09: deleting by filter removes the matching bills only. */
+    /** Deleting by filter removes the matching bills only. */
     @Test
     public void deleteByFilterRemovesMatchingBills() {
         ORM orm = ORM.create();
@@ -186,7 +186,7 @@ public class WriteTest extends OrmTestBase {
         assertEquals(0, orm.delete(BILL, new QFilter("billno", "=", "B9").toArray()));
     }
 
-    /** Rule of J09: an empty key list or a null object deletes nothing. */
+    /** An empty key list or a null object deletes nothing. */
     @Test
     public void deleteOfNothingReturnsZero() {
         ORM orm = ORM.create();
